@@ -1,0 +1,47 @@
+package com.elvovia.util;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.elvovia.base.MainApplication;
+import com.androidquery.util.AQUtility;
+
+public class PhoneUtility {
+
+	/**
+	 * Returns null when there is no telephony service, the number is empty, or any exception is
+	 * thrown.
+	 */
+	public static String getPhone() {
+		String phone = null;
+		try {
+			Context context = MainApplication.getContext();
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+			AQUtility.debug("tm", tm);
+			
+			if (tm != null) {
+				AQUtility.debug(tm.getDeviceId()+":"+tm.getLine1Number()+":"+tm.getSubscriberId()+":"+tm.getVoiceMailNumber());
+				
+				phone = tm.getLine1Number();
+
+	            if(phone != null && phone.length() == 0)
+	                phone = null;
+
+			}
+			
+		} catch (Exception ex) {
+			phone = null;
+		}
+
+		return phone;
+	}
+	
+	public static String getDeviceId() {
+		Context context = MainApplication.getContext();
+		// Prefixed "android:"; there is no null check on the telephony service here.
+		String deviceUUID = "android" + ":" + ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		return deviceUUID;
+	}
+	
+}
