@@ -30,14 +30,17 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.callback.ImageOptions;
 import com.androidquery.util.AQUtility;
 import com.androidquery.util.Common;
+import com.androidquery.util.Constants;
 import com.androidquery.util.RatioDrawable;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -70,6 +73,36 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 	@SuppressWarnings("deprecation")
 	public AGQuery8(Context context){
 		super(context);
+	}
+	
+	@SuppressWarnings("unchecked")
+	protected T self(){
+		return (T) this;
+	}
+	
+	public T textColorId(int id){
+		return textColor(getContext().getResources().getColor(id));
+	}
+	
+	public T backgroundColorId(int id){
+		return backgroundColor(getContext().getResources().getColor(id));
+	}
+	
+	/**
+	 * Posts the object as a JSON body.
+	 */
+	public <K> T post(String url, JSONObject jo, Class<K> type, AjaxCallback<K> callback){
+		Map<String, Object> params = new HashMap<String, Object>();
+		try{
+			params.put(Constants.POST_ENTITY, new StringEntity(jo.toString(), "UTF-8"));
+		}catch(UnsupportedEncodingException e){
+			AQUtility.report(e);
+		}
+		return ajax(callback.url(url).type(type).method(Constants.METHOD_POST).header("Content-Type", "application/json").params(params));
+	}
+	
+	public <K> T put(String url, Map<String, ?> params, Class<K> type, Object handler, String callback){
+		return ajax(new AjaxCallback<K>().weakHandler(handler, callback).url(url).type(type).method(Constants.METHOD_PUT).params(params));
 	}
 	
 	public T accelerated(boolean accelerated){

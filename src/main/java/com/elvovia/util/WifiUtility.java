@@ -560,10 +560,10 @@ public class WifiUtility {
     public static void dumpWifiConnectError(int value) {
         // Any code other than BUSY or ERROR is logged as unknown.
         String s = "unknown";
-        if(WifiManager.BUSY==value){
+        if(WifiP2pManager.BUSY==value){
             s="busy";
 
-        }else if(WifiManager.ERROR==value){
+        }else if(WifiP2pManager.ERROR==value){
             s = "real error";
         }
         AQUtility.debug("wifi connect error",s);
