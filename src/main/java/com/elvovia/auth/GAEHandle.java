@@ -25,6 +25,8 @@ import com.androidquery.util.AQUtility;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
 
@@ -257,8 +259,19 @@ public class GAEHandle extends AccountHandle implements DialogInterface.OnClickL
 				
 		String url = host+"/_ah/login?continue=http://localhost/&auth=" + token;
 		AjaxCallback<byte[]> cb = new AjaxCallback<byte[]>();
-		cb.weakHandler(this, "cookieCb").redirect(false);
+		cb.weakHandler(this, "cookieCb").auth(new NoRedirect());
 		new AQuery(act).ajax(url, byte[].class, cb);
+	}
+
+	// android-query 0.25.9 has no redirect(false): this handle turns redirects off on the request itself.
+	private static class NoRedirect extends AccountHandle {
+		public boolean authenticated() { return true; }
+		protected void auth() {}
+		public boolean expired(AbstractAjaxCallback<?, ?> cb, AjaxStatus status) { return false; }
+		public boolean reauth(AbstractAjaxCallback<?, ?> cb) { return false; }
+		public void applyToken(AbstractAjaxCallback<?, ?> cb, HttpRequest request) {
+			request.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
+		}
 	}
 	
 	public void cookieCb(String url, byte[] data, AjaxStatus status){
