@@ -198,10 +198,10 @@ public class StoreListDialog extends BaseDialogFragment {
 
       // Numbers of six characters or fewer are shown as "N/A".
       if(phoneNo != null && phoneNo.length() > 6) {
-        aq2.id(R.id.tv_brand_contact).text(phoneNo);
+        aq2.id(R.id.tv_store_contact).text(phoneNo);
       }
       else{
-        aq2.id(R.id.tv_brand_contact).text("N/A");
+        aq2.id(R.id.tv_store_contact).text("N/A");
       }
 
     }
