@@ -5,18 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elvovia.manager.NearbySearchManager;
 import com.elvovia.util.PrefUtility;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
 /**
  * Test plumbing: the backend stand-in on the port the DEV setting names, the app pointed at it,
- * static caches of the app reset between tests, and waiting for the main looper.
+ * static state of the app reset between tests, and waiting for the main looper.
  */
 public final class TestSupport {
+
+    /** Classes whose static fields hold caches and singletons that outlive a test's application. */
+    private static final String[] STATEFUL = {
+            "com.elvovia.util.PrefUtility", "com.elvovia.util.WifiUtility",
+            "com.elvovia.manager.ProfileManager", "com.elvovia.manager.StartupManager",
+            "com.elvovia.manager.LinkManager", "com.elvovia.manager.OrderManager",
+            "com.elvovia.manager.SodaProximityManager", "com.elvovia.manager.ConnectivityManager",
+            "com.elvovia.proximity.ProximityManager", "com.elvovia.proximity.WifiProximityManager",
+            "com.elvovia.location.LocationManager", "com.elvovia.base.MainApplication",
+            "com.elvovia.sodacard.MainApplication", "com.androidquery.datastore.Datastore",
+    };
 
     private static BackendServer backend;
 
@@ -31,10 +46,25 @@ public final class TestSupport {
         return backend;
     }
 
-    /** Caches that outlive a test's application in static fields. */
+    /** Clears static collections and nulls static references of the stateful classes. */
     public static void resetStatics() {
-        set(PrefUtility.class, "pref", null);
-        set(PrefUtility.class, "deviceId", null);
+        for (String name : STATEFUL) {
+            try {
+                for (Field f : Class.forName(name).getDeclaredFields()) {
+                    int mod = f.getModifiers();
+                    if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || f.getType().isPrimitive()
+                            || f.getType() == String.class || f.getType().isArray()) continue;
+                    f.setAccessible(true);
+                    Object value = f.get(null);
+                    if (value instanceof Map) ((Map<?, ?>) value).clear();
+                    else if (value instanceof Collection) ((Collection<?>) value).clear();
+                    else f.set(null, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        set(NearbySearchManager.class, "ourInstance", newInstance(NearbySearchManager.class));
     }
 
     public static void set(Class<?> cls, String name, Object value) {
@@ -42,6 +72,16 @@ public final class TestSupport {
             Field f = cls.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T> T newInstance(Class<T> cls) {
+        try {
+            java.lang.reflect.Constructor<T> c = cls.getDeclaredConstructor();
+            c.setAccessible(true);
+            return c.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
