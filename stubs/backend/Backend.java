@@ -773,7 +773,7 @@ final class Backend {
         }
         order.put("storeId", s.getLong("id")).put("brandId", s.getLong("brandId")).put("orderItems", lines)
                 .put("total", total).put("grandTotal", String.format(Locale.ENGLISH, "%.2f", total)).put("takeout", takeout)
-                .put("update", now()).put("qrcodeUrl", "https://chart.googleapis.com/chart?cht=qr&chs=300x300&chl=" + order.getString("id"));
+                .put("update", now()).put("qrcodeUrl", base + "/img/qr-" + order.getString("id") + ".png");
         return data(orderJson(order));
     }
 

@@ -1,0 +1,253 @@
+package com.elvovia.sodacard.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvovia.TestSupport;
+import com.elvovia.data.Item;
+import com.elvovia.data.Order;
+import com.elvovia.data.OrderItem;
+import com.elvovia.manager.OrderManager;
+import com.elvovia.manager.ProfileManager;
+import com.soda.mobile.android.R;
+import com.stripe.android.Stripe;
+import com.stripe.android.model.Token;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.backend();
+        final AtomicBoolean in = new AtomicBoolean();
+        ProfileManager.getDefault().signinFb("fb-order-" + System.nanoTime(), "fb-token", p -> in.set(p != null));
+        TestSupport.waitFor(in::get);
+    }
+
+    @Test
+    public void theBrandPageOrderButtonOpensTheMenuOfItsPreorderStore() {
+        Intent brand = new Intent(app, BrandDetailActivityV2.class).putExtra("brandId", 101L);
+        BrandDetailActivityV2 page = Robolectric.buildActivity(BrandDetailActivityV2.class, brand).setup().get();
+        View order = page.findViewById(R.id.inc_order);
+        TestSupport.waitFor(() -> order.hasOnClickListeners() && order.getVisibility() == View.VISIBLE);
+        order.performClick();
+        OrderMenuActivity menu = start(page, OrderMenuActivity.class);
+
+        RecyclerView grid = menu.findViewById(R.id.recycler);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("Noodle Sets", text(grid.getChildAt(0), R.id.tv_category));
+        grid.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = menu.findViewById(R.id.list_main_items);
+        click(items, "Fish Ball Noodles");
+        assertEquals("Fish Ball Noodles sold out", ShadowToast.getTextOfLatestToast());
+        click(items, "Wonton Noodles");
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(OptionItemActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Wonton Noodles", ((Item) next.getSerializableExtra("intent.main.item")).getName());
+    }
+
+    @Test
+    public void theChosenOptionsGoIntoTheCart() {
+        OptionItemActivity options = pick("Noodle Sets", "Beef Brisket Noodles");
+        choose("Milk Tea");
+        choose("Chili Oil");
+        choose("Chili Oil");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_right)).performClick();
+        ListView rows = options.findViewById(R.id.list_option_items);
+        assertEquals("Chili Oil x2", text(row(rows, 2), R.id.tv_item_name));
+
+        options.findViewById(R.id.btn_next).performClick();
+        OrderItem line = OrderManager.getInstance().getOrder().getOrderItems().get(0);
+        assertEquals(4, line.getItems().size());
+        assertEquals(70.0, OrderManager.getInstance().getOrder().getTotal(), 0.001);
+        start(options, CheckoutActivity.class);
+    }
+
+    @Test
+    public void checkoutPlacesTheOrderAndTheDetailShowsIt() {
+        OrderDetailActivity detail = placeOrder("Snacks", "Spring Rolls");
+        assertEquals("$28.00", text(detail.getWindow().getDecorView(), R.id.text_total));
+        assertEquals("Spring Rolls", text(row(detail.findViewById(R.id.list_order_items), 0), R.id.text_name));
+        assertTrue(text(detail.getWindow().getDecorView(), R.id.text_order_expire).startsWith(detail.getString(R.string.order_valid_til)));
+    }
+
+    @Test
+    public void anEditedOrderIsPostedAgainUnderItsId() {
+        OrderDetailActivity detail = placeOrder("Snacks", "Spring Rolls");
+        String id = ((Order) detail.getIntent().getSerializableExtra("intent.order")).getId();
+        detail.findViewById(R.id.btn_edit).performClick();
+        OrderMenuActivity menu = start(detail, OrderMenuActivity.class);
+        OptionItemActivity options = open(menu, "Snacks", "Fried Wontons");
+        options.findViewById(R.id.btn_next).performClick();
+        CheckoutActivity checkout = start(options, CheckoutActivity.class);
+        checkout.findViewById(R.id.btn_place_order).performClick();
+        Order edited = (Order) waitForStart(checkout, OrderDetailActivity.class).getSerializableExtra("intent.order");
+        assertEquals(id, edited.getId());
+        assertEquals(2, edited.getOrderItems().size());
+        assertEquals(60.0, edited.getTotal(), 0.001);
+    }
+
+    @Test
+    public void aDeletedOrderIsGoneAndASecondDeleteFindsNothing() {
+        OrderDetailActivity detail = placeOrder("Snacks", "Spring Rolls");
+        OrderDetailActivity again = Robolectric.buildActivity(OrderDetailActivity.class, detail.getIntent()).setup().get();
+        detail.findViewById(R.id.btn_delete).performClick();
+        TestSupport.waitFor(detail::isFinishing);
+        again.findViewById(R.id.btn_delete).performClick();
+        TestSupport.waitFor(again::isFinishing);
+        assertEquals("Order not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theExpiryCheckOffersToOrderAgainOnceTheOrderIsGone() {
+        OrderDetailActivity detail = placeOrder("Snacks", "Spring Rolls");
+        ActivityController<OrderDetailActivity> other = Robolectric.buildActivity(OrderDetailActivity.class, detail.getIntent()).setup();
+        other.get().findViewById(R.id.btn_delete).performClick();
+        TestSupport.waitFor(other.get()::isFinishing);
+        other.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        String expired = detail.getString(R.string.your_order_items_are_expired);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && expired.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent menu = waitForStart(detail, OrderMenuActivity.class);
+        assertEquals(201L, menu.getLongExtra("intent.store.id", 0));
+    }
+
+    @Test
+    public void aDeclinedCardShowsTheError() {
+        AddCreditCardActivity add = enterCard();
+        TestSupport.waitFor(() -> add.getString(R.string.prompted_something_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void anApprovedCardTokenIsRegisteredWithTheServer() {
+        Stripe.issuer = card -> new Token("tok_visa_" + card.getLast4());
+        try {
+            AddCreditCardActivity add = enterCard();
+            TestSupport.waitFor(add::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+            assertEquals("tok_visa_4242", shadowOf(add).getResultIntent().getStringExtra("tokenId"));
+        } finally {
+            Stripe.issuer = null;
+        }
+    }
+
+    @Test
+    public void finishingTheBookingGoesOnToConfirmThePayment() {
+        BookingDetailActivity booking = Robolectric.buildActivity(BookingDetailActivity.class).setup().get();
+        booking.findViewById(R.id.tv_finish).performClick();
+        ConfirmPaymentActivity confirm = start(booking, ConfirmPaymentActivity.class);
+        assertEquals("Confirm payment", confirm.getSupportActionBar().getTitle());
+    }
+
+    // --- helpers -------------------------------------------------------------------------
+
+    /** Opens store 201's menu as the store list does, then the item of a category. */
+    private OptionItemActivity pick(String category, String item) {
+        Activity storeList = Robolectric.buildActivity(Activity.class).setup().get();
+        OrderMenuActivity.start(storeList, 201);
+        return open(start(storeList, OrderMenuActivity.class), category, item);
+    }
+
+    private OptionItemActivity open(OrderMenuActivity menu, String category, String item) {
+        TestSupport.waitFor(() -> menu.getCategories() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = menu.findViewById(R.id.recycler);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (category.equals(text(grid.getChildAt(i), R.id.tv_category))) grid.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(menu.findViewById(R.id.list_main_items), item);
+        return start(menu, OptionItemActivity.class);
+    }
+
+    private OrderDetailActivity placeOrder(String category, String item) {
+        OptionItemActivity options = pick(category, item);
+        options.findViewById(R.id.btn_next).performClick();
+        CheckoutActivity checkout = start(options, CheckoutActivity.class);
+        checkout.findViewById(R.id.btn_place_order).performClick();
+        Intent intent = waitForStart(checkout, OrderDetailActivity.class);
+        return Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+    }
+
+    private static AddCreditCardActivity enterCard() {
+        AddCreditCardActivity add = Robolectric.buildActivity(AddCreditCardActivity.class).setup().get();
+        ((TextView) add.findViewById(R.id.et_card_no)).setText("4242 4242 4242 4242");
+        ((TextView) add.findViewById(R.id.et_card_expiry_month)).setText("12/30");
+        ((TextView) add.findViewById(R.id.et_card_security)).setText("123");
+        add.findViewById(R.id.tv_save).performClick();
+        return add;
+    }
+
+    /** Clicks the row of the latest dialog's list that shows the name. */
+    private static void choose(String name) {
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog), name);
+    }
+
+    private static void click(ListView list, String name) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (name.equals(text(row, R.id.tv_item_name))) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static Intent waitForStart(Activity from, Class<?> cls) {
+        final Intent[] found = new Intent[1];
+        TestSupport.waitFor(() -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static <T extends Activity> T start(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, waitForStart(from, cls)).setup().get();
+    }
+}
