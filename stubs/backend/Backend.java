@@ -264,7 +264,7 @@ final class Backend {
 
     private JSONObject newMember() throws JSONException {
         JSONObject m = o("pId", nextId(), "email", "", "firstName", "", "lastName", "", "phone", "", "gender", "",
-                "language", "en", "regions", new JSONArray(), "create", now());
+                "language", "en", "regions", new JSONArray(List.of("", "", "")), "create", now());
         members.put(m.getLong("pId"), m);
         return m;
     }

@@ -52,6 +52,7 @@ public class NavDrawerActivity extends BaseActivity implements ToolbarChangeList
     public static final int LOGOUT_CODE = 1;
     public static final int PROMO_REQUEST_CODE = 2;
     private static final int PROFILE_REQUEST_CODE = 3;
+    private static final long SURVEY_INTERVAL = 24 * 60 * 60 * 1000L;
 
     private static final String GIFT_TYPE = "gift";
     private static final String GIFTS_SHOWN_KEY = "gift.received.shown";
@@ -115,6 +116,12 @@ public class NavDrawerActivity extends BaseActivity implements ToolbarChangeList
 
         if (savedInstanceState == null) showFragment(MenuData.HOME);
         handleExtras(getIntent());
+
+        // The profile survey is offered at home until done, a day after the start page or its last start.
+        ProfileManager pm = ProfileManager.getDefault();
+        if (savedInstanceState == null && !pm.isSurveyed() && System.currentTimeMillis() - pm.getLastSurvey() >= SURVEY_INTERVAL) {
+            startActivity(new Intent(this, ProfileSurveyActivity.class));
+        }
     }
 
     @Override

@@ -332,6 +332,7 @@ public class ProfileActivity extends BaseActivity {
 
         // AQuery calls saveClicked by name through reflection.
         aq.id(R.id.tv_profile_update_user).clicked(this, "saveClicked");
+        aq.id(R.id.tv_profile_logout).clicked(this, "logout");
         // This must follow the initForm calls: filling the fields fires the text watcher, which
         // makes this button visible.
         aq.id(R.id.tv_profile_update_user).gone();
