@@ -41,6 +41,7 @@ public final class TestSupport {
     /** Starts the backend stand-in once per run and points the app at it (server_name = DEV). */
     public static BackendServer backend() {
         resetStatics();
+        com.elvovia.sodacard.MainApplication.mTracker = com.elvovia.sodacard.MainApplication.getDefaultTracker();
         if (backend == null) backend = BackendServer.start(8089);
         PrefUtility.put("server_name", "DEV");
         return backend;
