@@ -72,7 +72,7 @@ public class TicketFragment extends BaseFragment {
     }
 
     public void cancelClicked(View view) {
-        act.finish();
+        ajaxCancelTicket();
 
     }
 
@@ -158,7 +158,7 @@ public class TicketFragment extends BaseFragment {
                     updateQueueUI();
                 }
                 for(Ticket t : q.getTickets()){
-                    if(t.getId() == ticket.getId() ){
+                    if(t.getId().equals(ticket.getId())){
                         ticket = t;
                         initView();
                     }
