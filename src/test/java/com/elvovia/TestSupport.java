@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.elvovia.manager.NearbySearchManager;
+import com.elvovia.sodacard.MainApplication;
 import com.elvovia.util.PrefUtility;
 
 import java.lang.reflect.Field;
@@ -65,6 +66,7 @@ public final class TestSupport {
             }
         }
         set(NearbySearchManager.class, "ourInstance", newInstance(NearbySearchManager.class));
+        MainApplication.mTracker = MainApplication.getDefaultTracker();
     }
 
     public static void set(Class<?> cls, String name, Object value) {
