@@ -28,7 +28,7 @@ public final class Accounts {
     /** The staff account of the stand-in's data.json. */
     public static void staff() {
         ProfileManager.getDefault().signin("staff@harbournoodle.example", "staff1234", null);
-        TestSupport.waitFor(() -> ProfileManager.getDefault().getProfile() != null);
+        TestSupport.waitFor(() -> new AuthHandle().isUserVendor());
     }
 
     /** GET path (with the session) and return the reply's "data". */

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvovia.Accounts;
+import com.elvovia.Beacons;
 import com.elvovia.TestSupport;
 import com.elvovia.manager.ProfileManager;
 import com.elvovia.manager.SodaProximityManager;
@@ -26,7 +27,6 @@ import com.elvovia.sodacard.activity.StationListActivity;
 import com.elvovia.util.AlertUtil;
 import com.soda.mobile.android.R;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -60,7 +60,7 @@ public class CheckinTest {
     public void aBeaconOfAStationChecksTheMemberInOnTheHomeScreen() throws Exception {
         join(101);
         NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class).setup().windowFocusChanged(true).get();
-        advertise(1001, 1, -60);
+        Beacons.advertise("00:11:22:33:44:55", 1001, 1, -60);
         stationsLoaded();
         idle(2000);
         assertEquals("+10", text(popup().findViewById(R.id.tv_popup_checkin_point_num)));
@@ -74,7 +74,7 @@ public class CheckinTest {
     @Test
     public void aStationOfABrandNotJoinedYetOffersToJoinByCheckingIn() throws Exception {
         NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
-        advertise(2002, 2, -65);
+        Beacons.advertise("00:11:22:33:44:55", 2002, 2, -65);
         stationsLoaded();
         idle(2000);
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -164,18 +164,6 @@ public class CheckinTest {
 
     private static String text(View v) {
         return ((TextView) v).getText().toString();
-    }
-
-    /** An iBeacon advertisement (flags, then Apple manufacturer data) fed to the app's LE scan callbacks. */
-    static void advertise(int major, int minor, int rssi) {
-        ByteBuffer b = ByteBuffer.allocate(30);
-        b.put(new byte[] {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
-        b.put(new byte[] {(byte) 0xF7, (byte) 0x82, 0x6D, (byte) 0xA6, 0x4F, (byte) 0xA2, 0x4E, (byte) 0x98,
-                (byte) 0x80, 0x24, (byte) 0xBC, 0x5B, 0x71, (byte) 0xE0, (byte) 0x89, 0x3E});
-        b.putShort((short) major).putShort((short) minor).put((byte) -59);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
-            cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, b.array());
     }
 
     static void idle(long ms) {

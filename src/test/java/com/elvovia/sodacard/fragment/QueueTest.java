@@ -3,9 +3,12 @@ package com.elvovia.sodacard.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +22,8 @@ import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.activity.QueuingActivity;
 import com.elvovia.sodacard.activity.StoreListActivity;
 import com.soda.mobile.android.R;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,7 +80,7 @@ public class QueueTest {
         assertEquals(waiting, text(ticket, R.id.tv_ticket_status));
 
         Thread.sleep(3200);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         String called = RuntimeEnvironment.getApplication().getString(R.string.your_number_is_called);
         TestSupport.waitFor(() -> called.equals(text(ticket, R.id.tv_ticket_status)));
     }
@@ -95,7 +100,7 @@ public class QueueTest {
         JSONObject ticket = take(201, 2);
         NavDrawerActivity nav = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
         nav.showFragment(NavDrawerActivity.MenuData.MYQUEUE);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rv = nav.findViewById(R.id.recycler);
         TestSupport.waitFor(() -> rv.getAdapter().getItemCount() > 0);
         View row = row(rv, 0);
@@ -116,14 +121,14 @@ public class QueueTest {
     /** The queue screen for a ticket, opened as the ticket list opens it. */
     private static QueuingActivity open(JSONObject json) {
         Ticket t = Data.transform(Ticket.class, json);
-        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).create().get();
+        Activity from = Robolectric.buildActivity(Activity.class).create().get();
         QueuingActivity.start(from, t.getStore(), t.getStore().getId(), t);
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(QueuingActivity.class, intent).setup().get();
     }
 
-    static View view(android.support.v4.app.FragmentActivity act, String tag) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    static View view(FragmentActivity act, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment f = act.getSupportFragmentManager().findFragmentByTag(tag);
         return f.getView();
     }

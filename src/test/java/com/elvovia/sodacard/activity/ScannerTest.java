@@ -1,0 +1,98 @@
+package com.elvovia.sodacard.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.elvovia.Accounts;
+import com.elvovia.TestSupport;
+import com.elvovia.data.Brand;
+import com.elvovia.manager.ProfileManager;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.soda.mobile.android.R;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScannerTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.backend();
+    }
+
+    @Test
+    public void staffScanningAMemberCodeOpensTheStaffBrandPageWithTheMemberPoints() throws Exception {
+        Accounts.member();
+        Accounts.post("/api/v1/reward/activity.json", "type=checkin&deviceId=st-301");
+        String code = String.valueOf(((JSONObject) Accounts.get("/api/v1/reward/member/me.json")).getLong("pId"));
+        ProfileManager.getDefault().logout();
+        Accounts.staff();
+
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Intent intent = shadowOf(launch).getNextStartedActivity();
+        CaptureActivityAnyOrientation scanner = Robolectric.buildActivity(CaptureActivityAnyOrientation.class, intent).setup().get();
+        scan(scanner, code);
+        TestSupport.waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+
+        Intent page = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(BrandDetailActivityV2.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getBooleanExtra("fromStaff", false));
+        assertEquals(101, ((Brand) page.getSerializableExtra("brand")).getId());
+        BrandDetailActivityV2 brandPage = Robolectric.buildActivity(BrandDetailActivityV2.class, page).setup().get();
+        TextView points = brandPage.findViewById(R.id.tv_merchant_points_num);
+        TestSupport.waitFor(() -> "10".equals(points.getText().toString()));
+    }
+
+    @Test
+    public void aCodeOfNoMemberIsRefusedAndScanningGoesOn() throws Exception {
+        Accounts.staff();
+        CaptureActivityAnyOrientation scanner = Robolectric.buildActivity(CaptureActivityAnyOrientation.class).setup().get();
+        scan(scanner, "no-such-member");
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("unknown customer"));
+        assertNull(shadowOf(scanner).getNextStartedActivity());
+
+        scan(scanner, "still-nobody");
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+    }
+
+    @Test
+    public void theCustomerScannerAsksForTheCameraThenOpensTheScannedPage() throws Exception {
+        QRCodeActivity scanner = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(scanner.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scanner.onRequestPermissionsResult(1001, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        scan(scanner, "https://menu.example/table/7");
+        Intent web = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getBooleanExtra(WebviewActivity.CONTROL_KEY, false));
+        assertTrue(scanner.isFinishing());
+    }
+
+    /** The camera is a device: its decoded frame goes to the screen's own BarcodeCallback. */
+    static void scan(Activity scanner, String text) throws Exception {
+        Field f = scanner.getClass().getDeclaredField("callback");
+        f.setAccessible(true);
+        ((BarcodeCallback) f.get(scanner)).barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
+    }
+}
