@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.elvovia.manager.NearbySearchManager;
+import com.elvovia.sodacard.MainApplication;
 import com.elvovia.util.PrefUtility;
 
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +73,7 @@ public final class TestSupport {
             }
         }
         set(NearbySearchManager.class, "ourInstance", newInstance(NearbySearchManager.class));
+        MainApplication.mTracker = MainApplication.getDefaultTracker();
     }
 
     public static void set(Class<?> cls, String name, Object value) {
