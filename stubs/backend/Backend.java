@@ -66,6 +66,7 @@ final class Backend {
     private final Map<String, JSONObject> devices = new HashMap<>();
     private final Map<String, String> pins = new HashMap<>();
     private final Map<String, String> googleCookies = new HashMap<>();
+    private final Map<String, List<String>> channels = new HashMap<>();
     private final Set<String> usedCodes = new HashSet<>();
 
     Backend(Path data, String base) throws IOException, JSONException {
@@ -134,6 +135,7 @@ final class Backend {
             case "POST /api/v1/menu/order.json": return placeOrder(r, null);
             case "POST /api/push/register": return pushRegister(r);
             case "POST /api/status": return status(r);
+            case "GET /api/channel": return channel(r);
             case "GET /_ah/login": return googleCookie(r);
             case "POST /api/v2/login": return googleLogin(r);
             case "GET /terms.html": return termsPage();
@@ -836,8 +838,50 @@ final class Backend {
         String method = r.s("method", "gcm");
         JSONObject d = o("deviceId", device, "app", r.s("app", ""), "method", method, "user", r.s("user", ""),
                 "group", r.s("group", ""), "token", "channel".equals(method) ? token() : r.s("token", ""), "update", now());
-        devices.put(device + "|" + method, d);
-        return "channel".equals(method) ? o("token", d.getString("token"), "data", d) : data(d);
+        JSONObject old = devices.put(device + "|" + method, d);
+        if (!"channel".equals(method)) return data(d);
+        if (old != null) channels.remove(old.getString("token"));
+        channels.put(d.getString("token"), new ArrayList<>());
+        notifyAll();
+        return o("token", d.getString("token"), "data", d);
+    }
+
+    /** Long poll of a channel: 200 with the next message, 204 when none came in time, 410 once replaced. */
+    private Object channel(Req r) {
+        String token = r.s("token", "");
+        long end = now() + 20_000;
+        while (channels.containsKey(token) && channels.get(token).isEmpty() && now() < end) {
+            try {
+                wait(end - now());
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        List<String> q = channels.get(token);
+        if (q == null) return new Reply(410, "");
+        if (q.isEmpty()) return new Reply(204, "");
+        Reply reply = new Reply(200, q.remove(0));
+        reply.type = "text/plain; charset=utf-8";
+        return reply;
+    }
+
+    /** Queues a message on the open channels of a device group; returns how many it reached. */
+    int push(String group, String message) throws JSONException {
+        int n = 0;
+        for (JSONObject d : devices.values()) {
+            if ("channel".equals(d.getString("method")) && group.equals(d.getString("group"))) {
+                channels.get(d.getString("token")).add(message);
+                n++;
+            }
+        }
+        notifyAll();
+        return n;
+    }
+
+    String lastReport(String deviceId) throws JSONException {
+        String out = null;
+        for (JSONObject s : reports) if (s.getString("deviceId").equals(deviceId)) out = s.getString("exception");
+        return out;
     }
 
     private Object status(Req r) throws JSONException {

@@ -66,6 +66,28 @@ public final class BackendServer {
         }
     }
 
+    /** Sends a message down the open channels of a device group (as the server's push would); returns how many. */
+    public int push(String group, String message) {
+        synchronized (backend) {
+            try {
+                return backend.push(group, message);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The stack trace of the last crash report (POST /api/status) from this device. */
+    public String lastReport(String deviceId) {
+        synchronized (backend) {
+            try {
+                return backend.lastReport(deviceId);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     public static void main(String[] args) {
         BackendServer s = start(Integer.getInteger("backend.port", 8089));
         System.out.println("backend listening on http://localhost:" + s.port());

@@ -3,10 +3,13 @@ package com.elvovia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.elvovia.manager.NearbySearchManager;
 import com.elvovia.util.PrefUtility;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -43,6 +46,9 @@ public final class TestSupport {
         resetStatics();
         if (backend == null) backend = BackendServer.start(8089);
         PrefUtility.put("server_name", "DEV");
+        // Installed from the store: HockeyApp's update check (a fixed host) is skipped, as on store builds.
+        Application app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
         return backend;
     }
 

@@ -118,7 +118,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 		
 		// AQuery calls "statusUpdateCb" by name on the handler object, so renaming that method
 		// silently stops the callback. The same holds for "regGcmCb" and "channelRegisterCb".
-		new AQuery(getContext()).ajax("http://backend.example/api/status", params, JSONObject.class, getContext(), "statusUpdateCb");
+		new AQuery(getContext()).ajax(PrefUtility.getServer() + "/api/status", params, JSONObject.class, getContext(), "statusUpdateCb");
 	}
 		
 	public void statusUpdateCb(String url, JSONObject json, AjaxStatus status){
@@ -496,7 +496,7 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
     
     private void ajaxDeviceChannelRegister(final String group){
     	
-    	String url = "https://backend.example" + "/api/push/register";
+    	String url = getPushRegisterUrl() + "/api/push/register";
     	String deviceId = PrefUtility.getDeviceId();
     	
     	String key = group;

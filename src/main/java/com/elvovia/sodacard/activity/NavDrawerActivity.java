@@ -18,6 +18,7 @@ import com.elvovia.data.Profile;
 import com.elvovia.manager.LinkManager;
 import com.elvovia.manager.ProfileManager;
 import com.elvovia.sodacard.BaseActivity;
+import com.elvovia.sodacard.MainApplication;
 import com.elvovia.sodacard.api.URLRecords;
 import com.elvovia.sodacard.dialog.ReceivedGiftDialog;
 import com.elvovia.sodacard.fragment.AboutFragment;
@@ -115,6 +116,10 @@ public class NavDrawerActivity extends BaseActivity implements ToolbarChangeList
 
         if (savedInstanceState == null) showFragment(MenuData.HOME);
         handleExtras(getIntent());
+
+        // A signed-in member's device takes pushes: GCM registration and the channel.
+        MainApplication.getApp().registerPush();
+        MainApplication.getApp().checkChannelConnection();
     }
 
     @Override

@@ -1,0 +1,111 @@
+package com.elvovia.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.androidquery.util.AQUtility;
+import com.bugsense.trace.BugSenseHandler;
+import com.elvovia.TestSupport;
+import com.elvovia.gcm.PushListener;
+import com.elvovia.manager.ProfileManager;
+import com.elvovia.sodacard.activity.InboxActivity;
+import com.elvovia.sodacard.activity.NavDrawerActivity;
+import com.elvovia.util.PrefUtility;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainApplicationTest {
+
+    private BackendServer backend;
+    private MainApplication app;
+    private final List<String> pushes = new ArrayList<String>();
+    private final PushListener listener = new PushListener() {
+        @Override
+        public void handlePush(String msg) {
+            pushes.add(msg);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        backend = TestSupport.backend();
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        MainApplication.listenPush(listener);
+    }
+
+    /** Registers a member at the stand-in and signs in the way the PIN step does: credentials, then the profile. */
+    static void signIn(String email) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(PrefUtility.getSecure() + "/api/v1/reward/member.json").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(("email=" + email + "&password=secret12").getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        ProfileManager.getDefault().setCredential(email, "secret12");
+        ProfileManager.getDefault().refresh(null);
+        TestSupport.waitFor(() -> ProfileManager.getDefault().getProfile() != null);
+    }
+
+    @Test
+    public void homeRegistersTheDeviceForPushAtTheConfiguredServer() throws Exception {
+        signIn("push@example.com");
+        Robolectric.buildActivity(NavDrawerActivity.class).setup();
+
+        String regId = GoogleCloudMessaging.getInstance(app).register(app.getString(com.soda.mobile.android.R.string.gcm_sender_id));
+        // GCM_TOKEN is kept only once the server accepted the registration
+        TestSupport.waitFor(() -> regId.equals(PrefUtility.get("GCM_TOKEN", null)));
+    }
+
+    @Test
+    public void aChannelMessageIsNotifiedAndItsTapOpensTheLinkedScreen() throws Exception {
+        signIn("channel@example.com");
+        Robolectric.buildActivity(NavDrawerActivity.class).setup();
+        String message = "{\"action\":\"offer\",\"msg\":\"A new gift for you\",\"url\":\"/offer/1\"}";
+        TestSupport.waitFor(() -> backend.push(PrefUtility.getDeviceId(), message) > 0);
+        TestSupport.waitFor(() -> pushes.contains(message));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Soda Card", shadowOf(n).getContentTitle());
+        assertEquals("A new gift for you", shadowOf(n).getContentText());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(NavDrawerActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(NavDrawerActivity.class, tap).setup();
+        Intent opened;
+        while ((opened = shadowOf(app).getNextStartedActivity()) != null
+                && !(opened.getComponent() != null && opened.getComponent().getClassName().equals(InboxActivity.class.getName()))) ;
+        assertNotNull("the offer link opens the inbox", opened);
+    }
+
+    @Test
+    public void aReportGoesToBugSenseAndToTheStatusApi() {
+        PrefUtility.setTestDevice(true);
+        AQUtility.report(new IllegalStateException("broken screen"));
+
+        assertEquals("broken screen", BugSenseHandler.getLastException().getMessage());
+        TestSupport.waitFor(() -> String.valueOf(backend.lastReport(PrefUtility.getDeviceId()))
+                .contains("IllegalStateException: broken screen"));
+    }
+}
