@@ -7,11 +7,16 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.elvovia.manager.NearbySearchManager;
+import com.elvovia.manager.ProfileManager;
 import com.elvovia.util.PrefUtility;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
@@ -52,6 +57,24 @@ public final class TestSupport {
         return backend;
     }
 
+    /** Registers a new member at the stand-in and signs in as the PIN step does: credentials, then the profile. */
+    public static void signIn(String name) {
+        String email = name + "." + System.nanoTime() + "@example.com";
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(PrefUtility.getSecure() + "/api/v1/reward/member.json").openConnection();
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(("email=" + email + "&password=secret12").getBytes("UTF-8"));
+            }
+            assertTrue(c.getResponseCode() == 200);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ProfileManager.getDefault().setCredential(email, "secret12");
+        ProfileManager.getDefault().refresh(null);
+        waitFor(() -> ProfileManager.getDefault().getProfile() != null);
+    }
+
     /** Clears static collections and nulls static references of the stateful classes. */
     public static void resetStatics() {
         for (String name : STATEFUL) {
@@ -71,6 +94,8 @@ public final class TestSupport {
             }
         }
         set(NearbySearchManager.class, "ourInstance", newInstance(NearbySearchManager.class));
+        // the app class sets its tracker once in onCreate, before the reset
+        com.elvovia.sodacard.MainApplication.mTracker = com.elvovia.sodacard.MainApplication.getDefaultTracker();
     }
 
     public static void set(Class<?> cls, String name, Object value) {

@@ -13,15 +13,11 @@ import com.androidquery.util.AQUtility;
 import com.bugsense.trace.BugSenseHandler;
 import com.elvovia.TestSupport;
 import com.elvovia.gcm.PushListener;
-import com.elvovia.manager.ProfileManager;
 import com.elvovia.sodacard.activity.InboxActivity;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.util.PrefUtility;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,22 +50,9 @@ public class MainApplicationTest {
         MainApplication.listenPush(listener);
     }
 
-    /** Registers a member at the stand-in and signs in the way the PIN step does: credentials, then the profile. */
-    static void signIn(String email) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(PrefUtility.getSecure() + "/api/v1/reward/member.json").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(("email=" + email + "&password=secret12").getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        ProfileManager.getDefault().setCredential(email, "secret12");
-        ProfileManager.getDefault().refresh(null);
-        TestSupport.waitFor(() -> ProfileManager.getDefault().getProfile() != null);
-    }
-
     @Test
     public void homeRegistersTheDeviceForPushAtTheConfiguredServer() throws Exception {
-        signIn("push@example.com");
+        TestSupport.signIn("push");
         Robolectric.buildActivity(NavDrawerActivity.class).setup();
 
         String regId = GoogleCloudMessaging.getInstance(app).register(app.getString(com.soda.mobile.android.R.string.gcm_sender_id));
@@ -79,7 +62,7 @@ public class MainApplicationTest {
 
     @Test
     public void aChannelMessageIsNotifiedAndItsTapOpensTheLinkedScreen() throws Exception {
-        signIn("channel@example.com");
+        TestSupport.signIn("channel");
         Robolectric.buildActivity(NavDrawerActivity.class).setup();
         String message = "{\"action\":\"offer\",\"msg\":\"A new gift for you\",\"url\":\"/offer/1\"}";
         TestSupport.waitFor(() -> backend.push(PrefUtility.getDeviceId(), message) > 0);
