@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -40,11 +41,16 @@ public class InfoPagesTest {
         home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
     }
 
-    static void clickRow(RecyclerView rv, int position) {
+    /** The row's view once the list is laid out. */
+    static View row(RecyclerView rv, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
-        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void clickRow(RecyclerView rv, int position) {
+        row(rv, position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
