@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -577,13 +576,13 @@ public class Datastore{
 	
 	private void checkIntegrity(String table, Set<String> headers, ContentValues cv){		
 		
-		// Iterates over a copy because entries may be removed from cv inside the loop.
-		List<Map.Entry<String, Object>> list = new ArrayList<Map.Entry<String, Object>>(cv.valueSet());		
+		// Iterates over a copy of the keys because entries may be removed from cv inside the loop
+		// (the entry set of an ArrayMap-backed ContentValues cannot be copied).
+		List<String> list = new ArrayList<String>(cv.keySet());		
 		
-		for(Map.Entry<String, Object> entry: list){		
+		for(String key: list){		
 			
-			String key = entry.getKey();
-			Object value = entry.getValue();
+			Object value = cv.get(key);
 			
 			if(!headers.contains(key)){
 				
