@@ -19,7 +19,8 @@ public class ZipDownload extends Download {
     private Map<String,File> nameMap;
 
     public ZipDownload(File file,Map<String,File> nameMap,long size, String md5, String url, int retry) {
-        super(file,size,md5,url,retry);
+        super(file,size,url);
+        setMaxRetry(retry);
         this.nameMap = nameMap;
     }
 
