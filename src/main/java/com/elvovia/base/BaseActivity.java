@@ -1,6 +1,7 @@
 package com.elvovia.base;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
@@ -57,6 +58,16 @@ public abstract class BaseActivity extends AbstractBaseActivity {
 	protected void onPause() {
 		refreshHandler.removeCallbacks(refreshTask);
 		super.onPause();
+	}
+
+	/**
+	 * Results of starts made through aq.startActivityForResult (camera, gallery) go back to their
+	 * handlers.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		aq.onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	protected abstract int getLayout();
