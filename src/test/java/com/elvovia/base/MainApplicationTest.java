@@ -18,6 +18,7 @@ import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.util.PrefUtility;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +66,10 @@ public class MainApplicationTest {
         TestSupport.signIn("channel");
         Robolectric.buildActivity(NavDrawerActivity.class).setup();
         String message = "{\"action\":\"offer\",\"msg\":\"A new gift for you\",\"url\":\"/offer/1\"}";
-        TestSupport.waitFor(() -> backend.push(PrefUtility.getDeviceId(), message) > 0);
+        Field channel = MainApplication.class.getDeclaredField("channel");
+        channel.setAccessible(true);
+        TestSupport.waitFor(() -> channel.get(app) != null);
+        assertEquals(1, backend.push(PrefUtility.getDeviceId(), message));
         TestSupport.waitFor(() -> pushes.contains(message));
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
