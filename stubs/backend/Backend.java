@@ -883,27 +883,42 @@ final class Backend {
         for (String k : new String[] {"password", "verified", "vendor", "resetToken", "resetRequested", "googleAuth"}) j.remove(k);
         JSONArray ms = new JSONArray();
         for (JSONObject x : memberships) if (x.getLong("memberId") == m.getLong("pId")) ms.put(membershipJson(x));
+        // the latest membership (whose brand's ads head the member's store list)
+        if (ms.length() > 0) j.put("membership", ms.getJSONObject(ms.length() - 1));
         return j.put("name", (m.optString("firstName") + " " + m.optString("lastName")).trim()).put("memberships", ms);
     }
 
     private JSONObject membershipJson(JSONObject ms) throws JSONException {
         JSONObject m = members.get(ms.getLong("memberId"));
         JSONObject b = brand(ms.getLong("brandId"));
-        JSONObject j = brandJson(b, m);
-        return copy(ms).put("brand", j).put("offers", j.getJSONArray("offers"));
+        return copy(ms).put("brand", brandJson(b, m)).put("offers", offersOf(b, m));
     }
 
-    /** A brand with its stores and rewards, and the member's open offers there (none without a member). */
+    /**
+     * A brand with its stores and rewards; its offers are the member's open offers there, then its
+     * public rewards as offers without an id (bought with points).
+     */
     private JSONObject brandJson(JSONObject b, JSONObject m) throws JSONException {
         JSONObject j = copy(b);
         j.remove("likePoints");
         j.remove("groupIds");
-        JSONArray st = new JSONArray(), rw = new JSONArray(), of = new JSONArray();
+        JSONArray st = new JSONArray(), rw = new JSONArray(), of = offersOf(b, m);
         for (JSONObject s : storesOf(b)) st.put(copy(s));
-        for (JSONObject r : rewards.values()) if (r.getLong("brandId") == b.getLong("id")) rw.put(copy(r));
+        for (JSONObject r : rewards.values()) {
+            if (r.getLong("brandId") != b.getLong("id")) continue;
+            rw.put(copy(r));
+            if ("public".equals(r.optString("type")) && r.optBoolean("published", true))
+                of.put(o("rewardId", r.getLong("id"), "type", r.getString("type"), "reward", copy(r)));
+        }
+        return j.put("stores", st).put("rewards", rw).put("offers", of);
+    }
+
+    /** The member's open offers at a brand (none without a member). */
+    private JSONArray offersOf(JSONObject b, JSONObject m) throws JSONException {
+        JSONArray of = new JSONArray();
         if (m != null)
             for (JSONObject o : offers.values()) if (mine(o, m) && active(o) && o.getLong("brandId") == b.getLong("id")) of.put(offerJson(o));
-        return j.put("stores", st).put("rewards", rw).put("offers", of);
+        return of;
     }
 
     private JSONObject offerJson(JSONObject o) throws JSONException {

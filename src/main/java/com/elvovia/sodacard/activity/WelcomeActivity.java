@@ -6,17 +6,20 @@ import android.os.Bundle;
 
 import com.elvovia.data.Profile;
 import com.elvovia.manager.ProfileManager;
+import com.elvovia.manager.StartupManager;
 import com.elvovia.sodacard.BaseActivity;
 import com.elvovia.sodacard.MainApplication;
 import com.elvovia.sodacard.fragment.StartPageFragment;
 import com.facebook.internal.CallbackManagerImpl;
 import com.soda.mobile.android.R;
 
+import org.json.JSONObject;
+
 /**
  * Start screen: a signed-in member goes home and a staff account to the scanner; anyone else gets
  * the start page, whose register, sign-in and PIN results come back here.
  */
-public class WelcomeActivity extends BaseActivity implements ProfileManager.ProfileListner {
+public class WelcomeActivity extends BaseActivity implements ProfileManager.ProfileListner, StartupManager.StartupListener {
 
     public static final String LOGOUT = "LOGOUT";
     public static final String PUSH_MESSAGE = "pushMessage";
@@ -38,6 +41,20 @@ public class WelcomeActivity extends BaseActivity implements ProfileManager.Prof
     @Override
     protected void init(Bundle savedInstanceState) {
         pDialog = getProgressDialog(getString(R.string.loading));
+        // The screens read the startup data (tags, regions, terms): the first start waits for it.
+        StartupManager startup = StartupManager.getDefault();
+        if (startup.isInitRequired()) {
+            pDialog.show();
+            startup.check(this, this);
+        } else {
+            startup.check(this);
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    public void startupCallback(JSONObject json) {
+        pDialog.dismiss();
         handleIntent(getIntent());
     }
 

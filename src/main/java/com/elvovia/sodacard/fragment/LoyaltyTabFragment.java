@@ -256,6 +256,13 @@ public class LoyaltyTabFragment extends BaseFragment implements ViewPager.OnPage
         return currentOrder;
     }
 
+    /**
+     * The existing-order banner opens the order tagged on it by ajaxExistOrderCb.
+     */
+    public void orderClicked(View view) {
+        OrderDetailActivity.start(act, (Order) view.getTag());
+    }
+
     public void scanClicked(View view) {
         AQUtility.debug("scan clicked");
         // When idle, a tap starts a scan. While a scan or animation is running, a tap asks the

@@ -427,9 +427,9 @@ public class NearbyFragment2 extends BaseFragment {
                 break;
             case 2:
                 action = getString(R.string.event_action_nearby_preorder);
-                // The target fragment must be a LoyaltyTabFragment. An order already in progress
+                // The parent fragment must be a LoyaltyTabFragment. An order already in progress
                 // opens its detail; otherwise the store's menu is fetched first.
-                LoyaltyTabFragment fragment = (LoyaltyTabFragment) getTargetFragment();
+                LoyaltyTabFragment fragment = (LoyaltyTabFragment) getParentFragment();
                 if (fragment.getCurrentOrder() != null) {
                     OrderDetailActivity.start(act, fragment.getCurrentOrder());
                 } else {

@@ -148,12 +148,12 @@ public class RewardsListFragment extends BaseFragment {
             } catch (Exception e) {
             }
 
-            // The tab count is updated only for a non-empty list, and the target fragment must be
+            // The tab count is updated only for a non-empty list, and the parent fragment must be
             // a LoyaltyTabFragment. An empty list leaves the previous count in place.
             if (rewardList.size()>0) {
                 rewardsAdapter.setData(rewardList);
                 showEmptyView(EnumObjects.DataStatusMode.HAS_DATA);
-                ((LoyaltyTabFragment)getTargetFragment()).showRewardsCount(rewardList.size());
+                ((LoyaltyTabFragment)getParentFragment()).showRewardsCount(rewardList.size());
             }
             else {
                 rewardsAdapter.setData(rewardList);

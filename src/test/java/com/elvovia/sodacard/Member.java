@@ -1,0 +1,123 @@
+package com.elvovia.sodacard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elvovia.TestSupport;
+import com.elvovia.base.AGQuery;
+import com.elvovia.manager.ProfileManager;
+import com.elvovia.sodacard.activity.LaunchActivity;
+import com.elvovia.sodacard.activity.NavDrawerActivity;
+import com.elvovia.util.PrefUtility;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * A signed-in member for the home and brand tests: signs in through ProfileManager (Facebook
+ * route), acts on the backend with the app's own authenticated requests, and opens home the way
+ * the launcher does.
+ */
+public final class Member {
+
+    private Member() {
+    }
+
+    /** Signs in as a Facebook member and joins the given brands. */
+    public static void signIn(String fbId, long... brandIds) {
+        ProfileManager.getDefault().signinFb(fbId, "token-" + fbId, null);
+        TestSupport.waitFor(() -> ProfileManager.getDefault().getProfile() != null);
+        for (long brandId : brandIds) post("/api/v1/reward/activity.json", "type", "join", "brandId", brandId);
+        if (brandIds.length > 0) refresh();
+    }
+
+    public static void refresh() {
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+        ProfileManager.getDefault().refresh(profile -> done.set(true));
+        TestSupport.waitFor(done::get);
+    }
+
+    /** An authenticated form POST; a JSONObject as the only value is sent as a JSON body. */
+    public static JSONObject post(String path, Object... kv) {
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        AtomicReference<AjaxStatus> done = new AtomicReference<>();
+        AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
+            @Override
+            public void callback(String url, JSONObject json, AjaxStatus s) {
+                reply.set(json);
+                done.set(s);
+            }
+        };
+        AGQuery aq = (AGQuery) new AGQuery(RuntimeEnvironment.getApplication()).auth(new AuthHandle());
+        String url = PrefUtility.getSecure() + path;
+        if (kv.length == 1) {
+            aq.post(url, (JSONObject) kv[0], JSONObject.class, cb);
+        } else {
+            Map<String, Object> params = new HashMap<>();
+            for (int i = 0; i < kv.length; i += 2) params.put((String) kv[i], kv[i + 1]);
+            aq.ajax(url, params, JSONObject.class, cb);
+        }
+        TestSupport.waitFor(() -> done.get() != null);
+        return reply.get();
+    }
+
+    /** The launcher's start screen hands a signed-in member over to home. */
+    public static ActivityController<NavDrawerActivity> home() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Intent next = nextStarted(launch);
+        return Robolectric.buildActivity(NavDrawerActivity.class, next).setup();
+    }
+
+    /** Waits for the next activity the given one starts. */
+    public static Intent nextStarted(Activity act) {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        TestSupport.waitFor(() -> next.updateAndGet(i -> i != null ? i : shadowOf(act).getNextStartedActivity()) != null);
+        return next.get();
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v == null || v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** The direct child of a list that shows the given text. */
+    public static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (withText(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        return null;
+    }
+
+    /** The first visible view under root whose text is the given one. */
+    public static View withText(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
