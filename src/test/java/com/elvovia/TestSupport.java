@@ -41,6 +41,8 @@ public final class TestSupport {
     /** Starts the backend stand-in once per run and points the app at it (server_name = DEV). */
     public static BackendServer backend() {
         resetStatics();
+        // the application's onCreate ran before the reset: its tracker is set again
+        com.elvovia.sodacard.MainApplication.mTracker = com.elvovia.sodacard.MainApplication.getDefaultTracker();
         if (backend == null) backend = BackendServer.start(8089);
         PrefUtility.put("server_name", "DEV");
         return backend;

@@ -77,6 +77,22 @@ public final class Member {
         return reply.get();
     }
 
+    /** An authenticated GET. */
+    public static JSONObject get(String path) {
+        AtomicReference<AjaxStatus> done = new AtomicReference<>();
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        ((AGQuery) new AGQuery(RuntimeEnvironment.getApplication()).auth(new AuthHandle())).ajax(PrefUtility.getSecure() + path,
+                JSONObject.class, new AjaxCallback<JSONObject>() {
+                    @Override
+                    public void callback(String url, JSONObject json, AjaxStatus s) {
+                        reply.set(json);
+                        done.set(s);
+                    }
+                });
+        TestSupport.waitFor(() -> done.get() != null);
+        return reply.get();
+    }
+
     /** The launcher's start screen hands a signed-in member over to home. */
     public static ActivityController<NavDrawerActivity> home() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -1,0 +1,78 @@
+package com.elvovia.sodacard.activity;
+
+import static com.elvovia.sodacard.Member.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.elvovia.TestSupport;
+import com.elvovia.data.Membership;
+import com.elvovia.manager.ProfileManager;
+import com.elvovia.sodacard.Member;
+import com.soda.mobile.android.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h3000dp")
+public class JoinTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.backend();
+    }
+
+    /** Taps a store in the home's nearby tab and returns the screen it starts. */
+    static Intent tapNearby(NavDrawerActivity home, String store) {
+        RecyclerView nearby = home.findViewById(R.id.rv_list);
+        TestSupport.waitFor(() -> Member.row(nearby, store) != null);
+        Member.row(nearby, store).performClick();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    public void claimingTheWelcomeGiftJoinsTheBrand() {
+        Member.signIn("fb-join-1");
+        ActivityController<NavDrawerActivity> home = Member.home();
+        Intent claim = tapNearby(home.get(), "Harbour Noodle Bar Central");
+        assertEquals(ClaimGiftActivity.class.getName(), claim.getComponent().getClassName());
+
+        home.pause();
+        ClaimGiftActivity gift = Robolectric.buildActivity(ClaimGiftActivity.class, claim).setup().get();
+        TestSupport.waitFor(() -> texts(gift.findViewById(android.R.id.content)).contains("Free Spring Rolls"));
+        gift.findViewById(R.id.ll_claim_btn).performClick();
+        Intent page = Member.nextStarted(gift);
+        assertEquals(BrandDetailActivityV2.class.getName(), page.getComponent().getClassName());
+        assertEquals(101, ((Membership) page.getSerializableExtra("membership")).getBrandId());
+        assertTrue(gift.isFinishing());
+
+        home.resume();
+        RecyclerView stores = home.get().findViewById(R.id.recycler);
+        TestSupport.waitFor(() -> Member.row(stores, "Harbour Noodle Bar") != null);
+    }
+
+    @Test
+    public void joiningABrandWithoutAGiftOpensItsPage() {
+        Member.signIn("fb-join-2");
+        Intent join = tapNearby(Member.home().get(), "Sunny Side Wan Chai");
+        assertEquals(JoinNowActivity.class.getName(), join.getComponent().getClassName());
+
+        JoinNowActivity now = Robolectric.buildActivity(JoinNowActivity.class, join).setup().get();
+        now.findViewById(R.id.tv_join_now_submit).performClick();
+        Intent page = Member.nextStarted(now);
+        assertEquals(BrandDetailActivityV2.class.getName(), page.getComponent().getClassName());
+        assertEquals(102, ((Membership) page.getSerializableExtra("membership")).getBrandId());
+        Member.refresh();
+        assertNotNull(ProfileManager.getDefault().getProfile().getMembership(102));
+    }
+}
