@@ -1,11 +1,9 @@
 package com.elvovia.sodacard.activity;
 
-import static com.elvovia.sodacard.Member.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;

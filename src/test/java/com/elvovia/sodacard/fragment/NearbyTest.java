@@ -18,9 +18,9 @@ import android.widget.ExpandableListView;
 import com.elvovia.TestSupport;
 import com.elvovia.sodacard.Member;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
+import com.elvovia.sodacard.activity.OrderMenuActivity;
 import com.elvovia.sodacard.activity.SearchFilterCuisineActivity;
 import com.elvovia.sodacard.activity.SearchFilterLocationActivity;
-import com.elvovia.sodacard.activity.WebviewActivity;
 import com.elvovia.util.PrefUtility;
 import com.soda.mobile.android.R;
 
@@ -105,8 +105,8 @@ public class NearbyTest {
         android.location.LocationManager lm = (android.location.LocationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(22.3190);
-        here.setLongitude(114.1690);
+        here.setLatitude(22.2820);
+        here.setLongitude(114.1580);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(here);
@@ -116,11 +116,12 @@ public class NearbyTest {
         RecyclerView list = nearby(act).getView().findViewById(R.id.rv_list);
         TestSupport.waitFor(() -> list.getChildCount() > 0);
         View first = list.getChildAt(0);
-        assertEquals("Harbour Noodle Bar Mong Kok", texts(first).get(0));
+        assertEquals("Harbour Noodle Bar Central", texts(first).get(0));
 
-        ((View) Member.withText(first, act.getString(R.string.book_a_table)).getParent()).performClick();
-        Intent web = shadowOf(act).getNextStartedActivity();
-        assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://chope.example/harbour-mongkok", web.getStringExtra(WebviewActivity.URL_KEY));
+        // no open order: the pre-order chip opens the store's menu
+        ((View) Member.withText(first, act.getString(R.string.pre_order)).getParent()).performClick();
+        Intent menu = Member.nextStarted(act);
+        assertEquals(OrderMenuActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals(201, menu.getLongExtra("intent.store.id", 0));
     }
 }
