@@ -51,7 +51,6 @@ public final class TestSupport {
     public static BackendServer backend() {
         resetStatics();
         // the application's onCreate ran before the reset: its tracker is set again
-        com.elvovia.sodacard.MainApplication.mTracker = com.elvovia.sodacard.MainApplication.getDefaultTracker();
         if (backend == null) backend = BackendServer.start(8089);
         PrefUtility.put("server_name", "DEV");
         // Installed from the store: HockeyApp's update check (a fixed host) is skipped, as on store builds.
