@@ -50,7 +50,6 @@ public final class TestSupport {
     /** Starts the backend stand-in once per run and points the app at it (server_name = DEV). */
     public static BackendServer backend() {
         resetStatics();
-        // the application's onCreate ran before the reset: its tracker is set again
         if (backend == null) backend = BackendServer.start(8089);
         PrefUtility.put("server_name", "DEV");
         // Installed from the store: HockeyApp's update check (a fixed host) is skipped, as on store builds.
