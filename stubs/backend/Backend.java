@@ -137,6 +137,7 @@ final class Backend {
             case "GET /_ah/login": return googleCookie(r);
             case "POST /api/v2/login": return googleLogin(r);
             case "GET /terms.html": return termsPage();
+            case "GET /stamp.html": return stampPage(r);
             default: break;
         }
         Matcher x;
@@ -869,6 +870,29 @@ final class Backend {
         return o("sessionId", newSession(m, null), "memberId", m.getLong("pId"), "admin", m.has("vendor"));
     }
 
+    /** The stamp card page: a member at a store of a brand with stamp points gets one stamp per interval; it links back to the brand. */
+    private Object stampPage(Req r) throws JSONException {
+        JSONObject m = member(r);
+        String body = "<p>Check in at a store to collect a stamp.</p>";
+        if (r.has("store")) {
+            JSONObject s = store(r.l("store")), b = brand(s.getLong("brandId")), ms = membership(m, b);
+            long last = Long.MIN_VALUE / 2, points = b.optLong("stampPoints");
+            for (JSONObject a : activities)
+                if (mine(a, m) && "stamp".equals(a.getString("type")) && a.getLong("brandId") == b.getLong("id")) last = a.getLong("create");
+            if (ms == null || points < 1) body = "<p>No stamp card here.</p>";
+            else if (now() - last < b.optLong("stampInterval")) body = "<p>Already stamped, come back later.</p>";
+            else {
+                ms.put("points", ms.getLong("points") + points);
+                JSONObject a = addActivity(m, "stamp", b, s, points).put("code", shortCode().toUpperCase(Locale.ENGLISH));
+                body = "<p>Stamp " + a.getString("code") + ": +" + points + " points</p>";
+            }
+            body += "<p><a href=\"" + base + "/brand/" + b.getLong("id") + "\">Back</a></p>";
+        }
+        Reply reply = new Reply(200, "<html><body><h1>Stamp card</h1>" + body + "</body></html>");
+        reply.type = "text/html; charset=utf-8";
+        return reply;
+    }
+
     private Object termsPage() throws JSONException {
         Reply reply = new Reply(200, "<html><body><h1>Terms and Conditions</h1><p>"
                 + terms.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>");
@@ -889,11 +913,15 @@ final class Backend {
     private JSONObject membershipJson(JSONObject ms) throws JSONException {
         JSONObject m = members.get(ms.getLong("memberId"));
         JSONObject b = brand(ms.getLong("brandId"));
-        JSONObject j = brandJson(b, m);
-        return copy(ms).put("brand", j).put("offers", j.getJSONArray("offers"));
+        JSONArray of = new JSONArray();
+        for (JSONObject o : offers.values()) if (mine(o, m) && active(o) && o.getLong("brandId") == b.getLong("id")) of.put(offerJson(o));
+        return copy(ms).put("brand", brandJson(b, m)).put("offers", of);
     }
 
-    /** A brand with its stores and rewards, and the member's open offers there (none without a member). */
+    /**
+     * A brand with its stores and rewards; for a member also its offers: his open ones, then the public rewards
+     * to buy with points (offers without an id, valid until the reward ends).
+     */
     private JSONObject brandJson(JSONObject b, JSONObject m) throws JSONException {
         JSONObject j = copy(b);
         j.remove("likePoints");
@@ -901,8 +929,13 @@ final class Backend {
         JSONArray st = new JSONArray(), rw = new JSONArray(), of = new JSONArray();
         for (JSONObject s : storesOf(b)) st.put(copy(s));
         for (JSONObject r : rewards.values()) if (r.getLong("brandId") == b.getLong("id")) rw.put(copy(r));
-        if (m != null)
+        if (m != null) {
             for (JSONObject o : offers.values()) if (mine(o, m) && active(o) && o.getLong("brandId") == b.getLong("id")) of.put(offerJson(o));
+            for (JSONObject r : rewards.values())
+                if (r.getLong("brandId") == b.getLong("id") && "public".equals(r.optString("type")) && r.optBoolean("published"))
+                    of.put(o("type", "public", "brandId", b.getLong("id"), "rewardId", r.getLong("id"), "used", false,
+                            "expire", r.opt("end"), "reward", copy(r)));
+        }
         return j.put("stores", st).put("rewards", rw).put("offers", of);
     }
 

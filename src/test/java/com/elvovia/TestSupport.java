@@ -8,6 +8,9 @@ import android.os.Looper;
 import com.elvovia.manager.NearbySearchManager;
 import com.elvovia.util.PrefUtility;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -31,6 +34,7 @@ public final class TestSupport {
             "com.elvovia.proximity.ProximityManager", "com.elvovia.proximity.WifiProximityManager",
             "com.elvovia.location.LocationManager", "com.elvovia.base.MainApplication",
             "com.elvovia.sodacard.MainApplication", "com.androidquery.datastore.Datastore",
+            "com.facebook.AccessToken",
     };
 
     private static BackendServer backend;
@@ -43,6 +47,9 @@ public final class TestSupport {
         resetStatics();
         if (backend == null) backend = BackendServer.start(8089);
         PrefUtility.put("server_name", "DEV");
+        // the sound of the points popup (AlertUtil.showPopupPoint) for the media player shadow
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.soda.mobile.android/"
+                + com.soda.mobile.android.R.raw.win_effect), new ShadowMediaPlayer.MediaInfo(1000, 0));
         return backend;
     }
 
@@ -65,6 +72,8 @@ public final class TestSupport {
             }
         }
         set(NearbySearchManager.class, "ourInstance", newInstance(NearbySearchManager.class));
+        // the application's onCreate has run before the reset: its analytics tracker is made again
+        com.elvovia.sodacard.MainApplication.mTracker = com.elvovia.sodacard.MainApplication.getDefaultTracker();
     }
 
     public static void set(Class<?> cls, String name, Object value) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class Profile extends Data {
 	private static final long serialVersionUID = 1L;
-	private long id;
+	private long pId;
 	private String firstName, lastName, email, phone, gender, language, facebookId;
 	private Date birthdate;
 	private List<String> regions;
@@ -59,7 +59,7 @@ public class Profile extends Data {
 		this.memberships = memberships;
 	}
 	public long getPId() {
-		return id;
+		return pId;
 	}
 	public String getFirstName() {
 		return firstName;

@@ -1,0 +1,50 @@
+package com.elvovia.sodacard.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.elvovia.TestSupport;
+import com.elvovia.data.Offer;
+import com.elvovia.sodacard.Member;
+import com.elvovia.sodacard.activity.NavDrawerActivity;
+import com.elvovia.sodacard.activity.RewardDetailActivity;
+import com.soda.mobile.android.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceivedGiftDialogTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.backend();
+    }
+
+    @Test
+    public void aGiftFromAFriendShowsOnTheHomePageAndOpensItsReward() {
+        String code = Member.signIn().points(101, "st-301", 2).act("type", "gift", "rewardId", 1102)
+                .optJSONObject("data").optString("code");
+        Member.signIn().act("type", "code", "code", code);
+
+        final NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
+        TestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("received.gift") != null);
+        final ReceivedGiftDialog gift = (ReceivedGiftDialog) home.getSupportFragmentManager().findFragmentByTag("received.gift");
+        TestSupport.waitFor(() -> gift.getView().findViewById(R.id.tv_view_detail).getTag() != null);
+        assertEquals(home.getString(R.string.you_got_a_gift_from_your_friend),
+                ((TextView) gift.getView().findViewById(R.id.tv_label)).getText().toString());
+
+        gift.getView().findViewById(R.id.tv_view_detail).performClick();
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(RewardDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getBooleanExtra("fromReceive", false));
+        assertEquals("Free Milk Tea", ((Offer) detail.getSerializableExtra("offer")).getReward().getName());
+    }
+}
