@@ -12,6 +12,8 @@ import com.elvovia.sodacard.MainApplication;
 import com.elvovia.util.PrefUtility;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -40,6 +42,7 @@ public final class TestSupport {
             "com.elvovia.proximity.ProximityManager", "com.elvovia.proximity.WifiProximityManager",
             "com.elvovia.location.LocationManager", "com.elvovia.base.MainApplication",
             "com.elvovia.sodacard.MainApplication", "com.androidquery.datastore.Datastore",
+            "com.facebook.AccessToken",
     };
 
     private static BackendServer backend;
@@ -55,6 +58,9 @@ public final class TestSupport {
         // Installed from the store: HockeyApp's update check (a fixed host) is skipped, as on store builds.
         Application app = RuntimeEnvironment.getApplication();
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        // the sound of the points popup (AlertUtil.showPopupPoint) for the media player shadow
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.soda.mobile.android/"
+                + com.soda.mobile.android.R.raw.win_effect), new ShadowMediaPlayer.MediaInfo(1000, 0));
         return backend;
     }
 
