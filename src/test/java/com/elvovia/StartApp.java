@@ -33,6 +33,8 @@ public class StartApp {
         TestSupport.backend();
         System.out.println("Backend stand-in: " + PrefUtility.getSecure());
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        // a first start shows the start page once the startup data has arrived
+        TestSupport.waitFor(() -> launch.findViewById(R.id.b_facebook) != null);
         print(launch);
 
         assertNotNull("-Dfacebook.userId names the member to sign in as", System.getProperty("facebook.userId"));

@@ -80,9 +80,15 @@ public class LaunchActivityTest {
     private LaunchActivity facebookSignIn(String userId, Intent intent) {
         System.setProperty("facebook.userId", userId);
         System.setProperty("facebook.token", "token-" + userId);
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
-        assertTrue(launch.getSupportFragmentManager().findFragmentById(R.id.fl_welcome) instanceof StartPageFragment);
+        LaunchActivity launch = startPage(intent);
         launch.findViewById(R.id.b_facebook).performClick();
+        return launch;
+    }
+
+    /** Launches the app with nobody signed in: a first start shows the start page once the startup data has arrived. */
+    private static LaunchActivity startPage(Intent intent) {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> launch.getSupportFragmentManager().findFragmentById(R.id.fl_welcome) instanceof StartPageFragment);
         return launch;
     }
 
@@ -114,7 +120,7 @@ public class LaunchActivityTest {
 
     @Test
     public void staffSignInOpensTheScanner() {
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity launch = startPage(new Intent());
         launch.findViewById(R.id.b_start_member_login).performClick();
         ShadowActivity.IntentForResult req = shadowOf(launch).getNextStartedActivityForResult();
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, req.intent).setup().get();
@@ -129,7 +135,7 @@ public class LaunchActivityTest {
 
     @Test
     public void newMemberConfirmsTheSmsPinAndGoesHome() {
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity launch = startPage(new Intent());
         launch.findViewById(R.id.b_start_email_register).performClick();
         ShadowActivity.IntentForResult req = shadowOf(launch).getNextStartedActivityForResult();
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, req.intent).setup().get();

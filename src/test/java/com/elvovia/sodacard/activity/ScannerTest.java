@@ -48,6 +48,7 @@ public class ScannerTest {
         Accounts.staff();
 
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        TestSupport.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
         Intent intent = shadowOf(launch).getNextStartedActivity();
         CaptureActivityAnyOrientation scanner = Robolectric.buildActivity(CaptureActivityAnyOrientation.class, intent).setup().get();
         scan(scanner, code);
