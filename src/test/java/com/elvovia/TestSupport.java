@@ -7,7 +7,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.elvovia.manager.NearbySearchManager;
-import com.elvovia.manager.ProfileManager;
 import com.elvovia.sodacard.MainApplication;
 import com.elvovia.util.PrefUtility;
 
@@ -15,12 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -62,24 +57,6 @@ public final class TestSupport {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.soda.mobile.android/"
                 + com.soda.mobile.android.R.raw.win_effect), new ShadowMediaPlayer.MediaInfo(1000, 0));
         return backend;
-    }
-
-    /** Registers a new member at the stand-in and signs in as the PIN step does: credentials, then the profile. */
-    public static void signIn(String name) {
-        String email = name + "." + System.nanoTime() + "@example.com";
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(PrefUtility.getSecure() + "/api/v1/reward/member.json").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(("email=" + email + "&password=secret12").getBytes("UTF-8"));
-            }
-            assertTrue(c.getResponseCode() == 200);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        ProfileManager.getDefault().setCredential(email, "secret12");
-        ProfileManager.getDefault().refresh(null);
-        waitFor(() -> ProfileManager.getDefault().getProfile() != null);
     }
 
     /** Clears static collections and nulls static references of the stateful classes. */

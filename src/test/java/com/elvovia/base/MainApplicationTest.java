@@ -16,6 +16,7 @@ import com.elvovia.gcm.PushListener;
 import com.elvovia.sodacard.activity.InboxActivity;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.util.PrefUtility;
+import com.elvovia.sodacard.Member;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.lang.reflect.Field;
@@ -53,7 +54,7 @@ public class MainApplicationTest {
 
     @Test
     public void homeRegistersTheDeviceForPushAtTheConfiguredServer() throws Exception {
-        TestSupport.signIn("push");
+        Member.signIn();
         Robolectric.buildActivity(NavDrawerActivity.class).setup();
 
         String regId = GoogleCloudMessaging.getInstance(app).register(app.getString(com.soda.mobile.android.R.string.gcm_sender_id));
@@ -63,7 +64,7 @@ public class MainApplicationTest {
 
     @Test
     public void aChannelMessageIsNotifiedAndItsTapOpensTheLinkedScreen() throws Exception {
-        TestSupport.signIn("channel");
+        Member.signIn();
         Robolectric.buildActivity(NavDrawerActivity.class).setup();
         String message = "{\"action\":\"offer\",\"msg\":\"A new gift for you\",\"url\":\"/offer/1\"}";
         Field channel = MainApplication.class.getDeclaredField("channel");

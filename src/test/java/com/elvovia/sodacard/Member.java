@@ -55,6 +55,12 @@ public final class Member {
         return m;
     }
 
+    /** Signs in as the staff account of the stand-in's data.json. */
+    public static void staff() {
+        ProfileManager.getDefault().signin("staff@harbournoodle.example", "staff1234", null);
+        TestSupport.waitFor(() -> new AuthHandle().isUserVendor());
+    }
+
     /** Posts an activity (join, checkin, redeem ...) as this member; the reply, null when refused. */
     public JSONObject act(Object... kv) {
         Map<String, Object> params = new HashMap<String, Object>();

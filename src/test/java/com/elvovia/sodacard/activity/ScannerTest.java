@@ -11,10 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import com.elvovia.Accounts;
 import com.elvovia.TestSupport;
 import com.elvovia.data.Brand;
 import com.elvovia.manager.ProfileManager;
+import com.elvovia.sodacard.Member;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -41,11 +41,11 @@ public class ScannerTest {
 
     @Test
     public void staffScanningAMemberCodeOpensTheStaffBrandPageWithTheMemberPoints() throws Exception {
-        Accounts.member();
-        Accounts.post("/api/v1/reward/activity.json", "type=checkin&deviceId=st-301");
-        String code = String.valueOf(((JSONObject) Accounts.get("/api/v1/reward/member/me.json")).getLong("pId"));
+        Member.signIn();
+        Member.post("/api/v1/reward/activity.json", "type", "checkin", "deviceId", "st-301");
+        String code = String.valueOf(((JSONObject) Member.get("/api/v1/reward/member/me.json").opt("data")).getLong("pId"));
         ProfileManager.getDefault().logout();
-        Accounts.staff();
+        Member.staff();
 
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         TestSupport.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
@@ -65,7 +65,7 @@ public class ScannerTest {
 
     @Test
     public void aCodeOfNoMemberIsRefusedAndScanningGoesOn() throws Exception {
-        Accounts.staff();
+        Member.staff();
         CaptureActivityAnyOrientation scanner = Robolectric.buildActivity(CaptureActivityAnyOrientation.class).setup().get();
         scan(scanner, "no-such-member");
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

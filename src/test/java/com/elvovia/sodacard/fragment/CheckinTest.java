@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elvovia.Accounts;
 import com.elvovia.Beacons;
 import com.elvovia.TestSupport;
 import com.elvovia.manager.ProfileManager;
@@ -25,6 +24,7 @@ import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.activity.NewWelcomeJoinActivity;
 import com.elvovia.sodacard.activity.StationListActivity;
 import com.elvovia.util.AlertUtil;
+import com.elvovia.sodacard.Member;
 import com.soda.mobile.android.R;
 
 import java.time.Duration;
@@ -50,7 +50,7 @@ public class CheckinTest {
     @Before
     public void setUp() {
         TestSupport.backend();
-        Accounts.member();
+        Member.signIn();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // the points popup plays a sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -133,13 +133,13 @@ public class CheckinTest {
     }
 
     private static void join(long brandId) {
-        Accounts.post("/api/v1/reward/activity.json", "type=join&brandId=" + brandId);
+        Member.post("/api/v1/reward/activity.json", "type", "join", "brandId", brandId);
         ProfileManager.getDefault().refresh();
         TestSupport.waitFor(() -> ProfileManager.getDefault().getProfile().getMembership(brandId) != null);
     }
 
     private static JSONObject membership(long brandId) throws Exception {
-        JSONArray all = (JSONArray) Accounts.get("/api/v1/reward/membership.json");
+        JSONArray all = (JSONArray) Member.get("/api/v1/reward/membership.json").opt("data");
         for (int i = 0; i < all.length(); i++)
             if (all.getJSONObject(i).getLong("brandId") == brandId) return all.getJSONObject(i);
         return null;

@@ -19,6 +19,7 @@ import com.elvovia.sodacard.activity.HowToUseActivity;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.activity.WebviewActivity;
 import com.elvovia.util.PrefUtility;
+import com.elvovia.sodacard.Member;
 import com.soda.mobile.android.R;
 
 import org.junit.Before;
@@ -37,7 +38,7 @@ public class InfoPagesTest {
     @Before
     public void setUp() {
         TestSupport.backend();
-        TestSupport.signIn("info");
+        Member.signIn();
         home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
     }
 

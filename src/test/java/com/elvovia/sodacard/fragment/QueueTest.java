@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elvovia.Accounts;
 import com.elvovia.TestSupport;
 import com.elvovia.base.data.Data;
 import com.elvovia.data.Brand;
@@ -21,6 +20,7 @@ import com.elvovia.data.Ticket;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.activity.QueuingActivity;
 import com.elvovia.sodacard.activity.StoreListActivity;
+import com.elvovia.sodacard.Member;
 import com.soda.mobile.android.R;
 
 import java.time.Duration;
@@ -42,12 +42,12 @@ public class QueueTest {
     @Before
     public void setUp() {
         TestSupport.backend();
-        Accounts.member();
+        Member.signIn();
     }
 
     @Test
     public void aTicketForTwoShowsItsNumberAndThePeopleAhead() throws Exception {
-        Brand brand = Data.transform(Brand.class, (JSONObject) Accounts.get("/api/v1/reward/brand/101.json"));
+        Brand brand = Data.transform(Brand.class, (JSONObject) Member.get("/api/v1/reward/brand/101.json").opt("data"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreListActivity.class)
                 .putExtra("brand", brand).putExtra("fromQueue", true);
         StoreListActivity list = Robolectric.buildActivity(StoreListActivity.class, intent).setup().get();
@@ -65,7 +65,7 @@ public class QueueTest {
         View ticket = view(queuing, "ticketFragment");
         TestSupport.waitFor(() -> ticket.findViewById(R.id.inc_queue).getVisibility() == View.VISIBLE);
 
-        JSONObject mine = ((JSONArray) Accounts.get("/api/v1/queue/ticket.json")).getJSONObject(0);
+        JSONObject mine = ((JSONArray) Member.get("/api/v1/queue/ticket.json").opt("data")).getJSONObject(0);
         assertEquals(2, mine.getLong("seat"));
         assertEquals(mine.getString("number"), text(ticket, R.id.tv_ticket_number));
         long ahead = mine.getLong("seq") - mine.getJSONObject("meta").getLong("queueCurrent");
@@ -92,7 +92,7 @@ public class QueueTest {
         TestSupport.waitFor(queuing::isFinishing);
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cancel_ticket), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((JSONArray) Accounts.get("/api/v1/queue/ticket.json")).length());
+        assertEquals(0, ((JSONArray) Member.get("/api/v1/queue/ticket.json").opt("data")).length());
     }
 
     @Test
@@ -115,7 +115,7 @@ public class QueueTest {
 
     /** A ticket taken at the backend, as TakeTicketFragment takes it. */
     private static JSONObject take(long storeId, int seats) {
-        return Accounts.post("/api/v1/queue/ticket.json", "storeId=" + storeId + "&seats=" + seats).optJSONObject("data");
+        return Member.post("/api/v1/queue/ticket.json", "storeId", storeId, "seats", seats).optJSONObject("data");
     }
 
     /** The queue screen for a ticket, opened as the ticket list opens it. */
