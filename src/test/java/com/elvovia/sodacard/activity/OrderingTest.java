@@ -61,6 +61,8 @@ public class OrderingTest {
         TestSupport.waitFor(() -> order.hasOnClickListeners() && order.getVisibility() == View.VISIBLE);
         order.performClick();
         OrderMenuActivity menu = start(page, OrderMenuActivity.class);
+        TestSupport.waitFor(() -> menu.getCategories() != null);
+        shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView grid = menu.findViewById(R.id.recycler);
         assertEquals(2, grid.getAdapter().getItemCount());
