@@ -155,6 +155,7 @@ public class AccountTest {
         // the start page's Facebook button goes home
         ProfileManager.getDefault().logout();
         WelcomeActivity welcome = start(WelcomeActivity.class, null);
+        TestSupport.waitFor(() -> welcome.findViewById(R.id.b_facebook) != null);
         welcome.findViewById(R.id.b_facebook).performClick();
         TestSupport.waitFor(welcome::isFinishing);
         assertEquals(NavDrawerActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
