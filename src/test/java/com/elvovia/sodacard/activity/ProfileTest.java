@@ -187,7 +187,7 @@ public class ProfileTest {
 
         shadowOf(home).receiveResult(forResult.intent, NavDrawerActivity.LOGOUT_CODE, null);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, started(home, WelcomeActivity.class)).setup().get();
-        assertTrue(welcome.getSupportFragmentManager().findFragmentById(R.id.fl_welcome) instanceof StartPageFragment);
+        TestSupport.waitFor(() -> welcome.getSupportFragmentManager().findFragmentById(R.id.fl_welcome) instanceof StartPageFragment);
         assertFalse(ProfileManager.getDefault().isSignedIn());
         // the server has ended the session
         AtomicInteger code = new AtomicInteger();
