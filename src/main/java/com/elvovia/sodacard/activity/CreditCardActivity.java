@@ -21,12 +21,12 @@ public class CreditCardActivity extends BaseActivity {
         Brand brand = get(Brand.class, "restaurant");
         initAppBar(R.id.toolbar, brand != null ? brand.getName() : getString(R.string.credit_card));
         Fragment fragment = brand != null ? CreditCardDetailListFragment.newInstance(brand) : new CreditCardFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.fl_credit_card, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
     }
 
     @Override
     protected int getLayout() {
-        return R.layout.activity_credit_card;
+        return R.layout.activity_toolbar_frame;
     }
 
     @Override

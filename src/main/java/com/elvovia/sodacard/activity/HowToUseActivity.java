@@ -16,12 +16,12 @@ public class HowToUseActivity extends BaseActivity implements ToolbarChangeListe
     @Override
     protected void init(Bundle savedInstanceState) {
         initAppBar(R.id.toolbar, R.string.about_menu_how_to);
-        getSupportFragmentManager().beginTransaction().replace(R.id.fl_how_to_use, new HowToUseFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, new HowToUseFragment()).commit();
     }
 
     @Override
     protected int getLayout() {
-        return R.layout.activity_how_to_use_frame;
+        return R.layout.activity_toolbar_frame;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class StationListActivity extends BaseActivity implements ToolbarChangeLi
 
     @Override
     protected int getLayout() {
-        return R.layout.activity_station_list;
+        return R.layout.activity_toolbar_frame;
     }
 
     @Override
