@@ -120,7 +120,7 @@ public class QRCodeActivity extends BaseActivity {
 
     private void web(String url) {
         Intent intent = new Intent(this, WebviewActivity.class);
-        intent.putExtra(WebviewActivity.URL_KEY, "https://storage.googleapis.com/sample-bucket/test/microstore/www/index.html#/store/5682866180587520/spot/7");
+        intent.putExtra(WebviewActivity.URL_KEY, url);
         intent.putExtra(WebviewActivity.CONTROL_KEY, true);
         startActivity(intent);
         // Finishing here means back from the web view does not return to the scanner.
