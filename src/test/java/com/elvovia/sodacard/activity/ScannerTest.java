@@ -86,6 +86,7 @@ public class ScannerTest {
         scan(scanner, "https://menu.example/table/7");
         Intent web = shadowOf(scanner).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://menu.example/table/7", web.getStringExtra(WebviewActivity.URL_KEY));
         assertTrue(web.getBooleanExtra(WebviewActivity.CONTROL_KEY, false));
         assertTrue(scanner.isFinishing());
     }
