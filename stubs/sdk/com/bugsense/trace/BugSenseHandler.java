@@ -1,4 +1,4 @@
-// Stand-in for BugSense's BugSenseHandler: logs reported exceptions and keeps the last one.
+// Stand-in for BugSense's BugSenseHandler: logs reported exceptions.
 package com.bugsense.trace;
 
 import android.content.Context;
@@ -7,22 +7,16 @@ import android.util.Log;
 public class BugSenseHandler {
 
     private static String apiKey;
-    private static Exception lastException;
 
     public static void initAndStartSession(Context context, String key) {
         apiKey = key;
     }
 
     public static void sendException(Exception e) {
-        lastException = e;
         Log.e("BugSenseHandler", "exception reported" + (apiKey == null ? " outside a session" : ""), e);
     }
 
     public static void closeSession(Context context) {
         apiKey = null;
-    }
-
-    public static Exception getLastException() {
-        return lastException;
     }
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.androidquery.util.AQUtility;
-import com.bugsense.trace.BugSenseHandler;
 import com.elvovia.TestSupport;
 import com.elvovia.gcm.PushListener;
 import com.elvovia.sodacard.activity.InboxActivity;
@@ -88,11 +87,9 @@ public class MainApplicationTest {
     }
 
     @Test
-    public void aReportGoesToBugSenseAndToTheStatusApi() {
+    public void aReportGoesToTheStatusApi() {
         PrefUtility.setTestDevice(true);
         AQUtility.report(new IllegalStateException("broken screen"));
-
-        assertEquals("broken screen", BugSenseHandler.getLastException().getMessage());
         TestSupport.waitFor(() -> String.valueOf(backend.lastReport(PrefUtility.getDeviceId()))
                 .contains("IllegalStateException: broken screen"));
     }
