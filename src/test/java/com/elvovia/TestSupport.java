@@ -4,12 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.elvovia.manager.NearbySearchManager;
 import com.elvovia.sodacard.MainApplication;
 import com.elvovia.util.PrefUtility;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -112,6 +116,34 @@ public final class TestSupport {
             }
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the given screen has been started (skipping other starts) and returns its intent. */
+    public static Intent started(ContextWrapper from, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Set-up and tear-down of the sign-in tests: the backend stand-in, and the Facebook account a test named cleared. */
+    public abstract static class SignedOut {
+
+        protected BackendServer backend;
+
+        @Before
+        public void setUp() {
+            backend = backend();
+        }
+
+        @After
+        public void tearDown() {
+            System.clearProperty("facebook.userId");
+            System.clearProperty("facebook.token");
         }
     }
 }

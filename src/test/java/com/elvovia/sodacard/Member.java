@@ -3,7 +3,6 @@ package com.elvovia.sodacard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -43,16 +42,26 @@ public final class Member {
 
     private static long count;
 
-    public final String facebookId = "fb-rewards-" + System.nanoTime() + "-" + (++count);
+    public final String facebookId;
+
+    private Member(String facebookId) {
+        this.facebookId = facebookId;
+    }
 
     /** Signs in as a new Facebook member; the stand-in's Facebook login names the same account. */
     public static Member signIn() {
-        Member m = new Member();
+        return signIn("fb-rewards-" + System.nanoTime() + "-" + (++count));
+    }
+
+    /** Signs in as a Facebook member and joins the given brands. */
+    public static Member signIn(String fbId, long... brandIds) {
         if (ProfileManager.getDefault().isSignedIn()) ProfileManager.getDefault().logout();
-        final AtomicReference<Profile> p = new AtomicReference<Profile>();
-        ProfileManager.getDefault().signinFb(m.facebookId, "token-" + m.facebookId, p::set);
+        AtomicReference<Profile> p = new AtomicReference<>();
+        ProfileManager.getDefault().signinFb(fbId, "token-" + fbId, p::set);
         TestSupport.waitFor(() -> p.get() != null);
-        return m;
+        for (long brandId : brandIds) post("/api/v1/reward/activity.json", "type", "join", "brandId", brandId);
+        if (brandIds.length > 0) profile();
+        return new Member(fbId);
     }
 
     /** Signs in as the staff account of the stand-in's data.json. */
@@ -63,21 +72,7 @@ public final class Member {
 
     /** Posts an activity (join, checkin, redeem ...) as this member; the reply, null when refused. */
     public JSONObject act(Object... kv) {
-        Map<String, Object> params = new HashMap<String, Object>();
-        for (int i = 0; i < kv.length; i += 2) params.put((String) kv[i], kv[i + 1]);
-        final AtomicReference<AjaxStatus> done = new AtomicReference<AjaxStatus>();
-        final AtomicReference<JSONObject> reply = new AtomicReference<JSONObject>();
-        new AGQuery(RuntimeEnvironment.getApplication()).auth(new AuthHandle()).ajax(
-                PrefUtility.getSecure() + "/api/v1/reward/activity.json", params, JSONObject.class,
-                new AjaxCallback<JSONObject>() {
-                    @Override
-                    public void callback(String url, JSONObject json, AjaxStatus s) {
-                        reply.set(json);
-                        done.set(s);
-                    }
-                });
-        TestSupport.waitFor(() -> done.get() != null);
-        return reply.get();
+        return post("/api/v1/reward/activity.json", kv);
     }
 
     /** Joins the brand and checks in at the station so many times; the app's profile then has them, as after a join. */
@@ -89,7 +84,7 @@ public final class Member {
     }
 
     /** The profile as the server has it now. */
-    public Profile profile() {
+    public static Profile profile() {
         final AtomicReference<Profile> p = new AtomicReference<Profile>();
         ProfileManager.getDefault().refresh(p::set);
         TestSupport.waitFor(() -> p.get() != null);
@@ -115,23 +110,18 @@ public final class Member {
         return home;
     }
 
-
-    /** Signs in as a Facebook member and joins the given brands. */
-    public static void signIn(String fbId, long... brandIds) {
-        ProfileManager.getDefault().signinFb(fbId, "token-" + fbId, null);
-        TestSupport.waitFor(() -> ProfileManager.getDefault().getProfile() != null);
-        for (long brandId : brandIds) post("/api/v1/reward/activity.json", "type", "join", "brandId", brandId);
-        if (brandIds.length > 0) refresh();
-    }
-
-    public static void refresh() {
-        AtomicReference<Boolean> done = new AtomicReference<>(false);
-        ProfileManager.getDefault().refresh(profile -> done.set(true));
-        TestSupport.waitFor(done::get);
-    }
-
     /** An authenticated form POST; a JSONObject as the only value is sent as a JSON body. */
     public static JSONObject post(String path, Object... kv) {
+        return send(path, kv);
+    }
+
+    /** An authenticated GET. */
+    public static JSONObject get(String path) {
+        return send(path, null);
+    }
+
+    /** Sends the request (a GET without values) and waits for its reply. */
+    private static JSONObject send(String path, Object[] kv) {
         AtomicReference<JSONObject> reply = new AtomicReference<>();
         AtomicReference<AjaxStatus> done = new AtomicReference<>();
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
@@ -143,7 +133,9 @@ public final class Member {
         };
         AGQuery aq = (AGQuery) new AGQuery(RuntimeEnvironment.getApplication()).auth(new AuthHandle());
         String url = PrefUtility.getSecure() + path;
-        if (kv.length == 1) {
+        if (kv == null) {
+            aq.ajax(url, JSONObject.class, cb);
+        } else if (kv.length == 1) {
             aq.post(url, (JSONObject) kv[0], JSONObject.class, cb);
         } else {
             Map<String, Object> params = new HashMap<>();
@@ -154,35 +146,11 @@ public final class Member {
         return reply.get();
     }
 
-    /** An authenticated GET. */
-    public static JSONObject get(String path) {
-        AtomicReference<AjaxStatus> done = new AtomicReference<>();
-        AtomicReference<JSONObject> reply = new AtomicReference<>();
-        ((AGQuery) new AGQuery(RuntimeEnvironment.getApplication()).auth(new AuthHandle())).ajax(PrefUtility.getSecure() + path,
-                JSONObject.class, new AjaxCallback<JSONObject>() {
-                    @Override
-                    public void callback(String url, JSONObject json, AjaxStatus s) {
-                        reply.set(json);
-                        done.set(s);
-                    }
-                });
-        TestSupport.waitFor(() -> done.get() != null);
-        return reply.get();
-    }
-
     /** The launcher's start screen hands a signed-in member over to home. */
     public static ActivityController<NavDrawerActivity> home() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Intent next = nextStarted(launch);
-        return Robolectric.buildActivity(NavDrawerActivity.class, next).setup();
-    }
-
-    /** Waits for the next activity the given one starts. */
-    public static Intent nextStarted(Activity act) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        TestSupport.waitFor(() -> next.updateAndGet(i -> i != null ? i : shadowOf(act).getNextStartedActivity()) != null);
-        return next.get();
+        return Robolectric.buildActivity(NavDrawerActivity.class, TestSupport.started(launch, NavDrawerActivity.class)).setup();
     }
 
     /** The texts of the visible text views under a view, in layout order. */

@@ -17,8 +17,6 @@ import com.soda.mobile.android.R;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    private BackendServer backend;
-
-    @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("facebook.userId");
-        System.clearProperty("facebook.token");
-    }
+public class AccountTest extends TestSupport.SignedOut {
 
     static void type(Activity act, int id, String text) {
         ((EditText) act.findViewById(id)).setText(text);

@@ -49,7 +49,7 @@ public class BrandDetailTest {
     public void theBrandPageShowsMyPointsAndItsTabs() {
         Member.signIn("fb-brand-1", 101);
         Member.post("/api/v1/reward/activity.json", "type", "code", "code", "welcome10");
-        Member.refresh();
+        Member.profile();
         BrandDetailActivityV2 page = myBrandPage("Harbour Noodle Bar");
 
         assertEquals("Harbour Noodle Bar", ((TextView) page.findViewById(R.id.tv_merchant_title)).getText().toString());

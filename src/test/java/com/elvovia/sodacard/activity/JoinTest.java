@@ -51,8 +51,7 @@ public class JoinTest {
         ClaimGiftActivity gift = Robolectric.buildActivity(ClaimGiftActivity.class, claim).setup().get();
         TestSupport.waitFor(() -> texts(gift.findViewById(android.R.id.content)).contains("Free Spring Rolls"));
         gift.findViewById(R.id.ll_claim_btn).performClick();
-        Intent page = Member.nextStarted(gift);
-        assertEquals(BrandDetailActivityV2.class.getName(), page.getComponent().getClassName());
+        Intent page = TestSupport.started(gift, BrandDetailActivityV2.class);
         assertEquals(101, ((Membership) page.getSerializableExtra("membership")).getBrandId());
         assertTrue(gift.isFinishing());
 
@@ -69,10 +68,9 @@ public class JoinTest {
 
         JoinNowActivity now = Robolectric.buildActivity(JoinNowActivity.class, join).setup().get();
         now.findViewById(R.id.tv_join_now_submit).performClick();
-        Intent page = Member.nextStarted(now);
-        assertEquals(BrandDetailActivityV2.class.getName(), page.getComponent().getClassName());
+        Intent page = TestSupport.started(now, BrandDetailActivityV2.class);
         assertEquals(102, ((Membership) page.getSerializableExtra("membership")).getBrandId());
-        Member.refresh();
+        Member.profile();
         assertNotNull(ProfileManager.getDefault().getProfile().getMembership(102));
     }
 }

@@ -30,10 +30,6 @@ import com.elvovia.sodacard.fragment.StartPageFragment;
 import com.elvovia.util.PrefUtility;
 import com.soda.mobile.android.R;
 
-import backend.BackendServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,35 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchActivityTest {
-
-    private BackendServer backend;
-
-    @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("facebook.userId");
-        System.clearProperty("facebook.token");
-    }
-
-    /** Waits until the given screen has been started, and returns its intent. */
-    private static Intent waitForStart(Activity act, Class<?> screen) {
-        Intent[] found = new Intent[1];
-        TestSupport.waitFor(() -> {
-            for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
+public class LaunchActivityTest extends TestSupport.SignedOut {
 
     private static NavDrawerActivity home(Activity act) {
-        return Robolectric.buildActivity(NavDrawerActivity.class, waitForStart(act, NavDrawerActivity.class)).setup().get();
+        return Robolectric.buildActivity(NavDrawerActivity.class, TestSupport.started(act, NavDrawerActivity.class)).setup().get();
     }
 
     private LaunchActivity facebookSignIn(String userId) {
@@ -130,7 +101,7 @@ public class LaunchActivityTest {
         TestSupport.waitFor(signin::isFinishing);
 
         shadowOf(launch).receiveResult(req.intent, shadowOf(signin).getResultCode(), null);
-        waitForStart(launch, CaptureActivityAnyOrientation.class);
+        TestSupport.started(launch, CaptureActivityAnyOrientation.class);
     }
 
     @Test
@@ -165,7 +136,7 @@ public class LaunchActivityTest {
         String survey = PrefUtility.getSecure() + "/terms.html";
         String push = "{\"action\":\"link\",\"target\":\"webview\",\"url\":\"" + survey + "\"}";
         NavDrawerActivity nav = home(facebookSignIn("fb-5004", new Intent().putExtra(WelcomeActivity.PUSH_MESSAGE, push)));
-        Intent opened = waitForStart(nav, SurveyWebviewActivity.class);
+        Intent opened = TestSupport.started(nav, SurveyWebviewActivity.class);
         assertEquals(survey, opened.getStringExtra("notification.url.link"));
     }
 

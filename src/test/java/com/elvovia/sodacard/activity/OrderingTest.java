@@ -113,7 +113,7 @@ public class OrderingTest {
         options.findViewById(R.id.btn_next).performClick();
         CheckoutActivity checkout = start(options, CheckoutActivity.class);
         checkout.findViewById(R.id.btn_place_order).performClick();
-        Order edited = (Order) waitForStart(checkout, OrderDetailActivity.class).getSerializableExtra("intent.order");
+        Order edited = (Order) TestSupport.started(checkout, OrderDetailActivity.class).getSerializableExtra("intent.order");
         assertEquals(id, edited.getId());
         assertEquals(2, edited.getOrderItems().size());
         assertEquals(60.0, edited.getTotal(), 0.001);
@@ -143,7 +143,7 @@ public class OrderingTest {
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && expired.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent menu = waitForStart(detail, OrderMenuActivity.class);
+        Intent menu = TestSupport.started(detail, OrderMenuActivity.class);
         assertEquals(201L, menu.getLongExtra("intent.store.id", 0));
     }
 
@@ -200,7 +200,7 @@ public class OrderingTest {
         options.findViewById(R.id.btn_next).performClick();
         CheckoutActivity checkout = start(options, CheckoutActivity.class);
         checkout.findViewById(R.id.btn_place_order).performClick();
-        Intent intent = waitForStart(checkout, OrderDetailActivity.class);
+        Intent intent = TestSupport.started(checkout, OrderDetailActivity.class);
         return Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
     }
 
@@ -239,17 +239,7 @@ public class OrderingTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static Intent waitForStart(Activity from, Class<?> cls) {
-        final Intent[] found = new Intent[1];
-        TestSupport.waitFor(() -> {
-            Intent i = shadowOf(from).getNextStartedActivity();
-            if (i != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static <T extends Activity> T start(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, waitForStart(from, cls)).setup().get();
+        return Robolectric.buildActivity(cls, TestSupport.started(from, cls)).setup().get();
     }
 }

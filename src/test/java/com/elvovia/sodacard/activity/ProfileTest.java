@@ -90,13 +90,6 @@ public class ProfileTest {
         throw new AssertionError(cls);
     }
 
-    /** The next screen the activity started of this class (the home page also asks for permissions). */
-    private static Intent started(Activity act, Class<?> cls) {
-        for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-        throw new AssertionError("not started: " + cls);
-    }
-
     @Test
     public void editAndSaveTheProfile() {
         signedIn(backend, "dan@example.com");
@@ -137,7 +130,7 @@ public class ProfileTest {
         signedIn(backend, "eve@example.com");
         ProfileManager.getDefault().setLastSurvey(new Date(0));
         NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
-        Intent offered = started(home, ProfileSurveyActivity.class);
+        Intent offered = TestSupport.started(home, ProfileSurveyActivity.class);
 
         ProfileSurveyActivity act = Robolectric.buildActivity(ProfileSurveyActivity.class, offered).setup().get();
         ViewPager pager = act.findViewById(R.id.vp_profile_survey);
@@ -186,7 +179,7 @@ public class ProfileTest {
         assertEquals(NavDrawerActivity.LOGOUT_CODE, result(act));
 
         shadowOf(home).receiveResult(forResult.intent, NavDrawerActivity.LOGOUT_CODE, null);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, started(home, WelcomeActivity.class)).setup().get();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, TestSupport.started(home, WelcomeActivity.class)).setup().get();
         TestSupport.waitFor(() -> welcome.getSupportFragmentManager().findFragmentById(R.id.fl_welcome) instanceof StartPageFragment);
         assertFalse(ProfileManager.getDefault().isSignedIn());
         // the server has ended the session

@@ -59,12 +59,6 @@ public class InfoPagesTest {
         clickRow((RecyclerView) home.findViewById(R.id.rv_nav_drawer), page.ordinal());
     }
 
-    private Intent nextStarted() {
-        Intent i;
-        while ((i = shadowOf(home).getNextStartedActivity()) != null && i.getComponent() == null) ;
-        return i;
-    }
-
     @Test
     public void aboutOpensHowToUseContactTermsAndBlog() {
         StartupManager.getDefault().check(home, json -> { });
@@ -75,9 +69,7 @@ public class InfoPagesTest {
         assertEquals(4, about.getAdapter().getItemCount());
 
         clickRow(about, 0);
-        Intent howTo = nextStarted();
-        assertEquals(HowToUseActivity.class.getName(), howTo.getComponent().getClassName());
-        HowToUseActivity howToUse = Robolectric.buildActivity(HowToUseActivity.class, howTo).setup().get();
+        HowToUseActivity howToUse = Robolectric.buildActivity(HowToUseActivity.class, TestSupport.started(home, HowToUseActivity.class)).setup().get();
         assertEquals("How to use", howToUse.getSupportActionBar().getTitle());
 
         clickRow(about, 1);
@@ -89,9 +81,7 @@ public class InfoPagesTest {
         assertEquals(PrefUtility.getSecure() + "/terms.html", shadowOf(page).getLastLoadedUrl());
 
         clickRow(about, 3);
-        Intent blog = nextStarted();
-        assertEquals(WebviewActivity.class.getName(), blog.getComponent().getClassName());
-        assertEquals("Blog", blog.getStringExtra(WebviewActivity.TITLE));
+        assertEquals("Blog", TestSupport.started(home, WebviewActivity.class).getStringExtra(WebviewActivity.TITLE));
     }
 
     @Test

@@ -120,8 +120,7 @@ public class NearbyTest {
 
         // no open order: the pre-order chip opens the store's menu
         ((View) Member.withText(first, act.getString(R.string.pre_order)).getParent()).performClick();
-        Intent menu = Member.nextStarted(act);
-        assertEquals(OrderMenuActivity.class.getName(), menu.getComponent().getClassName());
+        Intent menu = TestSupport.started(act, OrderMenuActivity.class);
         assertEquals(201, menu.getLongExtra("intent.store.id", 0));
     }
 }
