@@ -1,7 +1,6 @@
 package com.elvovia.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -14,9 +13,11 @@ import com.elvovia.TestSupport;
 import com.elvovia.gcm.PushListener;
 import com.elvovia.sodacard.activity.InboxActivity;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
+import com.elvovia.sodacard.fragment.InboxFragmentTest;
 import com.elvovia.util.PrefUtility;
 import com.elvovia.sodacard.Member;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.soda.mobile.android.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class MainApplicationTest {
 
     @Test
     public void aChannelMessageIsNotifiedAndItsTapOpensTheLinkedScreen() throws Exception {
-        Member.signIn();
+        Member.signIn().points(101, "st-301", 0);
         Robolectric.buildActivity(NavDrawerActivity.class).setup();
         String message = "{\"action\":\"offer\",\"msg\":\"A new gift for you\",\"url\":\"/offer/1\"}";
         Field channel = MainApplication.class.getDeclaredField("channel");
@@ -80,10 +81,9 @@ public class MainApplicationTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(NavDrawerActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(NavDrawerActivity.class, tap).setup();
-        Intent opened;
-        while ((opened = shadowOf(app).getNextStartedActivity()) != null
-                && !(opened.getComponent() != null && opened.getComponent().getClassName().equals(InboxActivity.class.getName()))) ;
-        assertNotNull("the offer link opens the inbox", opened);
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, TestSupport.started(app, InboxActivity.class)).setup().get();
+        assertEquals(inbox.getString(R.string.title_inbox), inbox.getSupportActionBar().getTitle());
+        assertEquals(1, InboxFragmentTest.messages(inbox).getAdapter().getItemCount());
     }
 
     @Test

@@ -136,15 +136,6 @@ public class AccountTest extends TestSupport.SignedOut {
         Profile me = ProfileManager.getDefault().getProfile();
         assertEquals("fb-1001", me.getFacebookId());
         assertEquals(signedUp.get().getPId(), me.getPId());
-
-        // the start page's Facebook button goes home
-        ProfileManager.getDefault().logout();
-        WelcomeActivity welcome = start(WelcomeActivity.class, null);
-        TestSupport.waitFor(() -> welcome.findViewById(R.id.b_facebook) != null);
-        welcome.findViewById(R.id.b_facebook).performClick();
-        TestSupport.waitFor(welcome::isFinishing);
-        assertEquals(NavDrawerActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(ProfileManager.getDefault().isSignedIn());
     }
 
     @Test

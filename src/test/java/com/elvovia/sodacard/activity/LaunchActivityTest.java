@@ -152,6 +152,7 @@ public class LaunchActivityTest extends TestSupport.SignedOut {
             rows.getChildAt(i).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(pages[i], nav.getSupportFragmentManager().findFragmentById(R.id.fl_nav_drawer_content).getClass());
+            assertEquals(((TextView) rows.getChildAt(i).findViewById(R.id.tv_nav_drawer_title)).getText().toString(), nav.getSupportActionBar().getTitle());
         }
         rows.getChildAt(NavDrawerActivity.MenuData.PROFILE.ordinal()).performClick();
         ShadowActivity.IntentForResult profile = shadowOf(nav).getNextStartedActivityForResult();

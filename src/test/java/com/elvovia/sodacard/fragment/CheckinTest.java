@@ -23,6 +23,7 @@ import com.elvovia.sodacard.activity.HelpActivity;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.activity.NewWelcomeJoinActivity;
 import com.elvovia.sodacard.activity.StationListActivity;
+import com.elvovia.sodacard.dialog.ConnectionDialog;
 import com.elvovia.util.AlertUtil;
 import com.elvovia.sodacard.Member;
 import com.soda.mobile.android.R;
@@ -39,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowScanResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +52,6 @@ public class CheckinTest {
         TestSupport.backend();
         Member.signIn();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // the points popup plays a sound
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @Test
@@ -106,16 +104,10 @@ public class CheckinTest {
     }
 
     @Test
-    public void whoCannotCheckInGetsHelpByEmail() {
+    public void whoCannotCheckInIsSentToHelp() {
         StationListActivity list = Robolectric.buildActivity(StationListActivity.class).setup().get();
         list.findViewById(R.id.ll_checkin_btn).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
-        help.findViewById(R.id.tv_help_sodacard_email).performClick();
-
-        Intent chooser = shadowOf(help).getNextStartedActivity();
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(app.getString(R.string.help_email_sodacard), mail.getData().getSchemeSpecificPart());
+        assertEquals(HelpActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -124,7 +116,7 @@ public class CheckinTest {
         shadowOf(adapter).setEnabled(false);
         Robolectric.buildActivity(NavDrawerActivity.class).setup();
         idle(2000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        ConnectionDialog dialog = (ConnectionDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.check_the_setting), text(dialog.findViewById(R.id.tv_connect_checking)));
 
         dialog.findViewById(R.id.rl_connect_bluetooth).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -23,7 +22,6 @@ import com.elvovia.sodacard.Member;
 import com.elvovia.sodacard.activity.BrandDetailActivityV2;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.activity.OrderDetailActivity;
-import com.elvovia.sodacard.dialog.ConnectionDialog;
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.soda.mobile.android.R;
 
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -129,15 +126,5 @@ public class HomeTest {
         counter.findViewById(R.id.rl_home_queue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.fl_nav_drawer_content) instanceof MyTicketListFragment);
-    }
-
-    @Test
-    public void withoutWifiOrBluetoothHomePromptsToConnect() {
-        Member.signIn("fb-home-5");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        Member.home();
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ConnectionDialog);
     }
 }

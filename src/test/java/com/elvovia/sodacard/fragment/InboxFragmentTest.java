@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.sodacard.Member;
-import com.elvovia.sodacard.activity.InboxActivity;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.activity.RewardDetailActivity;
-import com.elvovia.sodacard.activity.WelcomeActivity;
 import com.soda.mobile.android.R;
 
 import org.junit.Before;
@@ -32,7 +30,7 @@ public class InboxFragmentTest {
         Member.signIn().points(101, "st-301", 0);
     }
 
-    private static RecyclerView messages(android.app.Activity host) {
+    public static RecyclerView messages(android.app.Activity host) {
         final RecyclerView rows = (RecyclerView) host.findViewById(R.id.rv_history);
         TestSupport.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         return rows;
@@ -52,19 +50,5 @@ public class InboxFragmentTest {
         final RewardDetailActivity offer = Robolectric.buildActivity(RewardDetailActivity.class, link).setup().get();
         TestSupport.waitFor(() -> offer.findViewById(R.id.ll_rewards_button).getVisibility() == View.VISIBLE);
         assertEquals("Free Spring Rolls", ((TextView) offer.findViewById(R.id.tv_rewards_title)).getText().toString());
-    }
-
-    @Test
-    public void anOfferPushOpensTheInbox() {
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), NavDrawerActivity.class)
-                .putExtra(WelcomeActivity.PUSH_MESSAGE, "{\"action\":\"offer\",\"url\":\"offer/1\",\"msg\":\"A gift\"}");
-        NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class, push).setup().get();
-        Intent inbox = shadowOf(home).getNextStartedActivity();
-        while (inbox != null && (inbox.getComponent() == null || !InboxActivity.class.getName().equals(inbox.getComponent().getClassName())))
-            inbox = shadowOf(home).getNextStartedActivity();
-
-        InboxActivity a = Robolectric.buildActivity(InboxActivity.class, inbox).setup().get();
-        assertEquals(a.getString(R.string.title_inbox), a.getSupportActionBar().getTitle());
-        assertEquals(1, messages(a).getAdapter().getItemCount());
     }
 }

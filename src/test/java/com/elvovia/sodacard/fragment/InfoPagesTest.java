@@ -85,17 +85,6 @@ public class InfoPagesTest {
     }
 
     @Test
-    public void drawerShowsTheHowToUseAndHelpPages() {
-        openDrawerPage(NavDrawerActivity.MenuData.HOW_TO_USE);
-        assertEquals("How to use", home.getSupportActionBar().getTitle());
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fl_nav_drawer_content) instanceof HowToUseFragment);
-
-        openDrawerPage(NavDrawerActivity.MenuData.HELP);
-        assertEquals("Help", home.getSupportActionBar().getTitle());
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fl_nav_drawer_content) instanceof HelpFragment);
-    }
-
-    @Test
     public void helpEmailIsTrackedAndOpensAMailAppWhatsappNeedsTheApp() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         help.findViewById(R.id.tv_help_sodacard_email).performClick();
@@ -104,6 +93,7 @@ public class InfoPagesTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(help.getString(R.string.help_email_sodacard), mail.getData().getSchemeSpecificPart());
 
         help.findViewById(R.id.tv_help_whatsapp).performClick();
         assertEquals("WhatsApp not Installed", ShadowToast.getTextOfLatestToast());
