@@ -259,7 +259,7 @@ public class BeaconRangeService extends Service implements Runnable, ProximityLi
         // appName starts as null, so the label always comes from the application info, with
         // "Nearby Shop" as the fallback.
         if(appName == null || appName.length()==0){
-            appName = getAppInfo().name;
+            appName = getAppInfo().loadLabel(getPackageManager()).toString();
         }
         if(appName == null || appName.length()==0){
             appName = "Nearby Shop";

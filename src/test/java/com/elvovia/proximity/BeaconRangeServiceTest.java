@@ -52,6 +52,7 @@ public class BeaconRangeServiceTest {
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             TestSupport.waitFor(() -> shadowOf(nm).size() > 0);
             Notification n = shadowOf(nm).getAllNotifications().get(0);
+            assertEquals("Soda Card", shadowOf(n).getContentTitle().toString());
             assertEquals("Click to see what's available.", shadowOf(n).getContentText().toString());
         } finally {
             service.destroy();

@@ -17,6 +17,7 @@ import com.elvovia.data.Offer;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.LinkManager;
 import com.elvovia.manager.ProfileManager;
+import com.elvovia.proximity.BeaconRangeService;
 import com.elvovia.sodacard.BaseActivity;
 import com.elvovia.sodacard.MainApplication;
 import com.elvovia.sodacard.api.URLRecords;
@@ -124,9 +125,10 @@ public class NavDrawerActivity extends BaseActivity implements ToolbarChangeList
             startActivity(new Intent(this, ProfileSurveyActivity.class));
         }
 
-        // A signed-in member's device takes pushes: GCM registration and the channel.
+        // A signed-in member's device takes pushes: GCM registration and the channel; and nearby beacons.
         MainApplication.getApp().registerPush();
         MainApplication.getApp().checkChannelConnection();
+        BeaconRangeService.start(this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.ProfileManager;
 import com.elvovia.manager.StartupManager;
+import com.elvovia.proximity.BeaconRangeService;
 import com.elvovia.sodacard.BaseActivity;
 import com.elvovia.sodacard.MainApplication;
 import com.elvovia.sodacard.fragment.StartPageFragment;
@@ -74,6 +75,7 @@ public class WelcomeActivity extends BaseActivity implements ProfileManager.Prof
         if (intent.getBooleanExtra(LOGOUT, false)) {
             intent.removeExtra(LOGOUT);
             if (pm.isSignedIn()) pm.logout();
+            BeaconRangeService.stop(this);
             showStartPage();
         } else if (pm.isSignedIn()) {
             callHomeView();

@@ -26,6 +26,7 @@ import com.elvovia.base.AGQuery;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.ProfileManager;
 import com.elvovia.manager.StartupManager;
+import com.elvovia.proximity.BeaconRangeService;
 import com.elvovia.sodacard.fragment.ProfileSurveyBirthdayFragment;
 import com.elvovia.sodacard.fragment.ProfileSurveyChooseGenderFragment;
 import com.elvovia.sodacard.fragment.ProfileSurveyLocationHangoutFragment;
@@ -176,6 +177,7 @@ public class ProfileTest {
         String me = PrefUtility.getSecure() + "/api/v1/reward/member/me.json?sid="
                 + PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("auth.token", null);
         NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
+        assertEquals(BeaconRangeService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
         RecyclerView drawer = home.findViewById(R.id.rv_nav_drawer);
         drawer.findViewHolderForAdapterPosition(NavDrawerActivity.MenuData.PROFILE.ordinal()).itemView.performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(home).getNextStartedActivityForResult();
@@ -189,6 +191,7 @@ public class ProfileTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, started(home, WelcomeActivity.class)).setup().get();
         TestSupport.waitFor(() -> welcome.getSupportFragmentManager().findFragmentById(R.id.fl_welcome) instanceof StartPageFragment);
         assertFalse(ProfileManager.getDefault().isSignedIn());
+        assertEquals(BeaconRangeService.class.getName(), shadowOf(welcome).getNextStoppedService().getComponent().getClassName());
         // the server has ended the session
         AtomicInteger code = new AtomicInteger();
         new AGQuery(welcome).ajax(me, JSONObject.class, new AjaxCallback<JSONObject>() {
