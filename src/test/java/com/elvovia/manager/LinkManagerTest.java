@@ -9,10 +9,14 @@ import com.elvovia.TestSupport;
 import com.elvovia.sodacard.Member;
 import com.elvovia.sodacard.activity.BrandDetailActivityV2;
 import com.elvovia.sodacard.activity.JoinNowActivity;
+import com.elvovia.sodacard.activity.LaunchActivity;
+import com.elvovia.sodacard.activity.NavDrawerActivity;
+import com.elvovia.sodacard.activity.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,5 +44,17 @@ public class LinkManagerTest {
         Intent other = follow("brand/102");
         assertEquals(JoinNowActivity.class.getName(), other.getComponent().getClassName());
         assertEquals(102, other.getLongExtra(JoinNowActivity.BRAND_ID_KEY, 0));
+    }
+
+    @Test
+    public void aLinkPushWithAPlainUrlOpensThatUrlOnItsTap() {
+        Member.signIn();
+        String push = "{\"action\":\"link\",\"url\":\"https://example.com/news\"}";
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, new Intent().putExtra(WelcomeActivity.PUSH_MESSAGE, push)).setup().get();
+        Robolectric.buildActivity(NavDrawerActivity.class, Member.nextStarted(launch)).setup();
+        Intent opened;
+        while ((opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !Intent.ACTION_VIEW.equals(opened.getAction())) ;
+        assertEquals("https://example.com/news", opened.getDataString());
     }
 }
