@@ -148,31 +148,27 @@ public class OrderingTest {
     }
 
     @Test
-    public void aDeclinedCardShowsTheError() {
-        AddCreditCardActivity add = enterCard();
+    public void aDeclinedCardShowsTheErrorAndTheConfirmStepShowsNoCard() {
+        ConfirmPaymentActivity confirm = confirmStep();
+        AddCreditCardActivity add = enterCard(confirm);
         TestSupport.waitFor(() -> add.getString(R.string.prompted_something_wrong).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
+        add.onBackPressed();
+        assertEquals("No card added", cardBack(confirm, add));
     }
 
     @Test
-    public void anApprovedCardTokenIsRegisteredWithTheServer() {
+    public void anApprovedCardIsRegisteredAndShownOnTheConfirmStep() {
         Stripe.issuer = card -> new Token("tok_visa_" + card.getLast4());
         try {
-            AddCreditCardActivity add = enterCard();
+            ConfirmPaymentActivity confirm = confirmStep();
+            assertEquals("Confirm payment", confirm.getSupportActionBar().getTitle());
+            AddCreditCardActivity add = enterCard(confirm);
             TestSupport.waitFor(add::isFinishing);
-            assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-            assertEquals("tok_visa_4242", shadowOf(add).getResultIntent().getStringExtra("tokenId"));
+            assertEquals("Card tok_visa_4242", cardBack(confirm, add));
         } finally {
             Stripe.issuer = null;
         }
-    }
-
-    @Test
-    public void finishingTheBookingGoesOnToConfirmThePayment() {
-        BookingDetailActivity booking = Robolectric.buildActivity(BookingDetailActivity.class).setup().get();
-        booking.findViewById(R.id.tv_finish).performClick();
-        ConfirmPaymentActivity confirm = start(booking, ConfirmPaymentActivity.class);
-        assertEquals("Confirm payment", confirm.getSupportActionBar().getTitle());
     }
 
     // --- helpers -------------------------------------------------------------------------
@@ -204,13 +200,29 @@ public class OrderingTest {
         return Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
     }
 
-    private static AddCreditCardActivity enterCard() {
-        AddCreditCardActivity add = Robolectric.buildActivity(AddCreditCardActivity.class).setup().get();
+    /** The booking's finish button opens the confirm step. */
+    private static ConfirmPaymentActivity confirmStep() {
+        BookingDetailActivity booking = Robolectric.buildActivity(BookingDetailActivity.class).setup().get();
+        booking.findViewById(R.id.tv_finish).performClick();
+        return start(booking, ConfirmPaymentActivity.class);
+    }
+
+    /** The confirm step's card row opens the card form, where a card is entered and saved. */
+    private static AddCreditCardActivity enterCard(ConfirmPaymentActivity confirm) {
+        confirm.findViewById(R.id.tv_confirm_payment_card).performClick();
+        Intent form = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        AddCreditCardActivity add = Robolectric.buildActivity(AddCreditCardActivity.class, form).setup().get();
         ((TextView) add.findViewById(R.id.et_card_no)).setText("4242 4242 4242 4242");
         ((TextView) add.findViewById(R.id.et_card_expiry_month)).setText("12/30");
         ((TextView) add.findViewById(R.id.et_card_security)).setText("123");
         add.findViewById(R.id.tv_save).performClick();
         return add;
+    }
+
+    /** Hands the card form's result back to the confirm step and reads its card row. */
+    private static String cardBack(ConfirmPaymentActivity confirm, AddCreditCardActivity add) {
+        shadowOf(confirm).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        return text(confirm.getWindow().getDecorView(), R.id.tv_confirm_payment_card);
     }
 
     /** Clicks the row of the latest dialog's list that shows the name. */
