@@ -3,12 +3,13 @@ package com.elvovia.sodacard;
 import com.elvovia.util.NotificationUtil;
 import com.elvovia.util.PrefUtility;
 import com.facebook.CallbackManager;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.Tracker;
 import com.soda.mobile.android.R;
 
 /**
- * The manifest's application: the base application plus the analytics tracker, the shared
- * Facebook callback manager and the activity in front. Push registration and the channel go to
+ * The manifest's application: the base application plus the analytics (Flurry, started with its
+ * key, and the tracker), the shared Facebook callback manager and the activity in front. Push registration and the channel go to
  * the server the settings name; a push message is shown as a notification and then handed on to
  * the push listeners.
  */
@@ -23,6 +24,7 @@ public class MainApplication extends com.elvovia.base.MainApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        new FlurryAgent.Builder().build(this, getString(R.string.flurry_api_key));
         mTracker = getDefaultTracker();
     }
 

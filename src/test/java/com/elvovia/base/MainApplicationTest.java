@@ -2,6 +2,7 @@ package com.elvovia.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,9 +12,11 @@ import android.content.Intent;
 
 import com.androidquery.util.AQUtility;
 import com.bugsense.trace.BugSenseHandler;
+import com.flurry.android.FlurryAgent;
 import com.elvovia.TestSupport;
 import com.elvovia.gcm.PushListener;
 import com.elvovia.sodacard.activity.InboxActivity;
+import com.elvovia.sodacard.activity.LaunchActivity;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.util.PrefUtility;
 import com.elvovia.sodacard.Member;
@@ -85,6 +88,13 @@ public class MainApplicationTest {
         while ((opened = shadowOf(app).getNextStartedActivity()) != null
                 && !(opened.getComponent() != null && opened.getComponent().getClassName().equals(InboxActivity.class.getName()))) ;
         assertNotNull("the offer link opens the inbox", opened);
+    }
+
+    @Test
+    public void theStartScreenIsRecordedByBothAnalytics() {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertTrue(FlurryAgent.isSessionActive());
+        assertEquals("UA-00000000-1", MainApplication.getDefaultTracker().get("&tid"));
     }
 
     @Test
