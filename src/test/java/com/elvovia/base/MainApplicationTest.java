@@ -1,6 +1,7 @@
 package com.elvovia.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -9,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.androidquery.util.AQUtility;
+import com.flurry.android.FlurryAgent;
 import com.elvovia.TestSupport;
 import com.elvovia.gcm.PushListener;
 import com.elvovia.sodacard.activity.InboxActivity;
+import com.elvovia.sodacard.activity.LaunchActivity;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.fragment.InboxFragmentTest;
 import com.elvovia.util.PrefUtility;
@@ -84,6 +87,13 @@ public class MainApplicationTest {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, TestSupport.started(app, InboxActivity.class)).setup().get();
         assertEquals(inbox.getString(R.string.title_inbox), inbox.getSupportActionBar().getTitle());
         assertEquals(1, InboxFragmentTest.messages(inbox).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theStartScreenIsRecordedByBothAnalytics() {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertTrue(FlurryAgent.isSessionActive());
+        assertEquals("UA-00000000-1", MainApplication.getDefaultTracker().get("&tid"));
     }
 
     @Test
