@@ -51,6 +51,7 @@ import com.soda.mobile.android.R;
 import com.wefika.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,8 +129,9 @@ public class RewardDetailActivity extends BaseActivity implements AppBarLayout.O
     }
 
     /**
-     * There are two entry paths. With an Offer extra the view is built directly. Without one, the
-     * offer is fetched by id and offerCb calls this method again with offer set.
+     * There are three entry paths. With an Offer extra the view is built directly. Without one, the
+     * offer is fetched by id and offerCb calls this method again with offer set; with only a
+     * rewardId, the reward is fetched and rewardsDetailCb builds the view.
      */
     private void initData() {
         if (offer != null) {
@@ -157,6 +159,7 @@ public class RewardDetailActivity extends BaseActivity implements AppBarLayout.O
         } else {
             this.offerId = getIntent().getStringExtra("offerId");
             if (offerId != null && !TextUtils.isEmpty(offerId)) ajaxOffer(offerId);
+            else if (rewardId != 0) ajaxReward(rewardId);
         }
 
 
@@ -229,14 +232,17 @@ public class RewardDetailActivity extends BaseActivity implements AppBarLayout.O
         } else {
             long expireDate = 0;
             long nowDate = System.currentTimeMillis();
+            // A reward opened without an offer is valid until its own end date and is not used.
+            Date expire = offer != null ? offer.getExpire() : reward.getEnd();
+            boolean used = offer != null && offer.isUsed();
             //**** Get valid date ****
-            if (offer.getExpire() != null) {
-                expireDate = offer.getExpire().getTime();
+            if (expire != null) {
+                expireDate = expire.getTime();
             }
 
             AQUtility.debug("offer now", "NOW " + nowDate + " ************** EXPIRE " + expireDate);
 
-            aq.id(R.id.tv_rewards_valid_till).text(StringUtil.dateToDayMonthYear(offer.getExpire()));
+            aq.id(R.id.tv_rewards_valid_till).text(StringUtil.dateToDayMonthYear(expire));
             try {
                 membership = ProfileManager.getDefault().getProfile().getMembership(brand.getId());
                 if (membership != null) {
@@ -244,16 +250,16 @@ public class RewardDetailActivity extends BaseActivity implements AppBarLayout.O
                     // A free reward shows the redeem button only while the offer is unused and
                     // unexpired. expireDate stays 0 when the offer has no expiry, so in that case
                     // nowDate < expireDate is false.
-                    if (reward.getCost() <= 0 && (!offer.isUsed()) && nowDate < expireDate){
+                    if (reward.getCost() <= 0 && (!used) && nowDate < expireDate){
                         aq.id(R.id.ll_rewards_button).visible();
                     } else {
                         // A paid reward also needs the membership points to cover the cost. For
                         // example, 120 points against a cost of 100 shows the button, but 80 does
                         // not. If none of the branches match, the button and the date text are
                         // left as they are.
-                        if (totalPoints >= reward.getCost() && (!offer.isUsed()) && nowDate < expireDate) {
+                        if (totalPoints >= reward.getCost() && (!used) && nowDate < expireDate) {
                             aq.id(R.id.ll_rewards_button).visible();
-                        } else if (offer.isUsed()) {
+                        } else if (used) {
                             aq.id(R.id.tv_rewards_valid_till).text(getString(R.string.used));
                             aq.id(R.id.tv_rewards_valid_till).textColor(Color.RED);
                         } else if (nowDate > expireDate) {

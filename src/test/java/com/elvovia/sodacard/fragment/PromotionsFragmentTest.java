@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.data.Membership;
@@ -13,11 +14,15 @@ import com.elvovia.sodacard.Member;
 import com.elvovia.sodacard.activity.BrandDetailActivityV2;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.activity.RewardDetailActivity;
+import com.elvovia.util.StringUtil;
 import com.soda.mobile.android.R;
+
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +57,12 @@ public class PromotionsFragmentTest {
         assertEquals(1201, open.intent.getLongExtra("rewardId", 0));
         Membership ms = ProfileManager.getDefault().getProfile().getMembership(102);
         assertEquals(1201, ms.getOffers().get(0).getRewardId());
+
+        RewardDetailActivity page = Robolectric.buildActivity(RewardDetailActivity.class, open.intent).setup().get();
+        TextView validTill = (TextView) page.findViewById(R.id.tv_rewards_valid_till);
+        TestSupport.waitFor(() -> validTill.getText().length() > 0);
+        assertEquals(StringUtil.dateToDayMonthYear(new Date(4102444800000L)), validTill.getText().toString());
+        assertEquals("Free Coffee", ((TextView) page.findViewById(R.id.tv_rewards_title)).getText().toString());
     }
 
     @Test
