@@ -35,6 +35,7 @@ import com.elvovia.sodacard.BaseActivity;
 import com.elvovia.sodacard.MainApplication;
 import com.elvovia.sodacard.api.URLRecords;
 import com.elvovia.sodacard.dialog.BrandDetailDialog;
+import com.elvovia.sodacard.dialog.LikeDialog;
 import com.elvovia.sodacard.dialog.ReferralDialog;
 import com.elvovia.sodacard.dialog.StampDialog;
 import com.elvovia.sodacard.fragment.BrandDetailFragment;
@@ -59,7 +60,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BrandDetailActivityV2  extends BaseActivity implements ProfileManager.ProfileListner {
+public class BrandDetailActivityV2  extends BaseActivity implements ProfileManager.ProfileListner, LikeDialog.ActivityRefresh {
 
     /**
      * Holds the most recently initialised instance so that endActivity can finish it from
@@ -446,6 +447,14 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
     private void refreshProfile() {
         ProfileManager.getDefault().refresh(this);
         tab = 0;
+    }
+
+    /**
+     * Called by LikeDialog once the like's points are given, so the page shows the new points.
+     */
+    @Override
+    public void refreshFromLike(boolean likeSuccess) {
+        refreshProfile();
     }
 
     /**

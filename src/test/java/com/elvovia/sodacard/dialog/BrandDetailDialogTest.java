@@ -12,6 +12,7 @@ import com.elvovia.TestSupport;
 import com.elvovia.sodacard.Member;
 import com.elvovia.sodacard.activity.BrandDetailActivityV2;
 import com.elvovia.sodacard.activity.StationListActivity;
+import com.inthecheesefactory.lib.fblike.widget.FBLikeView;
 import com.soda.mobile.android.R;
 
 import org.junit.Before;
@@ -46,6 +47,28 @@ public class BrandDetailDialogTest {
         TestSupport.waitFor(() -> dialog(page) instanceof CheckinDialog);
         dialog(page).getView().findViewById(R.id.b_brand_checkin).performClick();
         assertEquals(StationListActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFacebookLikeFromTheEarnButtonShowsItsPointsOnThePage() {
+        Member m = Member.signIn().points(101, "st-301", 0);
+        BrandDetailActivityV2 page = m.brandPage(101, false);
+        System.setProperty("facebook.userId", m.facebookId);
+        System.setProperty("facebook.token", "token-" + m.facebookId);
+        try {
+            page.findViewById(R.id.inc_earn).performClick();
+            dialog(page).getView().findViewById(R.id.inc_like).performClick();
+            TestSupport.waitFor(() -> dialog(page) instanceof LikeDialog);
+            View like = dialog(page).getView();
+            like.findViewById(R.id.b_facebook).performClick();
+            TestSupport.waitFor(() -> like.findViewById(R.id.b_facebook).getVisibility() == View.GONE);
+            ((FBLikeView) like.findViewById(R.id.like_view)).getLikeView().performClick();
+            TextView points = (TextView) page.findViewById(R.id.tv_merchant_points_num);
+            TestSupport.waitFor(() -> "5".equals(points.getText().toString()));
+        } finally {
+            System.clearProperty("facebook.userId");
+            System.clearProperty("facebook.token");
+        }
     }
 
     /** Nothing in the app shows this dialog; it is shown here on the brand page, where BrandDetailDialog is. */
