@@ -218,11 +218,9 @@ public class MembershipListFragment extends BaseFragment implements ProfileManag
 		{
 			if (adsList.size() > 0)
 			{
-				// addItemDecoration stacks offsets, so hasDecor lets the decoration be added once.
-				// Only the decoration from the first call stays, even if later calls take the
-				// other branch.
-				if (!hasDecor)
-					recyclerView.addItemDecoration(new SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.explore_item_offset)));
+				// addItemDecoration stacks offsets, so decorate swaps the earlier decoration for the
+				// one that belongs to the adapter set here.
+				decorate(new SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.explore_item_offset)));
 				
 				List<SimpleSectionedRecyclerViewAdapter.Section> sections =new ArrayList<SimpleSectionedRecyclerViewAdapter.Section>();
 		        // A single section at adapter position 0 with an empty title; it inflates
@@ -238,28 +236,32 @@ public class MembershipListFragment extends BaseFragment implements ProfileManag
 			}
 			else
 			{
-				if (!hasDecor)
-					recyclerView.addItemDecoration(new com.elvovia.util.SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.explore_item_offset)));
+				decorate(new com.elvovia.util.SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.explore_item_offset)));
 				
 				recyclerView.setAdapter(mAdapter);
 			}
 		}
 		else
 		{
-			if (!hasDecor)
-				recyclerView.addItemDecoration(new com.elvovia.util.SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.explore_item_offset)));
+			decorate(new com.elvovia.util.SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.explore_item_offset)));
 			
 			recyclerView.setAdapter(mAdapter);
 		}
-		
-		hasDecor = true;
+	}
+	
+	private void decorate(RecyclerView.ItemDecoration decoration)
+	{
+		if (decor != null)
+			recyclerView.removeItemDecoration(decor);
+		decor = decoration;
+		recyclerView.addItemDecoration(decor);
 	}
 	
 	private int offSetIndex = 0;
 	
 	private AutoScrollViewPager viewPager;
 	
-	private boolean hasDecor = false;
+	private RecyclerView.ItemDecoration decor;
 	
 	private Runnable runnable;
 	

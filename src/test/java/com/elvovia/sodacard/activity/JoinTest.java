@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.elvovia.TestSupport;
@@ -59,6 +60,16 @@ public class JoinTest {
         home.resume();
         RecyclerView stores = home.get().findViewById(R.id.recycler);
         TestSupport.waitFor(() -> Member.row(stores, "Harbour Noodle Bar") != null);
+
+        // then a second brand, one without ads: home lists it (its ads header gone)
+        JoinNowActivity now = Robolectric.buildActivity(JoinNowActivity.class, tapNearby(home.get(), "Sunny Side Wan Chai")).setup().get();
+        home.pause();
+        now.findViewById(R.id.tv_join_now_submit).performClick();
+        Member.nextStarted(now);
+        Member.refresh(); // the join's own profile refresh
+        home.resume();
+        TestSupport.waitFor(() -> Member.row(stores, "Sunny Side Cafe") != null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
