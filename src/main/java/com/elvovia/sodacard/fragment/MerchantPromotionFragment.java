@@ -8,8 +8,10 @@ import android.view.View;
 import com.elvovia.data.Ad;
 import com.elvovia.data.Brand;
 import com.elvovia.data.Membership;
+import com.elvovia.manager.LinkManager;
 import com.elvovia.sodacard.BaseFragment;
 import com.elvovia.sodacard.activity.BrandDetailActivityV2;
+import com.elvovia.sodacard.activity.WebviewActivity;
 import com.elvovia.ui.DataRecyclerViewAdapter;
 import com.elvovia.util.SpacesItemDecoration;
 import com.soda.mobile.android.R;
@@ -77,6 +79,22 @@ public class MerchantPromotionFragment extends BaseFragment
 			
 		});
 		
+	}
+
+	/**
+	 * Opens the row's ad link as the home's ad banner does (MembershipListFragment.AdFragment.handleUrl):
+	 * the app's own links through LinkManager, any other in the web view.
+	 */
+	public void itemClicked(View v)
+	{
+		String url = ((Ad) v.getTag()).getLink("default").getUrl();
+		if (url.contains("sodacard"))
+		{
+			LinkManager.getDefault().setpDialog(act.getProgressDialog());
+			LinkManager.getDefault().redirect3(url);
+		}
+		else
+			WebviewActivity.start(act, url, true);
 	}
 
 	@Override

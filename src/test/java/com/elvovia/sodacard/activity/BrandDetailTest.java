@@ -62,6 +62,12 @@ public class BrandDetailTest {
         List<String> rewards = texts(page.findViewById(R.id.rv_detail_rewards));
         assertTrue(rewards.containsAll(List.of("Free Spring Rolls", "Free Milk Tea", "20")));
         assertTrue(texts(page.findViewById(R.id.rv_promotion)).contains("Noodle Week"));
+        // a promotion opens its link: this one, the brand's own page
+        Member.row(page.findViewById(R.id.rv_promotion), "Noodle Week").performClick();
+        TestSupport.waitFor(() -> shadowOf(page.getApplication()).peekNextStartedActivity() != null);
+        Intent link = shadowOf(page.getApplication()).getNextStartedActivity();
+        assertEquals(BrandDetailActivityV2.class.getName(), link.getComponent().getClassName());
+        assertEquals(101, link.getLongExtra("brandId", 0));
         assertTrue(texts(page.findViewById(R.id.vp_brand)).contains("2 Location (show more)"));
     }
 }
