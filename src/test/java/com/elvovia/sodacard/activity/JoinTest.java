@@ -64,8 +64,8 @@ public class JoinTest {
         JoinNowActivity now = Robolectric.buildActivity(JoinNowActivity.class, tapNearby(home.get(), "Sunny Side Wan Chai")).setup().get();
         home.pause();
         now.findViewById(R.id.tv_join_now_submit).performClick();
-        Member.nextStarted(now);
-        Member.refresh(); // the join's own profile refresh
+        TestSupport.started(now, BrandDetailActivityV2.class);
+        Member.profile(); // the join's own profile refresh
         home.resume();
         TestSupport.waitFor(() -> Member.row(stores, "Sunny Side Cafe") != null);
         shadowOf(Looper.getMainLooper()).idle();
