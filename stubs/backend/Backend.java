@@ -4,6 +4,13 @@ package backend;
 import backend.BackendServer.Reply;
 import backend.BackendServer.Req;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +27,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,7 +115,7 @@ final class Backend {
         return pins.get(lower(username));
     }
 
-    Object route(Req r) throws JSONException {
+    Object route(Req r) throws Exception {
         String m = r.method, p = r.path;
         switch (m + " " + p) {
             case "POST /api/v1/reward/member.json": return register(r);
@@ -157,6 +166,8 @@ final class Backend {
             return deleteOrder(r, x.group(1));
         if (m.equals("PUT") && (x = match("/api/v1/queue/ticket/([^/]+)\\.json", p)) != null)
             return updateTicket(r, x.group(1));
+        if (m.equals("GET") && (x = match("/img/([\\w-]+)\\.png", p)) != null)
+            return image(x.group(1));
         throw new Fail(404, "no such endpoint: " + m + " " + p);
     }
 
@@ -934,6 +945,24 @@ final class Backend {
         }
         Reply reply = new Reply(200, "<html><body><h1>Stamp card</h1>" + body + "</body></html>");
         reply.type = "text/html; charset=utf-8";
+        return reply;
+    }
+
+    /** A placeholder PNG of one colour per name; qr-<orderId> is a QR code of the order's id. */
+    private Object image(String name) throws Exception {
+        BitMatrix qr = null;
+        if (name.startsWith("qr-")) {
+            if (!orders.containsKey(name.substring(3))) throw new Fail(404, "no such order");
+            qr = new QRCodeWriter().encode(name.substring(3), BarcodeFormat.QR_CODE, 240, 240);
+        }
+        int size = qr == null ? 64 : qr.getWidth(), colour = Color.HSBtoRGB((name.hashCode() & 0xffff) / 65536f, 0.6f, 0.9f);
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < size; x++)
+            for (int y = 0; y < size; y++) img.setRGB(x, y, qr == null ? colour : qr.get(x, y) ? 0 : 0xffffff);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        Reply reply = new Reply(200, png.toByteArray());
+        reply.type = "image/png";
         return reply;
     }
 

@@ -117,7 +117,7 @@ public final class BackendServer {
             reply = new Reply(e instanceof JSONException ? 400 : 500,
                     new JSONObject().put("error", String.valueOf(e.getMessage())).toString());
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = reply.body;
         ex.getResponseHeaders().set("Content-Type", reply.type);
         reply.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
         ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
@@ -130,11 +130,15 @@ public final class BackendServer {
     /** A reply other than a plain 200 JSON body. */
     static final class Reply {
         final int status;
-        final String body;
+        final byte[] body;
         String type = "application/json; charset=utf-8";
         final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, String body) {
+            this(status, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, byte[] body) {
             this.status = status;
             this.body = body;
         }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvovia.TestSupport;
@@ -63,5 +64,7 @@ public class BrandDetailTest {
         assertTrue(rewards.containsAll(List.of("Free Spring Rolls", "Free Milk Tea", "20")));
         assertTrue(texts(page.findViewById(R.id.rv_promotion)).contains("Noodle Week"));
         assertTrue(texts(page.findViewById(R.id.vp_brand)).contains("2 Location (show more)"));
+        ImageView cover = page.findViewById(R.id.iv_merchant_cover), logo = page.findViewById(R.id.iv_merchant_detail_logo);
+        TestSupport.waitFor(() -> cover.getDrawable() != null && logo.getDrawable() != null);
     }
 }

@@ -9,13 +9,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.elvovia.TestSupport;
 import com.elvovia.data.Item;
 import com.elvovia.data.Order;
@@ -24,6 +27,10 @@ import com.elvovia.manager.OrderManager;
 import com.elvovia.manager.ProfileManager;
 import com.soda.mobile.android.R;
 import com.stripe.android.Stripe;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.stripe.android.model.Token;
 
 import java.time.Duration;
@@ -96,11 +103,19 @@ public class OrderingTest {
     }
 
     @Test
-    public void checkoutPlacesTheOrderAndTheDetailShowsIt() {
+    public void checkoutPlacesTheOrderAndTheDetailShowsIt() throws Exception {
         OrderDetailActivity detail = placeOrder("Snacks", "Spring Rolls");
         assertEquals("$28.00", text(detail.getWindow().getDecorView(), R.id.text_total));
         assertEquals("Spring Rolls", text(row(detail.findViewById(R.id.list_order_items), 0), R.id.text_name));
         assertTrue(text(detail.getWindow().getDecorView(), R.id.text_order_expire).startsWith(detail.getString(R.string.order_valid_til)));
+        // the QR code staff scan is the order's id
+        ImageView qr = detail.findViewById(R.id.image_qr_code);
+        TestSupport.waitFor(() -> qr.getDrawable() != null);
+        Bitmap b = ((GlideBitmapDrawable) qr.getDrawable().getCurrent()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        assertEquals(((Order) detail.getIntent().getSerializableExtra("intent.order")).getId(), new MultiFormatReader()
+                .decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText());
     }
 
     @Test

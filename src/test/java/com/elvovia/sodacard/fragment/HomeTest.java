@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvovia.TestSupport;
@@ -75,6 +76,7 @@ public class HomeTest {
         assertEquals(1, ads.getAdapter().getCount());
         View rewards = tab(act, RewardsListFragment.class).getView();
         TestSupport.waitFor(() -> texts(rewards).contains("Free Spring Rolls"));
+        TestSupport.waitFor(() -> ((ImageView) rewards.findViewById(R.id.iv_rewards_item_product)).getDrawable() != null);
         assertEquals("1", badge(loyalty(act).getView()).getText().toString());
         View nearby = tab(act, NearbyFragment2.class).getView();
         TestSupport.waitFor(() -> texts(nearby).contains("Green Bowl Sheung Wan"));
