@@ -111,12 +111,13 @@ public final class BackendServer {
             }
             reply = out instanceof Reply ? (Reply) out : new Reply(200, out.toString());
         } catch (Backend.Fail f) {
-            reply = new Reply(f.status, new JSONObject().put("error", f.getMessage()).toString());
+            reply = new Reply(f.status, f.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            reply = new Reply(e instanceof JSONException ? 400 : 500,
-                    new JSONObject().put("error", String.valueOf(e.getMessage())).toString());
+            reply = new Reply(e instanceof JSONException ? 400 : 500, String.valueOf(e.getMessage()));
         }
+        // the app shows an error's body as its message: plain text
+        if (reply.status >= 400) reply.type = "text/plain; charset=utf-8";
         byte[] body = reply.body;
         ex.getResponseHeaders().set("Content-Type", reply.type);
         reply.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));

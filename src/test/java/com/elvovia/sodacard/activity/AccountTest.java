@@ -125,7 +125,7 @@ public class AccountTest {
         register("bob@example.com", "secret1");
         SigninActivity act = signin("bob@example.com", "wrong-password");
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("invalid username or password"));
+        assertEquals("invalid username or password", ShadowToast.getTextOfLatestToast());
         assertFalse(act.isFinishing());
         assertFalse(ProfileManager.getDefault().isSignedIn());
     }
