@@ -266,10 +266,10 @@ final class Backend {
         JSONObject m = member(r);
         for (String k : new String[] {"firstName", "lastName", "phone", "gender", "language"})
             if (r.has(k)) m.put(k, r.s(k));
+        // the profile screen sends "" for a gender never chosen
+        if ("".equals(r.s("gender"))) m.remove("gender");
         if (r.has("birthdate")) {
             long t = r.l("birthdate");
-            // the profile screen's date helper may send seconds, the survey sends milliseconds
-            if (t != 0 && Math.abs(t) < 100_000_000_000L) t *= 1000;
             if (t == 0) m.remove("birthdate"); else m.put("birthdate", t);
         }
         if (r.has("regions")) m.put("regions", new JSONArray(List.of(r.s("regions").split(",", -1))));
@@ -277,7 +277,7 @@ final class Backend {
     }
 
     private JSONObject newMember() throws JSONException {
-        JSONObject m = o("pId", nextId(), "email", "", "firstName", "", "lastName", "", "phone", "", "gender", "",
+        JSONObject m = o("pId", nextId(), "email", "", "firstName", "", "lastName", "", "phone", "",
                 "language", "en", "regions", new JSONArray(List.of("", "", "")), "create", now());
         members.put(m.getLong("pId"), m);
         return m;

@@ -103,6 +103,7 @@ public class ProfileTest {
         ProfileActivity act = start(ProfileActivity.class, null);
         assertEquals("dan@example.com", ((TextView) act.findViewById(R.id.tv_profile_email)).getText().toString());
 
+        assertEquals("", ((TextView) act.findViewById(R.id.tv_profile_gender)).getText().toString());
         act.findViewById(R.id.ll_profile_edit1).performClick();
         type(act, R.id.et_profile_fname, "Dan");
         type(act, R.id.et_profile_lname, "Lee");
@@ -145,7 +146,7 @@ public class ProfileTest {
         page(act, ProfileSurveyChooseGenderFragment.class).findViewById(R.id.iv_profile_survey_1_male).performClick();
         page(act, ProfileSurveyBirthdayFragment.class).findViewById(R.id.ll_profile_survey_birth).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, Calendar.MAY, 17);
+        picker.updateDate(1972, Calendar.MAY, 17);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> pager.getCurrentItem() == 3);
         page(act, ProfileSurveyLocationHomeFragment.class).findViewById(R.id.rl_profile_survey_location).performClick();
@@ -166,7 +167,7 @@ public class ProfileTest {
         assertEquals(Arrays.asList("HK-CW", "HK-WC", "HK-YT"), me.getRegions());
         Calendar born = Calendar.getInstance();
         born.setTime(me.getBirthdate());
-        assertEquals(1990, born.get(Calendar.YEAR));
+        assertEquals(1972, born.get(Calendar.YEAR));
         assertEquals(17, born.get(Calendar.DAY_OF_MONTH));
     }
 
