@@ -333,7 +333,11 @@ final class Backend {
     private Object storeList(Req r) throws JSONException {
         JSONObject me = optMember(r);
         Double lat = r.d("latitude"), lng = r.d("longitude");
-        Set<String> regions = r.has("region") ? Set.of(r.s("region").split(",")) : null;
+        Set<String> regions = r.has("region") ? new HashSet<>(List.of(r.s("region").split(","))) : null;
+        // a parent region's code stands for all of its sub-regions
+        for (JSONObject g : list(startup.opt("geo")))
+            if (regions != null && regions.contains(g.optString("admin1")))
+                for (JSONObject sub : list(g.opt("subs"))) regions.add(sub.getString("admin1"));
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject s : stores.values()) {
             JSONObject b = brand(s.getLong("brandId"));

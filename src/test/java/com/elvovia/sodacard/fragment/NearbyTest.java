@@ -87,15 +87,15 @@ public class NearbyTest {
         SearchFilterLocationActivity location = Robolectric.buildActivity(SearchFilterLocationActivity.class, filter).setup().get();
         ExpandableListView districts = location.findViewById(R.id.list);
         assertEquals(2, districts.getExpandableListAdapter().getGroupCount());
-        districts.expandGroup(0);
-        // the island's rows: all of it, Central and Western, Wan Chai
-        districts.performItemClick(null, districts.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 2)), 0);
+        districts.expandGroup(1);
+        // Kowloon's rows: all of it, Yau Tsim Mong
+        districts.performItemClick(null, districts.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
         location.findViewById(R.id.tv_done).performClick();
         home.resume();
 
         TestSupport.waitFor(() -> list.findViewById(R.id.tv_search_result).getVisibility() == View.VISIBLE);
-        assertEquals(1, ((RecyclerView) list.findViewById(R.id.rv_list)).getAdapter().getItemCount());
-        assertTrue(texts(list).contains("Sunny Side Wan Chai"));
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.rv_list)).getAdapter().getItemCount());
+        assertTrue(texts(list).contains("Harbour Noodle Bar Mong Kok"));
     }
 
     @Test
