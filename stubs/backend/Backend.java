@@ -486,7 +486,7 @@ final class Backend {
 
     private JSONObject createMembership(JSONObject m, JSONObject b, boolean marketing) throws JSONException {
         JSONObject ms = o("id", nextId(), "memberId", m.getLong("pId"), "brandId", b.getLong("id"), "points", 0, "checkins", 0,
-                "create", now(), "liked", false, "surveyed", false, "surveyUrl", b.optString("surveyUrl"), "marketing", marketing);
+                "create", now(), "liked", false, "surveyed", false, "surveyUrl", b.opt("surveyUrl"), "marketing", marketing);
         memberships.add(ms);
         addActivity(m, "join", b, null, 0);
         for (JSONObject c : list(b.opt("campaigns"))) {

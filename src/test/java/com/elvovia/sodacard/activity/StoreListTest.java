@@ -75,15 +75,20 @@ public class StoreListTest {
         assertEquals("https://chope.example/harbour-mongkok", web.getStringExtra(WebviewActivity.URL_KEY));
     }
 
-    @Test
-    public void feedbackOpensTheBrandsSurveyForTheChosenStore() {
-        Member.signIn("fb-stores-3", 102);
-        BrandDetailActivityV2 page = BrandDetailTest.myBrandPage("Sunny Side Cafe");
+    /** The store list that the feedback row of the brand page's earn dialog opens. */
+    private static StoreListActivity feedback(String brand) {
+        BrandDetailActivityV2 page = BrandDetailTest.myBrandPage(brand);
         page.findViewById(R.id.inc_earn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment earn = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("dialog");
         earn.getDialog().findViewById(R.id.inc_feedback).performClick();
-        StoreListActivity stores = open(page);
+        return open(page);
+    }
+
+    @Test
+    public void feedbackOpensTheBrandsSurveyForTheChosenStore() {
+        Member.signIn("fb-stores-3", 102, 103);
+        StoreListActivity stores = feedback("Sunny Side Cafe");
 
         Member.row(stores.findViewById(R.id.rv_brand), "20 Canton Road").performClick();
         Intent survey = shadowOf(stores).getNextStartedActivity();
@@ -93,5 +98,10 @@ public class StoreListTest {
         SurveyWebviewActivity web = Robolectric.buildActivity(SurveyWebviewActivity.class, survey).setup().get();
         assertEquals(survey.getStringExtra("notification.url.link"),
                 shadowOf((WebView) web.findViewById(R.id.wv_survey)).getLastLoadedUrl());
+
+        // a brand without a survey gives notice instead
+        StoreListActivity none = feedback("Green Bowl");
+        ((RecyclerView) none.findViewById(R.id.rv_brand)).getChildAt(0).performClick();
+        assertEquals(none.getString(R.string.no_survey, "Green Bowl"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
