@@ -51,7 +51,7 @@ final class Backend {
     private final String base;
     private final JSONObject startup;
     private final String terms;
-    private final long orderMinutes;
+    private final long orderMinutes, giftDays;
     private final SecureRandom random = new SecureRandom();
     private long seq = 5000;
 
@@ -84,6 +84,7 @@ final class Backend {
         startup = d.getJSONObject("startup");
         terms = d.optString("terms");
         orderMinutes = d.optLong("orderValidMinutes", 120);
+        giftDays = d.optLong("giftValidDays", 30);
         JSONArray bs = d.getJSONArray("brands");
         for (int i = 0; i < bs.length(); i++) {
             JSONObject b = bs.getJSONObject(i);
@@ -548,7 +549,8 @@ final class Backend {
         }
         JSONObject b = brand(rw.getLong("brandId"));
         String code = shortCode();
-        codes.put(code, o("kind", "gift", "memberId", m.getLong("pId"), "brandId", b.getLong("id"), "rewardId", rw.getLong("id")));
+        codes.put(code, o("kind", "gift", "memberId", m.getLong("pId"), "brandId", b.getLong("id"), "rewardId", rw.getLong("id"),
+                "expireDays", giftDays));
         addActivity(m, "gift", b, null, -points).put("rewardId", rw.getLong("id")).put("code", code);
         return data(o("link", base + "/gift/" + code, "code", code, "brandId", b.getLong("id"), "rewardId", rw.getLong("id")));
     }

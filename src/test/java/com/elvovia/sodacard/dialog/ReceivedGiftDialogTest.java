@@ -1,10 +1,12 @@
 package com.elvovia.sodacard.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elvovia.TestSupport;
@@ -32,7 +34,9 @@ public class ReceivedGiftDialogTest {
     public void aGiftFromAFriendShowsOnTheHomePageAndOpensItsReward() {
         String code = Member.signIn().points(101, "st-301", 2).act("type", "gift", "rewardId", 1102)
                 .optJSONObject("data").optString("code");
-        Member.signIn().act("type", "code", "code", code);
+        Member friend = Member.signIn();
+        friend.act("type", "code", "code", code);
+        friend.profile();
 
         final NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
         TestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("received.gift") != null);
@@ -46,5 +50,8 @@ public class ReceivedGiftDialogTest {
         assertEquals(RewardDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getBooleanExtra("fromReceive", false));
         assertEquals("Free Milk Tea", ((Offer) detail.getSerializableExtra("offer")).getReward().getName());
+        RewardDetailActivity reward = Robolectric.buildActivity(RewardDetailActivity.class, detail).setup().get();
+        TestSupport.waitFor(() -> reward.findViewById(R.id.ll_rewards_button).getVisibility() == View.VISIBLE);
+        assertNotEquals(reward.getString(R.string.expire), ((TextView) reward.findViewById(R.id.tv_rewards_valid_till)).getText().toString());
     }
 }
