@@ -931,7 +931,7 @@ final class Backend {
         return o("sessionId", newSession(m, null), "memberId", m.getLong("pId"), "admin", m.has("vendor"));
     }
 
-    /** The stamp card page: a member at a store of a brand with stamp points gets one stamp per interval; it links back to the brand. */
+    /** The stamp card page: a member at a store of a brand with stamp points gets one stamp per stampWindow (ms); it links back to the brand. */
     private Object stampPage(Req r) throws JSONException {
         JSONObject m = member(r);
         String body = "<p>Check in at a store to collect a stamp.</p>";
@@ -941,7 +941,7 @@ final class Backend {
             for (JSONObject a : activities)
                 if (mine(a, m) && "stamp".equals(a.getString("type")) && a.getLong("brandId") == b.getLong("id")) last = a.getLong("create");
             if (ms == null || points < 1) body = "<p>No stamp card here.</p>";
-            else if (now() - last < b.optLong("stampInterval")) body = "<p>Already stamped, come back later.</p>";
+            else if (now() - last < b.optLong("stampWindow")) body = "<p>Already stamped, come back later.</p>";
             else {
                 ms.put("points", ms.getLong("points") + points);
                 JSONObject a = addActivity(m, "stamp", b, s, points).put("code", shortCode().toUpperCase(Locale.ENGLISH));

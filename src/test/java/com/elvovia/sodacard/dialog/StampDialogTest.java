@@ -43,6 +43,8 @@ public class StampDialogTest {
         TestSupport.waitFor(() -> startup.get() != null);
 
         page.findViewById(R.id.inc_stamp).performClick();
+        assertEquals("Get a stamp for every $50 you spend at Sunny Side Cafe.",
+                ((TextView) BrandDetailDialogTest.dialog(page).getView().findViewById(R.id.tv_brand_stamp_desc)).getText().toString());
         BrandDetailDialogTest.dialog(page).getView().findViewById(R.id.b_brand_checkin).performClick();
         IntentForResult open = shadowOf(page).getNextStartedActivityForResult();
         String url = open.intent.getStringExtra(StampActivity.URL_KEY);
