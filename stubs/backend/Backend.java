@@ -169,6 +169,8 @@ final class Backend {
             return updateTicket(r, x.group(1));
         if (m.equals("GET") && (x = match("/img/([\\w-]+)\\.png", p)) != null)
             return image(x.group(1));
+        if (m.equals("GET") && (x = match("/gift/(\\w+)", p)) != null)
+            return giftPage(x.group(1));
         throw new Fail(404, "no such endpoint: " + m + " " + p);
     }
 
@@ -950,6 +952,17 @@ final class Backend {
             body += "<p><a href=\"" + base + "/brand/" + b.getLong("id") + "\">Back</a></p>";
         }
         Reply reply = new Reply(200, "<html><body><h1>Stamp card</h1>" + body + "</body></html>");
+        reply.type = "text/html; charset=utf-8";
+        return reply;
+    }
+
+    /** The page behind a shared gift or referral link: the code the friend enters in the app. */
+    private Object giftPage(String code) throws JSONException {
+        JSONObject c = codes.get(lower(code));
+        if (c == null || "promo".equals(c.getString("kind"))) throw new Fail(404, "no such gift");
+        String what = c.has("rewardId") ? "get " + rewards.get(c.getLong("rewardId")).getString("name") + " at " : "join ";
+        Reply reply = new Reply(200, "<html><body><h1>A gift for you</h1><p>Enter the code <b>" + lower(code)
+                + "</b> in the app to " + what + brand(c.getLong("brandId")).getString("name") + ".</p></body></html>");
         reply.type = "text/html; charset=utf-8";
         return reply;
     }
