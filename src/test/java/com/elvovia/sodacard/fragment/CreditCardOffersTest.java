@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvovia.TestSupport;
@@ -29,9 +31,11 @@ public class CreditCardOffersTest {
     @Before
     public void setUp() {
         TestSupport.backend();
+        // the startup data (card filters and tags) is there before the page opens, as after the launch
+        StartupManager.getDefault().check(Robolectric.buildActivity(Activity.class).setup().get(), json -> { });
+        TestSupport.waitFor(() -> !StartupManager.getDefault().getBankFilter().isEmpty());
         offers = Robolectric.buildActivity(CreditCardActivity.class).setup().get();
-        StartupManager.getDefault().check(offers, json -> { });
-        TestSupport.waitFor(() -> !StartupManager.getDefault().getBankFilter().isEmpty() && restaurants().getAdapter().getItemCount() > 0);
+        TestSupport.waitFor(() -> restaurants().getAdapter().getItemCount() > 0);
     }
 
     private RecyclerView restaurants() {
@@ -54,6 +58,8 @@ public class CreditCardOffersTest {
         TestSupport.waitFor(() -> restaurants().getAdapter().getItemCount() == 1);
         assertEquals("Mastercard", ((TextView) offers.findViewById(R.id.tv_credit_bank)).getText().toString());
         assertEquals("Harbour Noodle Bar", text(restaurants(), 0, R.id.tv_credit_resto_name));
+        // its cards' logos: Visa and Mastercard
+        assertEquals(2, ((ViewGroup) InfoPagesTest.row(restaurants(), 0).findViewById(R.id.fl_credit)).getChildCount());
 
         offers.findViewById(R.id.rv_credit_region).performClick();
         shadowOf(Looper.getMainLooper()).idle();
