@@ -88,12 +88,14 @@ public class OrderingTest {
     @Test
     public void theChosenOptionsGoIntoTheCart() {
         OptionItemActivity options = pick("Noodle Sets", "Beef Brisket Noodles");
-        choose("Milk Tea");
         choose("Chili Oil");
         choose("Chili Oil");
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_right)).performClick();
+        // the drink is required
+        assertEquals(options.getString(R.string.pls_select_all_necessary_item), text(options.getWindow().getDecorView(), R.id.btn_next));
+        choose("Milk Tea");
         ListView rows = options.findViewById(R.id.list_option_items);
-        assertEquals("Chili Oil x2", text(row(rows, 2), R.id.tv_item_name));
+        assertEquals("Chili Oil x2", text(row(rows, 1), R.id.tv_item_name));
 
         options.findViewById(R.id.btn_next).performClick();
         OrderItem line = OrderManager.getInstance().getOrder().getOrderItems().get(0);
