@@ -4,6 +4,13 @@ package backend;
 import backend.BackendServer.Reply;
 import backend.BackendServer.Req;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +27,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +51,7 @@ final class Backend {
     private final String base;
     private final JSONObject startup;
     private final String terms;
-    private final long orderMinutes;
+    private final long orderMinutes, giftDays;
     private final SecureRandom random = new SecureRandom();
     private long seq = 5000;
 
@@ -75,6 +84,7 @@ final class Backend {
         startup = d.getJSONObject("startup");
         terms = d.optString("terms");
         orderMinutes = d.optLong("orderValidMinutes", 120);
+        giftDays = d.optLong("giftValidDays", 30);
         JSONArray bs = d.getJSONArray("brands");
         for (int i = 0; i < bs.length(); i++) {
             JSONObject b = bs.getJSONObject(i);
@@ -106,7 +116,7 @@ final class Backend {
         return pins.get(lower(username));
     }
 
-    Object route(Req r) throws JSONException {
+    Object route(Req r) throws Exception {
         String m = r.method, p = r.path;
         switch (m + " " + p) {
             case "POST /api/v1/reward/member.json": return register(r);
@@ -157,6 +167,10 @@ final class Backend {
             return deleteOrder(r, x.group(1));
         if (m.equals("PUT") && (x = match("/api/v1/queue/ticket/([^/]+)\\.json", p)) != null)
             return updateTicket(r, x.group(1));
+        if (m.equals("GET") && (x = match("/img/([\\w-]+)\\.png", p)) != null)
+            return image(x.group(1));
+        if (m.equals("GET") && (x = match("/gift/(\\w+)", p)) != null)
+            return giftPage(x.group(1));
         throw new Fail(404, "no such endpoint: " + m + " " + p);
     }
 
@@ -255,10 +269,10 @@ final class Backend {
         JSONObject m = member(r);
         for (String k : new String[] {"firstName", "lastName", "phone", "gender", "language"})
             if (r.has(k)) m.put(k, r.s(k));
+        // the profile screen sends "" for a gender never chosen
+        if ("".equals(r.s("gender"))) m.remove("gender");
         if (r.has("birthdate")) {
             long t = r.l("birthdate");
-            // the profile screen's date helper may send seconds, the survey sends milliseconds
-            if (t != 0 && Math.abs(t) < 100_000_000_000L) t *= 1000;
             if (t == 0) m.remove("birthdate"); else m.put("birthdate", t);
         }
         if (r.has("regions")) m.put("regions", new JSONArray(List.of(r.s("regions").split(",", -1))));
@@ -266,7 +280,7 @@ final class Backend {
     }
 
     private JSONObject newMember() throws JSONException {
-        JSONObject m = o("pId", nextId(), "email", "", "firstName", "", "lastName", "", "phone", "", "gender", "",
+        JSONObject m = o("pId", nextId(), "email", "", "firstName", "", "lastName", "", "phone", "",
                 "language", "en", "regions", new JSONArray(List.of("", "", "")), "create", now());
         members.put(m.getLong("pId"), m);
         return m;
@@ -322,7 +336,11 @@ final class Backend {
     private Object storeList(Req r) throws JSONException {
         JSONObject me = optMember(r);
         Double lat = r.d("latitude"), lng = r.d("longitude");
-        Set<String> regions = r.has("region") ? Set.of(r.s("region").split(",")) : null;
+        Set<String> regions = r.has("region") ? new HashSet<>(List.of(r.s("region").split(","))) : null;
+        // a parent region's code stands for all of its sub-regions
+        for (JSONObject g : list(startup.opt("geo")))
+            if (regions != null && regions.contains(g.optString("admin1")))
+                for (JSONObject sub : list(g.opt("subs"))) regions.add(sub.getString("admin1"));
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject s : stores.values()) {
             JSONObject b = brand(s.getLong("brandId"));
@@ -471,7 +489,7 @@ final class Backend {
 
     private JSONObject createMembership(JSONObject m, JSONObject b, boolean marketing) throws JSONException {
         JSONObject ms = o("id", nextId(), "memberId", m.getLong("pId"), "brandId", b.getLong("id"), "points", 0, "checkins", 0,
-                "create", now(), "liked", false, "surveyed", false, "surveyUrl", b.optString("surveyUrl"), "marketing", marketing);
+                "create", now(), "liked", false, "surveyed", false, "surveyUrl", b.opt("surveyUrl"), "marketing", marketing);
         memberships.add(ms);
         addActivity(m, "join", b, null, 0);
         for (JSONObject c : list(b.opt("campaigns"))) {
@@ -533,7 +551,8 @@ final class Backend {
         }
         JSONObject b = brand(rw.getLong("brandId"));
         String code = shortCode();
-        codes.put(code, o("kind", "gift", "memberId", m.getLong("pId"), "brandId", b.getLong("id"), "rewardId", rw.getLong("id")));
+        codes.put(code, o("kind", "gift", "memberId", m.getLong("pId"), "brandId", b.getLong("id"), "rewardId", rw.getLong("id"),
+                "expireDays", giftDays));
         addActivity(m, "gift", b, null, -points).put("rewardId", rw.getLong("id")).put("code", code);
         return data(o("link", base + "/gift/" + code, "code", code, "brandId", b.getLong("id"), "rewardId", rw.getLong("id")));
     }
@@ -914,7 +933,7 @@ final class Backend {
         return o("sessionId", newSession(m, null), "memberId", m.getLong("pId"), "admin", m.has("vendor"));
     }
 
-    /** The stamp card page: a member at a store of a brand with stamp points gets one stamp per interval; it links back to the brand. */
+    /** The stamp card page: a member at a store of a brand with stamp points gets one stamp per stampWindow (ms); it links back to the brand. */
     private Object stampPage(Req r) throws JSONException {
         JSONObject m = member(r);
         String body = "<p>Check in at a store to collect a stamp.</p>";
@@ -924,7 +943,7 @@ final class Backend {
             for (JSONObject a : activities)
                 if (mine(a, m) && "stamp".equals(a.getString("type")) && a.getLong("brandId") == b.getLong("id")) last = a.getLong("create");
             if (ms == null || points < 1) body = "<p>No stamp card here.</p>";
-            else if (now() - last < b.optLong("stampInterval")) body = "<p>Already stamped, come back later.</p>";
+            else if (now() - last < b.optLong("stampWindow")) body = "<p>Already stamped, come back later.</p>";
             else {
                 ms.put("points", ms.getLong("points") + points);
                 JSONObject a = addActivity(m, "stamp", b, s, points).put("code", shortCode().toUpperCase(Locale.ENGLISH));
@@ -934,6 +953,35 @@ final class Backend {
         }
         Reply reply = new Reply(200, "<html><body><h1>Stamp card</h1>" + body + "</body></html>");
         reply.type = "text/html; charset=utf-8";
+        return reply;
+    }
+
+    /** The page behind a shared gift or referral link: the code the friend enters in the app. */
+    private Object giftPage(String code) throws JSONException {
+        JSONObject c = codes.get(lower(code));
+        if (c == null || "promo".equals(c.getString("kind"))) throw new Fail(404, "no such gift");
+        String what = c.has("rewardId") ? "get " + rewards.get(c.getLong("rewardId")).getString("name") + " at " : "join ";
+        Reply reply = new Reply(200, "<html><body><h1>A gift for you</h1><p>Enter the code <b>" + lower(code)
+                + "</b> in the app to " + what + brand(c.getLong("brandId")).getString("name") + ".</p></body></html>");
+        reply.type = "text/html; charset=utf-8";
+        return reply;
+    }
+
+    /** A placeholder PNG of one colour per name; qr-<orderId> is a QR code of the order's id. */
+    private Object image(String name) throws Exception {
+        BitMatrix qr = null;
+        if (name.startsWith("qr-")) {
+            if (!orders.containsKey(name.substring(3))) throw new Fail(404, "no such order");
+            qr = new QRCodeWriter().encode(name.substring(3), BarcodeFormat.QR_CODE, 240, 240);
+        }
+        int size = qr == null ? 64 : qr.getWidth(), colour = Color.HSBtoRGB((name.hashCode() & 0xffff) / 65536f, 0.6f, 0.9f);
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < size; x++)
+            for (int y = 0; y < size; y++) img.setRGB(x, y, qr == null ? colour : qr.get(x, y) ? 0 : 0xffffff);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        Reply reply = new Reply(200, png.toByteArray());
+        reply.type = "image/png";
         return reply;
     }
 

@@ -111,13 +111,14 @@ public final class BackendServer {
             }
             reply = out instanceof Reply ? (Reply) out : new Reply(200, out.toString());
         } catch (Backend.Fail f) {
-            reply = new Reply(f.status, new JSONObject().put("error", f.getMessage()).toString());
+            reply = new Reply(f.status, f.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            reply = new Reply(e instanceof JSONException ? 400 : 500,
-                    new JSONObject().put("error", String.valueOf(e.getMessage())).toString());
+            reply = new Reply(e instanceof JSONException ? 400 : 500, String.valueOf(e.getMessage()));
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        // the app shows an error's body as its message: plain text
+        if (reply.status >= 400) reply.type = "text/plain; charset=utf-8";
+        byte[] body = reply.body;
         ex.getResponseHeaders().set("Content-Type", reply.type);
         reply.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
         ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
@@ -130,11 +131,15 @@ public final class BackendServer {
     /** A reply other than a plain 200 JSON body. */
     static final class Reply {
         final int status;
-        final String body;
+        final byte[] body;
         String type = "application/json; charset=utf-8";
         final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, String body) {
+            this(status, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, byte[] body) {
             this.status = status;
             this.body = body;
         }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvovia.TestSupport;
@@ -69,5 +70,7 @@ public class BrandDetailTest {
         assertEquals(BrandDetailActivityV2.class.getName(), link.getComponent().getClassName());
         assertEquals(101, link.getLongExtra("brandId", 0));
         assertTrue(texts(page.findViewById(R.id.vp_brand)).contains("2 Location (show more)"));
+        ImageView cover = page.findViewById(R.id.iv_merchant_cover), logo = page.findViewById(R.id.iv_merchant_detail_logo);
+        TestSupport.waitFor(() -> cover.getDrawable() != null && logo.getDrawable() != null);
     }
 }
