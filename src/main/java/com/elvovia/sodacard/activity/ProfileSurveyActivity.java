@@ -340,25 +340,16 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
     }
 
     /**
-     * Waits on a new background thread, then advances one page. The finally block advances the
-     * page even when the sleep is interrupted.
+     * Advances one page after the delay, on the main thread (the pager is a view).
      */
     public void showNextPageWithDelay(final int msDelay) {
         AQUtility.debug("next page");
-        Thread thread = new Thread() {
+        AQUtility.postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(msDelay);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } finally {
-                    viewPagerNextPage();
-                }
+                viewPagerNextPage();
             }
-        };
-
-        thread.start();
+        }, msDelay);
     }
 
 

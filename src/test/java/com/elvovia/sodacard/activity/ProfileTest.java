@@ -38,6 +38,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.soda.mobile.android.R;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -88,6 +89,12 @@ public class ProfileTest {
     private static View page(ProfileSurveyActivity act, Class<? extends Fragment> cls) {
         for (Fragment f : act.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return f.getView();
         throw new AssertionError(cls);
+    }
+
+    /** The survey's own step to the next page, on the main thread once its delay (from the dialog's OK) is over. */
+    private static void movesOnTo(ViewPager pager, int page) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ProfileSurveyActivity.NEXT_PAGE_DELAY + 100));
+        assertEquals(page, pager.getCurrentItem());
     }
 
     /** The next screen the activity started of this class (the home page also asks for permissions). */
@@ -147,13 +154,13 @@ public class ProfileTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, Calendar.MAY, 17);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> pager.getCurrentItem() == 3);
+        movesOnTo(pager, 3);
         page(act, ProfileSurveyLocationHomeFragment.class).findViewById(R.id.rl_profile_survey_location).performClick();
         pickRegion(1);
-        TestSupport.waitFor(() -> pager.getCurrentItem() == 4);
+        movesOnTo(pager, 4);
         page(act, ProfileSurveyLocationWorkFragment.class).findViewById(R.id.rl_profile_survey_location).performClick();
         pickRegion(2);
-        TestSupport.waitFor(() -> pager.getCurrentItem() == 5);
+        movesOnTo(pager, 5);
         View hangout = page(act, ProfileSurveyLocationHangoutFragment.class);
         hangout.findViewById(R.id.rl_profile_survey_location).performClick();
         pickRegion(0);
