@@ -3,13 +3,16 @@ package com.elvovia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
 import com.elvovia.manager.NearbySearchManager;
+import com.elvovia.manager.StartupManager;
 import com.elvovia.sodacard.MainApplication;
 import com.elvovia.util.PrefUtility;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -19,6 +22,7 @@ import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendServer;
 
@@ -99,6 +103,13 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Fetches and keeps the startup data, as the app's first start does before anyone signs in. */
+    public static void startupData() {
+        AtomicBoolean loaded = new AtomicBoolean();
+        StartupManager.getDefault().check(Robolectric.buildActivity(Activity.class).setup().get(), json -> loaded.set(true));
+        waitFor(loaded::get);
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */

@@ -45,8 +45,9 @@ public final class Member {
 
     public final String facebookId = "fb-rewards-" + System.nanoTime() + "-" + (++count);
 
-    /** Signs in as a new Facebook member; the stand-in's Facebook login names the same account. */
+    /** Signs in as a new Facebook member (after the start has its startup data); the stand-in's Facebook login names the same account. */
     public static Member signIn() {
+        TestSupport.startupData();
         Member m = new Member();
         if (ProfileManager.getDefault().isSignedIn()) ProfileManager.getDefault().logout();
         final AtomicReference<Profile> p = new AtomicReference<Profile>();

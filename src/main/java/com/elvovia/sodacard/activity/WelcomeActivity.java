@@ -1,6 +1,7 @@
 package com.elvovia.sodacard.activity;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -54,8 +55,17 @@ public class WelcomeActivity extends BaseActivity implements ProfileManager.Prof
 
     @Override
     public void startupCallback(JSONObject json) {
+        // Home can't run without the startup data: a failed fetch is asked again once OK is tapped.
+        if (json == null) {
+            aq.dialogOk(getString(R.string.prompt_no_internet_connection), this, "startupRetry");
+            return;
+        }
         pDialog.dismiss();
         handleIntent(getIntent());
+    }
+
+    public void startupRetry(DialogInterface dialog, int which) {
+        StartupManager.getDefault().check(this, this);
     }
 
     @Override

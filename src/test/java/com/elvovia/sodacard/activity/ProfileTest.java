@@ -25,7 +25,6 @@ import com.elvovia.TestSupport;
 import com.elvovia.base.AGQuery;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.ProfileManager;
-import com.elvovia.manager.StartupManager;
 import com.elvovia.sodacard.fragment.ProfileSurveyBirthdayFragment;
 import com.elvovia.sodacard.fragment.ProfileSurveyChooseGenderFragment;
 import com.elvovia.sodacard.fragment.ProfileSurveyLocationHangoutFragment;
@@ -42,7 +41,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -67,9 +65,7 @@ public class ProfileTest {
     @Before
     public void setUp() {
         backend = TestSupport.backend();
-        AtomicBoolean loaded = new AtomicBoolean();
-        StartupManager.getDefault().check(Robolectric.buildActivity(Activity.class).setup().get(), json -> loaded.set(true));
-        TestSupport.waitFor(loaded::get);
+        TestSupport.startupData();
     }
 
     @After
