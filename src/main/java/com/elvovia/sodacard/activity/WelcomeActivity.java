@@ -1,5 +1,6 @@
 package com.elvovia.sodacard.activity;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,15 +58,17 @@ public class WelcomeActivity extends BaseActivity implements ProfileManager.Prof
     public void startupCallback(JSONObject json) {
         // Home can't run without the startup data: a failed fetch is asked again once OK is tapped.
         if (json == null) {
-            aq.dialogOk(getString(R.string.prompt_no_internet_connection), this, "startupRetry");
+            new AlertDialog.Builder(this).setMessage(R.string.prompt_no_internet_connection).setCancelable(false)
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            StartupManager.getDefault().check(WelcomeActivity.this, WelcomeActivity.this);
+                        }
+                    }).show();
             return;
         }
         pDialog.dismiss();
         handleIntent(getIntent());
-    }
-
-    public void startupRetry(DialogInterface dialog, int which) {
-        StartupManager.getDefault().check(this, this);
     }
 
     @Override
