@@ -238,7 +238,9 @@ public class RewardDetailActivity extends BaseActivity implements AppBarLayout.O
 
             aq.id(R.id.tv_rewards_valid_till).text(StringUtil.dateToDayMonthYear(offer.getExpire()));
             try {
-                membership = ProfileManager.getDefault().getProfile().getMembership(brand.getId());
+                // The brand page's membership comes first: on a staff's page it is the scanned member's.
+                membership = (Membership) getIntent().getSerializableExtra("membership");
+                if (membership == null) membership = ProfileManager.getDefault().getProfile().getMembership(brand.getId());
                 if (membership != null) {
                     long totalPoints = membership.getPoints();
                     // A free reward shows the redeem button only while the offer is unused and

@@ -274,6 +274,7 @@ public class BrandDetailRewardsListFragment extends BaseFragment {
     intent.putExtra("brand", brand);
     intent.putExtra("store", store);
     intent.putExtra("offer", offer);
+    intent.putExtra("membership", membership);
 
     // An offer that already has an id has been received
     if(offer.getId() != null) {

@@ -48,7 +48,7 @@ public class RewardDetailActivityTest {
     }
 
     /** Taps redeem, which can be confirmed only once the 5 s countdown is over. */
-    private static void redeem(RewardDetailActivity a) {
+    static void redeem(RewardDetailActivity a) {
         a.findViewById(R.id.ll_rewards_exchange).performClick();
         Dialog timer = ShadowDialog.getLatestDialog();
         timer.findViewById(R.id.b_dialog_layout_negative).performClick();

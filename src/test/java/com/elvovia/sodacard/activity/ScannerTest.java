@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvovia.TestSupport;
@@ -40,9 +42,8 @@ public class ScannerTest {
     }
 
     @Test
-    public void staffScanningAMemberCodeOpensTheStaffBrandPageWithTheMemberPoints() throws Exception {
-        Member.signIn();
-        Member.post("/api/v1/reward/activity.json", "type", "checkin", "deviceId", "st-301");
+    public void staffScanningAMemberCodeOpensTheMemberPointsAndRedeemsTheirReward() throws Exception {
+        Member.signIn().points(101, "st-301", 2);
         String code = String.valueOf(((JSONObject) Member.get("/api/v1/reward/member/me.json").opt("data")).getLong("pId"));
         ProfileManager.getDefault().logout();
         Member.staff();
@@ -60,7 +61,16 @@ public class ScannerTest {
         assertEquals(101, ((Brand) page.getSerializableExtra("brand")).getId());
         BrandDetailActivityV2 brandPage = Robolectric.buildActivity(BrandDetailActivityV2.class, page).setup().get();
         TextView points = brandPage.findViewById(R.id.tv_merchant_points_num);
-        TestSupport.waitFor(() -> "10".equals(points.getText().toString()));
+        TestSupport.waitFor(() -> "20".equals(points.getText().toString()));
+
+        ViewGroup rewards = brandPage.findViewById(R.id.rv_detail_rewards);
+        TestSupport.waitFor(() -> Member.row(rewards, "Free Milk Tea") != null);
+        Member.row(rewards, "Free Milk Tea").performClick();
+        RewardDetailActivity reward = Robolectric.buildActivity(RewardDetailActivity.class, shadowOf(brandPage).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> reward.findViewById(R.id.ll_rewards_button).getVisibility() == View.VISIBLE);
+        RewardDetailActivityTest.redeem(reward);
+        TestSupport.waitFor(() -> shadowOf(reward).peekNextStartedActivity() != null);
+        assertEquals(RedeemActivity.class.getName(), shadowOf(reward).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
