@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvovia.TestSupport;
@@ -63,9 +62,9 @@ public class ScannerTest {
         TextView points = brandPage.findViewById(R.id.tv_merchant_points_num);
         TestSupport.waitFor(() -> "20".equals(points.getText().toString()));
 
-        ViewGroup rewards = brandPage.findViewById(R.id.rv_detail_rewards);
-        TestSupport.waitFor(() -> Member.row(rewards, "Free Milk Tea") != null);
-        Member.row(rewards, "Free Milk Tea").performClick();
+        TestSupport.waitFor(() -> brandPage.findViewById(R.id.rv_detail_rewards) != null
+                && Member.row(brandPage.findViewById(R.id.rv_detail_rewards), "Free Milk Tea") != null);
+        Member.row(brandPage.findViewById(R.id.rv_detail_rewards), "Free Milk Tea").performClick();
         RewardDetailActivity reward = Robolectric.buildActivity(RewardDetailActivity.class, shadowOf(brandPage).getNextStartedActivity()).setup().get();
         TestSupport.waitFor(() -> reward.findViewById(R.id.ll_rewards_button).getVisibility() == View.VISIBLE);
         RewardDetailActivityTest.redeem(reward);
