@@ -3,17 +3,20 @@ package com.elvovia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.elvovia.manager.NearbySearchManager;
+import com.elvovia.manager.StartupManager;
 import com.elvovia.sodacard.MainApplication;
 import com.elvovia.util.PrefUtility;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -23,6 +26,7 @@ import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendServer;
 
@@ -103,6 +107,13 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Fetches and keeps the startup data, as the app's first start does before anyone signs in. */
+    public static void startupData() {
+        AtomicBoolean loaded = new AtomicBoolean();
+        StartupManager.getDefault().check(Robolectric.buildActivity(Activity.class).setup().get(), json -> loaded.set(true));
+        waitFor(loaded::get);
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */

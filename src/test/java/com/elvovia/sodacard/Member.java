@@ -48,13 +48,14 @@ public final class Member {
         this.facebookId = facebookId;
     }
 
-    /** Signs in as a new Facebook member; the stand-in's Facebook login names the same account. */
+    /** Signs in as a new Facebook member (after the start has its startup data); the stand-in's Facebook login names the same account. */
     public static Member signIn() {
         return signIn("fb-rewards-" + System.nanoTime() + "-" + (++count));
     }
 
-    /** Signs in as a Facebook member and joins the given brands. */
+    /** Signs in as a Facebook member (after the start has its startup data) and joins the given brands. */
     public static Member signIn(String fbId, long... brandIds) {
+        TestSupport.startupData();
         if (ProfileManager.getDefault().isSignedIn()) ProfileManager.getDefault().logout();
         AtomicReference<Profile> p = new AtomicReference<>();
         ProfileManager.getDefault().signinFb(fbId, "token-" + fbId, p::set);

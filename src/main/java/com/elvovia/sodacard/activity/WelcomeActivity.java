@@ -1,6 +1,8 @@
 package com.elvovia.sodacard.activity;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -55,6 +57,17 @@ public class WelcomeActivity extends BaseActivity implements ProfileManager.Prof
 
     @Override
     public void startupCallback(JSONObject json) {
+        // Home can't run without the startup data: a failed fetch is asked again once OK is tapped.
+        if (json == null) {
+            new AlertDialog.Builder(this).setMessage(R.string.prompt_no_internet_connection).setCancelable(false)
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            StartupManager.getDefault().check(WelcomeActivity.this, WelcomeActivity.this);
+                        }
+                    }).show();
+            return;
+        }
         pDialog.dismiss();
         handleIntent(getIntent());
     }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import com.elvovia.TestSupport;
 import com.elvovia.base.AGQuery;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.ProfileManager;
-import com.elvovia.manager.StartupManager;
 import com.elvovia.proximity.BeaconRangeService;
 import com.elvovia.sodacard.fragment.ProfileSurveyBirthdayFragment;
 import com.elvovia.sodacard.fragment.ProfileSurveyChooseGenderFragment;
@@ -39,10 +37,10 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.soda.mobile.android.R;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -67,9 +65,7 @@ public class ProfileTest {
     @Before
     public void setUp() {
         backend = TestSupport.backend();
-        AtomicBoolean loaded = new AtomicBoolean();
-        StartupManager.getDefault().check(Robolectric.buildActivity(Activity.class).setup().get(), json -> loaded.set(true));
-        TestSupport.waitFor(loaded::get);
+        TestSupport.startupData();
     }
 
     @After
@@ -89,6 +85,12 @@ public class ProfileTest {
     private static View page(ProfileSurveyActivity act, Class<? extends Fragment> cls) {
         for (Fragment f : act.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return f.getView();
         throw new AssertionError(cls);
+    }
+
+    /** The survey's own step to the next page, on the main thread once its delay (from the dialog's OK) is over. */
+    private static void movesOnTo(ViewPager pager, int page) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ProfileSurveyActivity.NEXT_PAGE_DELAY + 100));
+        assertEquals(page, pager.getCurrentItem());
     }
 
     @Test
@@ -142,13 +144,13 @@ public class ProfileTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1972, Calendar.MAY, 17);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> pager.getCurrentItem() == 3);
+        movesOnTo(pager, 3);
         page(act, ProfileSurveyLocationHomeFragment.class).findViewById(R.id.rl_profile_survey_location).performClick();
         pickRegion(1);
-        TestSupport.waitFor(() -> pager.getCurrentItem() == 4);
+        movesOnTo(pager, 4);
         page(act, ProfileSurveyLocationWorkFragment.class).findViewById(R.id.rl_profile_survey_location).performClick();
         pickRegion(2);
-        TestSupport.waitFor(() -> pager.getCurrentItem() == 5);
+        movesOnTo(pager, 5);
         View hangout = page(act, ProfileSurveyLocationHangoutFragment.class);
         hangout.findViewById(R.id.rl_profile_survey_location).performClick();
         pickRegion(0);
