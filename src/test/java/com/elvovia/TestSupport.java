@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 
@@ -132,13 +133,27 @@ public final class TestSupport {
 
     /** Waits until the given screen has been started (skipping other starts) and returns its intent. */
     public static Intent started(ContextWrapper from, Class<?> screen) {
+        return started(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+    }
+
+    /** Waits until an intent of the given action (a chooser, a mail, a link) has been started, skipping other starts. */
+    public static Intent started(ContextWrapper from, String action) {
+        return started(from, i -> action.equals(i.getAction()));
+    }
+
+    private static Intent started(ContextWrapper from, Predicate<Intent> wanted) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+                if (wanted.test(i)) found[0] = i;
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The given screen, once started (as started() finds it), created and shown. */
+    public static <T extends Activity> T opened(ContextWrapper from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
     }
 
     /** Set-up and tear-down of the sign-in tests: the backend stand-in, and the Facebook account a test named cleared. */

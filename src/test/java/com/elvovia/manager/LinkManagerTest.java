@@ -1,7 +1,6 @@
 package com.elvovia.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -28,21 +27,18 @@ public class LinkManagerTest {
         TestSupport.backend();
     }
 
-    private static Intent follow(String url) {
+    /** Follows the link and returns the start of the screen it should open. */
+    private static Intent follow(String url, Class<?> screen) {
         LinkManager.getDefault().redirect3(url);
-        TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return TestSupport.started(RuntimeEnvironment.getApplication(), screen);
     }
 
     @Test
     public void aBrandLinkOpensTheBrandForAMemberAndJoiningOtherwise() {
         Member.signIn().points(101, "st-301", 0);
 
-        Intent own = follow("brand/101");
-        assertEquals(BrandDetailActivityV2.class.getName(), own.getComponent().getClassName());
-        assertEquals(101, own.getLongExtra("brandId", 0));
-        Intent other = follow("brand/102");
-        assertEquals(JoinNowActivity.class.getName(), other.getComponent().getClassName());
+        assertEquals(101, follow("brand/101", BrandDetailActivityV2.class).getLongExtra("brandId", 0));
+        Intent other = follow("brand/102", JoinNowActivity.class);
         assertEquals(102, other.getLongExtra(JoinNowActivity.BRAND_ID_KEY, 0));
     }
 
@@ -51,10 +47,8 @@ public class LinkManagerTest {
         Member.signIn();
         String push = "{\"action\":\"link\",\"url\":\"https://example.com/news\"}";
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, new Intent().putExtra(WelcomeActivity.PUSH_MESSAGE, push)).setup().get();
-        Robolectric.buildActivity(NavDrawerActivity.class, TestSupport.started(launch, NavDrawerActivity.class)).setup();
-        Intent opened;
-        while ((opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && !Intent.ACTION_VIEW.equals(opened.getAction())) ;
+        TestSupport.opened(launch, NavDrawerActivity.class);
+        Intent opened = TestSupport.started(RuntimeEnvironment.getApplication(), Intent.ACTION_VIEW);
         assertEquals("https://example.com/news", opened.getDataString());
     }
 }

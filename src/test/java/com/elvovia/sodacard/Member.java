@@ -3,6 +3,7 @@ package com.elvovia.sodacard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -169,6 +170,23 @@ public final class Member {
         for (int i = 0; i < list.getChildCount(); i++)
             if (withText(list.getChildAt(i), text) != null) return list.getChildAt(i);
         return null;
+    }
+
+    /** The row at the position once the list is laid out. */
+    public static View row(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of the text view with the id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** The first visible view under root whose text is the given one. */

@@ -66,17 +66,11 @@ public class PictureCallbacksTest {
         act = Robolectric.buildActivity(PictureActivity.class).setup().get();
     }
 
-    private Intent started(String action) {
-        Intent i;
-        while (!action.equals((i = shadowOf(act).getNextStartedActivity()).getAction())) ;
-        return i;
-    }
-
     @Test
     public void theCameraHandsBackThePhotoItWrote() throws Exception {
         Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
         new CameraCallback(act, "photoCb").async();
-        Intent capture = started(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent capture = TestSupport.started(act, MediaStore.ACTION_IMAGE_CAPTURE);
         File photo = new File(capture.getStringExtra("tempFile"));
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
 
@@ -87,7 +81,7 @@ public class PictureCallbacksTest {
     @Test
     public void theGalleryHandsBackThePickedImage() {
         new GalleryCallback(act, "imageCb").async();
-        Intent pick = started(Intent.ACTION_GET_CONTENT);
+        Intent pick = TestSupport.started(act, Intent.ACTION_GET_CONTENT);
         assertEquals("image/*", pick.getType());
 
         Uri image = Uri.parse("file:///sdcard/DCIM/dish.jpg");

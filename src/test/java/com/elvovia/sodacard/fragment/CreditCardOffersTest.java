@@ -1,19 +1,18 @@
 package com.elvovia.sodacard.fragment;
 
+import static com.elvovia.sodacard.Member.row;
+import static com.elvovia.sodacard.Member.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.data.Brand;
-import com.elvovia.manager.StartupManager;
 import com.elvovia.sodacard.activity.CreditCardActivity;
 import com.soda.mobile.android.R;
 
@@ -32,18 +31,13 @@ public class CreditCardOffersTest {
     public void setUp() {
         TestSupport.backend();
         // the startup data (card filters and tags) is there before the page opens, as after the launch
-        StartupManager.getDefault().check(Robolectric.buildActivity(Activity.class).setup().get(), json -> { });
-        TestSupport.waitFor(() -> !StartupManager.getDefault().getBankFilter().isEmpty());
+        TestSupport.startupData();
         offers = Robolectric.buildActivity(CreditCardActivity.class).setup().get();
         TestSupport.waitFor(() -> restaurants().getAdapter().getItemCount() > 0);
     }
 
     private RecyclerView restaurants() {
         return (RecyclerView) offers.findViewById(R.id.rv_history);
-    }
-
-    private static String text(RecyclerView rv, int position, int id) {
-        return ((TextView) InfoPagesTest.row(rv, position).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -53,21 +47,21 @@ public class CreditCardOffersTest {
         offers.findViewById(R.id.rv_credit_bank).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView cards = (RecyclerView) offers.findViewById(R.id.rv_detail_rewards);
-        assertEquals("Mastercard", text(cards, 2, R.id.tv_credit_card_name));
+        assertEquals("Mastercard", text(row(cards, 2), R.id.tv_credit_card_name));
         InfoPagesTest.clickRow(cards, 2);
         TestSupport.waitFor(() -> restaurants().getAdapter().getItemCount() == 1);
-        assertEquals("Mastercard", ((TextView) offers.findViewById(R.id.tv_credit_bank)).getText().toString());
-        assertEquals("Harbour Noodle Bar", text(restaurants(), 0, R.id.tv_credit_resto_name));
+        assertEquals("Mastercard", text(offers, R.id.tv_credit_bank));
+        assertEquals("Harbour Noodle Bar", text(row(restaurants(), 0), R.id.tv_credit_resto_name));
         // its cards' logos: Visa and Mastercard
-        assertEquals(2, ((ViewGroup) InfoPagesTest.row(restaurants(), 0).findViewById(R.id.fl_credit)).getChildCount());
+        assertEquals(2, ((ViewGroup) row(restaurants(), 0).findViewById(R.id.fl_credit)).getChildCount());
 
         offers.findViewById(R.id.rv_credit_region).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView districts = (RecyclerView) offers.findViewById(R.id.rv_detail_rewards);
         // All, Nearby, then each area's header and its districts
-        assertEquals("Wan Chai", text(districts, 4, R.id.tv_credit_card_name));
+        assertEquals("Wan Chai", text(row(districts, 4), R.id.tv_credit_card_name));
         InfoPagesTest.clickRow(districts, 4);
-        assertEquals("Wan Chai", ((TextView) offers.findViewById(R.id.tv_credit_region)).getText().toString());
+        assertEquals("Wan Chai", text(offers, R.id.tv_credit_region));
         assertNull("the pane closes", offers.getSupportFragmentManager().findFragmentByTag("filter"));
     }
 
@@ -81,7 +75,7 @@ public class CreditCardOffersTest {
         assertEquals(brand.getName(), rewards.getSupportActionBar().getTitle());
         RecyclerView list = (RecyclerView) rewards.findViewById(R.id.rv_detail_rewards);
         assertEquals(brand.getRewards().size(), list.getAdapter().getItemCount());
-        assertEquals(brand.getRewards().get(0).getName(), text(list, 0, R.id.tv_credit_card_reward_desc));
-        assertEquals(brand.getCreditcards().get(0), text(list, 0, R.id.tv_credit_card_name));
+        assertEquals(brand.getRewards().get(0).getName(), text(row(list, 0), R.id.tv_credit_card_reward_desc));
+        assertEquals(brand.getCreditcards().get(0), text(row(list, 0), R.id.tv_credit_card_name));
     }
 }

@@ -1,10 +1,10 @@
 package com.elvovia.sodacard.fragment;
 
+import static com.elvovia.sodacard.Member.text;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.sodacard.Member;
@@ -23,10 +23,6 @@ public class HistoryFragmentTest {
     @Before
     public void setUp() {
         TestSupport.backend();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -8,12 +8,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elvovia.TestSupport;
-import com.elvovia.manager.StartupManager;
 import com.elvovia.sodacard.activity.HelpActivity;
 import com.elvovia.sodacard.activity.HowToUseActivity;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
@@ -42,34 +40,20 @@ public class InfoPagesTest {
         home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
     }
 
-    /** The row's view once the list is laid out. */
-    static View row(RecyclerView rv, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static void clickRow(RecyclerView rv, int position) {
-        row(rv, position).performClick();
+        Member.row(rv, position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void openDrawerPage(NavDrawerActivity.MenuData page) {
-        clickRow((RecyclerView) home.findViewById(R.id.rv_nav_drawer), page.ordinal());
     }
 
     @Test
     public void aboutOpensHowToUseContactTermsAndBlog() {
-        StartupManager.getDefault().check(home, json -> { });
-        TestSupport.waitFor(() -> StartupManager.getDefault().getTermsUrl() != null);
-        openDrawerPage(NavDrawerActivity.MenuData.ABOUT);
+        clickRow((RecyclerView) home.findViewById(R.id.rv_nav_drawer), NavDrawerActivity.MenuData.ABOUT.ordinal());
         assertEquals("About Soda Card", home.getSupportActionBar().getTitle());
         RecyclerView about = (RecyclerView) home.findViewById(R.id.rv_about);
         assertEquals(4, about.getAdapter().getItemCount());
 
         clickRow(about, 0);
-        HowToUseActivity howToUse = Robolectric.buildActivity(HowToUseActivity.class, TestSupport.started(home, HowToUseActivity.class)).setup().get();
+        HowToUseActivity howToUse = TestSupport.opened(home, HowToUseActivity.class);
         assertEquals("How to use", howToUse.getSupportActionBar().getTitle());
 
         clickRow(about, 1);
@@ -88,9 +72,7 @@ public class InfoPagesTest {
     public void helpEmailIsTrackedAndOpensAMailAppWhatsappNeedsTheApp() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         help.findViewById(R.id.tv_help_sodacard_email).performClick();
-        Intent chooser;
-        while (!Intent.ACTION_CHOOSER.equals((chooser = shadowOf(help).getNextStartedActivity()).getAction())) ;
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = TestSupport.started(help, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals(help.getString(R.string.help_email_sodacard), mail.getData().getSchemeSpecificPart());

@@ -1,5 +1,7 @@
 package com.elvovia.sodacard.fragment;
 
+import static com.elvovia.sodacard.Member.row;
+import static com.elvovia.sodacard.Member.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.base.data.Data;
@@ -52,10 +53,8 @@ public class QueueTest {
                 .putExtra("brand", brand).putExtra("fromQueue", true);
         StoreListActivity list = Robolectric.buildActivity(StoreListActivity.class, intent).setup().get();
         row(list.findViewById(R.id.rv_brand), 0).performClick();
-        TestSupport.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
 
-        QueuingActivity queuing = Robolectric.buildActivity(QueuingActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        QueuingActivity queuing = TestSupport.opened(list, QueuingActivity.class);
         View take = view(queuing, "takeTicketFragment");
         TestSupport.waitFor(() -> ((RecyclerView) take.findViewById(R.id.rv_queue)).getAdapter().getItemCount() > 0);
         take.findViewById(R.id.btn_plus).performClick();
@@ -108,8 +107,7 @@ public class QueueTest {
         assertEquals(ticket.getString("number"), text(row, R.id.tv_queue_current));
 
         row.performClick();
-        Intent open = shadowOf(nav).getNextStartedActivity();
-        assertEquals(QueuingActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = TestSupport.started(nav, QueuingActivity.class);
         assertEquals(201, open.getLongExtra(QueuingActivity.INTENT_STORE_ID, 0));
     }
 
@@ -123,23 +121,12 @@ public class QueueTest {
         Ticket t = Data.transform(Ticket.class, json);
         Activity from = Robolectric.buildActivity(Activity.class).create().get();
         QueuingActivity.start(from, t.getStore(), t.getStore().getId(), t);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(QueuingActivity.class, intent).setup().get();
+        return TestSupport.opened(from, QueuingActivity.class);
     }
 
     static View view(FragmentActivity act, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment f = act.getSupportFragmentManager().findFragmentByTag(tag);
         return f.getView();
-    }
-
-    static View row(RecyclerView rv, int position) {
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        return rv.getLayoutManager().findViewByPosition(position);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
