@@ -2,7 +2,6 @@ package com.elvovia.sodacard.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -17,7 +16,6 @@ import com.elvovia.sodacard.dialog.ShareDialog;
 import com.inthecheesefactory.lib.fblike.widget.FBLikeView;
 import com.soda.mobile.android.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,26 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Nothing in the app starts this screen; it is started with the extras it reads (brand, membership). */
 @RunWith(RobolectricTestRunner.class)
-public class EarnMoreActivityTest {
+public class EarnMoreActivityTest extends TestSupport.SignedOut {
 
     private Member m;
     private EarnMoreActivity earn;
     private RecyclerView rows;
 
     @Before
+    @Override
     public void setUp() {
-        TestSupport.backend();
+        super.setUp();
         m = Member.signIn().points(101, "st-301", 0);
         Membership ms = m.profile().getMembership(101);
         earn = Robolectric.buildActivity(EarnMoreActivity.class,
                 new Intent().putExtra("brand", ms.getBrand()).putExtra("membership", ms)).setup().get();
         rows = (RecyclerView) earn.findViewById(R.id.rv_brand);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("facebook.userId");
-        System.clearProperty("facebook.token");
     }
 
     private Fragment open(int row) {
@@ -75,8 +68,7 @@ public class EarnMoreActivityTest {
         View share = ((ShareDialog) open(2)).getView();
 
         share.findViewById(R.id.b_brand_share_email).performClick();
-        TestSupport.waitFor(() -> shadowOf(earn).peekNextStartedActivity() != null);
-        Intent mail = shadowOf(earn).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = TestSupport.started(earn, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).* http://localhost:8089/gift/\\w{6}"));
     }

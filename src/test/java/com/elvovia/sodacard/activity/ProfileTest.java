@@ -4,6 +4,7 @@ import static com.elvovia.sodacard.activity.AccountTest.result;
 import static com.elvovia.sodacard.activity.AccountTest.signedIn;
 import static com.elvovia.sodacard.activity.AccountTest.start;
 import static com.elvovia.sodacard.activity.AccountTest.type;
+import static com.elvovia.sodacard.Member.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,19 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.base.AGQuery;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.ProfileManager;
+import com.elvovia.sodacard.Member;
 import com.elvovia.proximity.BeaconRangeService;
 import com.elvovia.sodacard.fragment.ProfileSurveyBirthdayFragment;
 import com.elvovia.sodacard.fragment.ProfileSurveyChooseGenderFragment;
@@ -44,7 +43,6 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,23 +53,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-
-    private BackendServer backend;
+public class ProfileTest extends TestSupport.SignedOut {
 
     @Before
+    @Override
     public void setUp() {
-        backend = TestSupport.backend();
+        super.setUp();
         TestSupport.startupData();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("facebook.userId");
-        System.clearProperty("facebook.token");
     }
 
     /** Picks a row of the region list dialog and presses OK. */
@@ -97,9 +86,9 @@ public class ProfileTest {
     public void editAndSaveTheProfile() {
         signedIn(backend, "dan@example.com");
         ProfileActivity act = start(ProfileActivity.class, null);
-        assertEquals("dan@example.com", ((TextView) act.findViewById(R.id.tv_profile_email)).getText().toString());
+        assertEquals("dan@example.com", text(act, R.id.tv_profile_email));
 
-        assertEquals("", ((TextView) act.findViewById(R.id.tv_profile_gender)).getText().toString());
+        assertEquals("", text(act, R.id.tv_profile_gender));
         act.findViewById(R.id.ll_profile_edit1).performClick();
         type(act, R.id.et_profile_fname, "Dan");
         type(act, R.id.et_profile_lname, "Lee");
@@ -134,9 +123,7 @@ public class ProfileTest {
         signedIn(backend, "eve@example.com");
         ProfileManager.getDefault().setLastSurvey(new Date(0));
         NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
-        Intent offered = TestSupport.started(home, ProfileSurveyActivity.class);
-
-        ProfileSurveyActivity act = Robolectric.buildActivity(ProfileSurveyActivity.class, offered).setup().get();
+        ProfileSurveyActivity act = TestSupport.opened(home, ProfileSurveyActivity.class);
         ViewPager pager = act.findViewById(R.id.vp_profile_survey);
         page(act, ProfileSurveyStartFragment.class).findViewById(R.id.b_profile_suvey).performClick();
         page(act, ProfileSurveyChooseGenderFragment.class).findViewById(R.id.iv_profile_survey_1_male).performClick();
@@ -172,10 +159,8 @@ public class ProfileTest {
         signedIn(backend, "fay@example.com");
         String me = PrefUtility.getSecure() + "/api/v1/reward/member/me.json?sid="
                 + PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("auth.token", null);
-        NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
+        NavDrawerActivity home = Member.section(NavDrawerActivity.MenuData.PROFILE);
         assertEquals(BeaconRangeService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
-        RecyclerView drawer = home.findViewById(R.id.rv_nav_drawer);
-        drawer.findViewHolderForAdapterPosition(NavDrawerActivity.MenuData.PROFILE.ordinal()).itemView.performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(home).getNextStartedActivityForResult();
 
         ProfileActivity act = Robolectric.buildActivity(ProfileActivity.class, forResult.intent).setup().get();
@@ -184,7 +169,7 @@ public class ProfileTest {
         assertEquals(NavDrawerActivity.LOGOUT_CODE, result(act));
 
         shadowOf(home).receiveResult(forResult.intent, NavDrawerActivity.LOGOUT_CODE, null);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, TestSupport.started(home, WelcomeActivity.class)).setup().get();
+        WelcomeActivity welcome = TestSupport.opened(home, WelcomeActivity.class);
         TestSupport.waitFor(() -> welcome.getSupportFragmentManager().findFragmentById(R.id.fl_welcome) instanceof StartPageFragment);
         assertFalse(ProfileManager.getDefault().isSignedIn());
         assertEquals(BeaconRangeService.class.getName(), shadowOf(welcome).getNextStoppedService().getComponent().getClassName());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.sodacard.Member;
@@ -15,18 +14,12 @@ import com.elvovia.sodacard.activity.StationListActivity;
 import com.inthecheesefactory.lib.fblike.widget.FBLikeView;
 import com.soda.mobile.android.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrandDetailDialogTest {
-
-    @Before
-    public void setUp() {
-        TestSupport.backend();
-    }
+public class BrandDetailDialogTest extends TestSupport.SignedOut {
 
     static Fragment dialog(BrandDetailActivityV2 page) {
         TestSupport.waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("dialog") != null);
@@ -41,7 +34,7 @@ public class BrandDetailDialogTest {
         View earn = dialog(page).getView();
         assertEquals(View.VISIBLE, earn.findViewById(R.id.inc_like).getVisibility());
         View checkinRow = earn.findViewById(R.id.inc_checkin);
-        assertEquals("+5", ((TextView) checkinRow.findViewById(R.id.tv_point)).getText().toString());
+        assertEquals("+5", Member.text(checkinRow, R.id.tv_point));
 
         checkinRow.performClick();
         TestSupport.waitFor(() -> dialog(page) instanceof CheckinDialog);
@@ -55,20 +48,14 @@ public class BrandDetailDialogTest {
         BrandDetailActivityV2 page = m.brandPage(101, false);
         System.setProperty("facebook.userId", m.facebookId);
         System.setProperty("facebook.token", "token-" + m.facebookId);
-        try {
-            page.findViewById(R.id.inc_earn).performClick();
-            dialog(page).getView().findViewById(R.id.inc_like).performClick();
-            TestSupport.waitFor(() -> dialog(page) instanceof LikeDialog);
-            View like = dialog(page).getView();
-            like.findViewById(R.id.b_facebook).performClick();
-            TestSupport.waitFor(() -> like.findViewById(R.id.b_facebook).getVisibility() == View.GONE);
-            ((FBLikeView) like.findViewById(R.id.like_view)).getLikeView().performClick();
-            TextView points = (TextView) page.findViewById(R.id.tv_merchant_points_num);
-            TestSupport.waitFor(() -> "5".equals(points.getText().toString()));
-        } finally {
-            System.clearProperty("facebook.userId");
-            System.clearProperty("facebook.token");
-        }
+        page.findViewById(R.id.inc_earn).performClick();
+        dialog(page).getView().findViewById(R.id.inc_like).performClick();
+        TestSupport.waitFor(() -> dialog(page) instanceof LikeDialog);
+        View like = dialog(page).getView();
+        like.findViewById(R.id.b_facebook).performClick();
+        TestSupport.waitFor(() -> like.findViewById(R.id.b_facebook).getVisibility() == View.GONE);
+        ((FBLikeView) like.findViewById(R.id.like_view)).getLikeView().performClick();
+        TestSupport.waitFor(() -> "5".equals(Member.text(page, R.id.tv_merchant_points_num)));
     }
 
     /** Nothing in the app shows this dialog; it is shown here on the brand page, where BrandDetailDialog is. */
