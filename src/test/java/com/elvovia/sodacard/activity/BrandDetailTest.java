@@ -10,7 +10,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.sodacard.Member;
@@ -53,8 +52,8 @@ public class BrandDetailTest {
         Member.profile();
         BrandDetailActivityV2 page = myBrandPage("Harbour Noodle Bar");
 
-        assertEquals("Harbour Noodle Bar", ((TextView) page.findViewById(R.id.tv_merchant_title)).getText().toString());
-        assertEquals("10", ((TextView) page.findViewById(R.id.tv_merchant_points_num)).getText().toString());
+        assertEquals("Harbour Noodle Bar", Member.text(page, R.id.tv_merchant_title));
+        assertEquals("10", Member.text(page, R.id.tv_merchant_points_num));
         TabLayout tabs = page.findViewById(R.id.tabs);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
@@ -65,9 +64,7 @@ public class BrandDetailTest {
         assertTrue(texts(page.findViewById(R.id.rv_promotion)).contains("Noodle Week"));
         // a promotion opens its link: this one, the brand's own page
         Member.row(page.findViewById(R.id.rv_promotion), "Noodle Week").performClick();
-        TestSupport.waitFor(() -> shadowOf(page.getApplication()).peekNextStartedActivity() != null);
-        Intent link = shadowOf(page.getApplication()).getNextStartedActivity();
-        assertEquals(BrandDetailActivityV2.class.getName(), link.getComponent().getClassName());
+        Intent link = TestSupport.started(page.getApplication(), BrandDetailActivityV2.class);
         assertEquals(101, link.getLongExtra("brandId", 0));
         assertTrue(texts(page.findViewById(R.id.vp_brand)).contains("2 Location (show more)"));
         ImageView cover = page.findViewById(R.id.iv_merchant_cover), logo = page.findViewById(R.id.iv_merchant_detail_logo);

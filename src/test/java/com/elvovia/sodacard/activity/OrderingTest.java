@@ -1,5 +1,7 @@
 package com.elvovia.sodacard.activity;
 
+import static com.elvovia.TestSupport.opened;
+import static com.elvovia.sodacard.Member.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,7 @@ import com.elvovia.data.Item;
 import com.elvovia.data.Order;
 import com.elvovia.data.OrderItem;
 import com.elvovia.manager.OrderManager;
-import com.elvovia.manager.ProfileManager;
+import com.elvovia.sodacard.Member;
 import com.soda.mobile.android.R;
 import com.stripe.android.Stripe;
 import com.google.zxing.BinaryBitmap;
@@ -34,7 +36,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.stripe.android.model.Token;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,9 +56,7 @@ public class OrderingTest {
     @Before
     public void setUp() {
         TestSupport.backend();
-        final AtomicBoolean in = new AtomicBoolean();
-        ProfileManager.getDefault().signinFb("fb-order-" + System.nanoTime(), "fb-token", p -> in.set(p != null));
-        TestSupport.waitFor(in::get);
+        Member.signIn();
     }
 
     @Test
@@ -67,7 +66,7 @@ public class OrderingTest {
         View order = page.findViewById(R.id.inc_order);
         TestSupport.waitFor(() -> order.hasOnClickListeners() && order.getVisibility() == View.VISIBLE);
         order.performClick();
-        OrderMenuActivity menu = start(page, OrderMenuActivity.class);
+        OrderMenuActivity menu = opened(page, OrderMenuActivity.class);
         TestSupport.waitFor(() -> menu.getCategories() != null);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -80,8 +79,7 @@ public class OrderingTest {
         click(items, "Fish Ball Noodles");
         assertEquals("Fish Ball Noodles sold out", ShadowToast.getTextOfLatestToast());
         click(items, "Wonton Noodles");
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        assertEquals(OptionItemActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = TestSupport.started(menu, OptionItemActivity.class);
         assertEquals("Wonton Noodles", ((Item) next.getSerializableExtra("intent.main.item")).getName());
     }
 
@@ -92,7 +90,7 @@ public class OrderingTest {
         choose("Chili Oil");
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_right)).performClick();
         // the drink is required
-        assertEquals(options.getString(R.string.pls_select_all_necessary_item), text(options.getWindow().getDecorView(), R.id.btn_next));
+        assertEquals(options.getString(R.string.pls_select_all_necessary_item), text(options, R.id.btn_next));
         choose("Milk Tea");
         ListView rows = options.findViewById(R.id.list_option_items);
         assertEquals("Chili Oil x2", text(row(rows, 1), R.id.tv_item_name));
@@ -101,15 +99,15 @@ public class OrderingTest {
         OrderItem line = OrderManager.getInstance().getOrder().getOrderItems().get(0);
         assertEquals(4, line.getItems().size());
         assertEquals(70.0, OrderManager.getInstance().getOrder().getTotal(), 0.001);
-        start(options, CheckoutActivity.class);
+        opened(options, CheckoutActivity.class);
     }
 
     @Test
     public void checkoutPlacesTheOrderAndTheDetailShowsIt() throws Exception {
         OrderDetailActivity detail = placeOrder("Snacks", "Spring Rolls");
-        assertEquals("$28.00", text(detail.getWindow().getDecorView(), R.id.text_total));
+        assertEquals("$28.00", text(detail, R.id.text_total));
         assertEquals("Spring Rolls", text(row(detail.findViewById(R.id.list_order_items), 0), R.id.text_name));
-        assertTrue(text(detail.getWindow().getDecorView(), R.id.text_order_expire).startsWith(detail.getString(R.string.order_valid_til)));
+        assertTrue(text(detail, R.id.text_order_expire).startsWith(detail.getString(R.string.order_valid_til)));
         // the QR code staff scan is the order's id
         ImageView qr = detail.findViewById(R.id.image_qr_code);
         TestSupport.waitFor(() -> qr.getDrawable() != null);
@@ -125,10 +123,10 @@ public class OrderingTest {
         OrderDetailActivity detail = placeOrder("Snacks", "Spring Rolls");
         String id = ((Order) detail.getIntent().getSerializableExtra("intent.order")).getId();
         detail.findViewById(R.id.btn_edit).performClick();
-        OrderMenuActivity menu = start(detail, OrderMenuActivity.class);
+        OrderMenuActivity menu = opened(detail, OrderMenuActivity.class);
         OptionItemActivity options = open(menu, "Snacks", "Fried Wontons");
         options.findViewById(R.id.btn_next).performClick();
-        CheckoutActivity checkout = start(options, CheckoutActivity.class);
+        CheckoutActivity checkout = opened(options, CheckoutActivity.class);
         checkout.findViewById(R.id.btn_place_order).performClick();
         Order edited = (Order) TestSupport.started(checkout, OrderDetailActivity.class).getSerializableExtra("intent.order");
         assertEquals(id, edited.getId());
@@ -194,7 +192,7 @@ public class OrderingTest {
     private OptionItemActivity pick(String category, String item) {
         Activity storeList = Robolectric.buildActivity(Activity.class).setup().get();
         OrderMenuActivity.start(storeList, 201);
-        return open(start(storeList, OrderMenuActivity.class), category, item);
+        return open(opened(storeList, OrderMenuActivity.class), category, item);
     }
 
     private OptionItemActivity open(OrderMenuActivity menu, String category, String item) {
@@ -205,23 +203,22 @@ public class OrderingTest {
             if (category.equals(text(grid.getChildAt(i), R.id.tv_category))) grid.getChildAt(i).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         click(menu.findViewById(R.id.list_main_items), item);
-        return start(menu, OptionItemActivity.class);
+        return opened(menu, OptionItemActivity.class);
     }
 
     private OrderDetailActivity placeOrder(String category, String item) {
         OptionItemActivity options = pick(category, item);
         options.findViewById(R.id.btn_next).performClick();
-        CheckoutActivity checkout = start(options, CheckoutActivity.class);
+        CheckoutActivity checkout = opened(options, CheckoutActivity.class);
         checkout.findViewById(R.id.btn_place_order).performClick();
-        Intent intent = TestSupport.started(checkout, OrderDetailActivity.class);
-        return Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+        return opened(checkout, OrderDetailActivity.class);
     }
 
     /** The booking's finish button opens the confirm step. */
     private static ConfirmPaymentActivity confirmStep() {
         BookingDetailActivity booking = Robolectric.buildActivity(BookingDetailActivity.class).setup().get();
         booking.findViewById(R.id.tv_finish).performClick();
-        return start(booking, ConfirmPaymentActivity.class);
+        return opened(booking, ConfirmPaymentActivity.class);
     }
 
     /** The confirm step's card row opens the card form, where a card is entered and saved. */
@@ -239,7 +236,7 @@ public class OrderingTest {
     /** Hands the card form's result back to the confirm step and reads its card row. */
     private static String cardBack(ConfirmPaymentActivity confirm, AddCreditCardActivity add) {
         shadowOf(confirm).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        return text(confirm.getWindow().getDecorView(), R.id.tv_confirm_payment_card);
+        return text(confirm, R.id.tv_confirm_payment_card);
     }
 
     /** Clicks the row of the latest dialog's list that shows the name. */
@@ -264,11 +261,4 @@ public class OrderingTest {
         return list.getAdapter().getView(i, null, list);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T start(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, TestSupport.started(from, cls)).setup().get();
-    }
 }

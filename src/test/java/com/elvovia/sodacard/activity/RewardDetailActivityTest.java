@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.data.Membership;
@@ -42,7 +41,12 @@ public class RewardDetailActivityTest {
         Intent intent = new Intent();
         intent.putExtra("brand", ms.getBrand());
         for (Offer o : ms.getBrand().getOffers()) if (o.getRewardId() == rewardId) intent.putExtra("offer", o);
-        final RewardDetailActivity a = Robolectric.buildActivity(RewardDetailActivity.class, intent).setup().get();
+        return open(intent);
+    }
+
+    /** The reward page for the intent, once its reward has loaded. */
+    public static RewardDetailActivity open(Intent intent) {
+        RewardDetailActivity a = Robolectric.buildActivity(RewardDetailActivity.class, intent).setup().get();
         TestSupport.waitFor(() -> a.findViewById(R.id.ll_rewards_button).getVisibility() == View.VISIBLE);
         return a;
     }
@@ -64,15 +68,11 @@ public class RewardDetailActivityTest {
     public void redeemingAnAffordableRewardShowsItsCodeAndTakesThePoints() {
         Member m = Member.signIn().points(101, "st-301", 2);
         final RewardDetailActivity a = open(m.profile().getMembership(101), 1102);
-        assertEquals("Free Milk Tea", ((TextView) a.findViewById(R.id.tv_rewards_title)).getText().toString());
+        assertEquals("Free Milk Tea", Member.text(a, R.id.tv_rewards_title));
 
         redeem(a);
-        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(RedeemActivity.class.getName(), next.getComponent().getClassName());
-        RedeemActivity r = Robolectric.buildActivity(RedeemActivity.class, next).setup().get();
-        String code = ((TextView) r.findViewById(R.id.tv_redeem_code)).getText().toString();
-        assertTrue(code.matches("[A-Z0-9]{6}"));
+        RedeemActivity r = TestSupport.opened(a, RedeemActivity.class);
+        assertTrue(Member.text(r, R.id.tv_redeem_code).matches("[A-Z0-9]{6}"));
         assertEquals(0, m.profile().getMembership(101).getPoints());
     }
 
@@ -95,8 +95,7 @@ public class RewardDetailActivityTest {
 
         a.findViewById(R.id.ll_rewards_share).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = TestSupport.started(a, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).*Free Milk Tea.*http://localhost:8089/gift/\\w{6}.*"));
         assertEquals(0, m.profile().getMembership(101).getPoints());
     }

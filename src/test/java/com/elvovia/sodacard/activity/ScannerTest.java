@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.data.Brand;
@@ -48,28 +46,21 @@ public class ScannerTest {
         Member.staff();
 
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        TestSupport.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(launch).getNextStartedActivity();
-        CaptureActivityAnyOrientation scanner = Robolectric.buildActivity(CaptureActivityAnyOrientation.class, intent).setup().get();
+        CaptureActivityAnyOrientation scanner = TestSupport.opened(launch, CaptureActivityAnyOrientation.class);
         scan(scanner, code);
-        TestSupport.waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
 
-        Intent page = shadowOf(scanner).getNextStartedActivity();
-        assertEquals(BrandDetailActivityV2.class.getName(), page.getComponent().getClassName());
+        Intent page = TestSupport.started(scanner, BrandDetailActivityV2.class);
         assertTrue(page.getBooleanExtra("fromStaff", false));
         assertEquals(101, ((Brand) page.getSerializableExtra("brand")).getId());
         BrandDetailActivityV2 brandPage = Robolectric.buildActivity(BrandDetailActivityV2.class, page).setup().get();
-        TextView points = brandPage.findViewById(R.id.tv_merchant_points_num);
-        TestSupport.waitFor(() -> "20".equals(points.getText().toString()));
+        TestSupport.waitFor(() -> "20".equals(Member.text(brandPage, R.id.tv_merchant_points_num)));
 
         TestSupport.waitFor(() -> brandPage.findViewById(R.id.rv_detail_rewards) != null
                 && Member.row(brandPage.findViewById(R.id.rv_detail_rewards), "Free Milk Tea") != null);
         Member.row(brandPage.findViewById(R.id.rv_detail_rewards), "Free Milk Tea").performClick();
-        RewardDetailActivity reward = Robolectric.buildActivity(RewardDetailActivity.class, shadowOf(brandPage).getNextStartedActivity()).setup().get();
-        TestSupport.waitFor(() -> reward.findViewById(R.id.ll_rewards_button).getVisibility() == View.VISIBLE);
+        RewardDetailActivity reward = RewardDetailActivityTest.open(shadowOf(brandPage).getNextStartedActivity());
         RewardDetailActivityTest.redeem(reward);
-        TestSupport.waitFor(() -> shadowOf(reward).peekNextStartedActivity() != null);
-        assertEquals(RedeemActivity.class.getName(), shadowOf(reward).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.started(reward, RedeemActivity.class);
     }
 
     @Test
@@ -93,8 +84,7 @@ public class ScannerTest {
         scanner.onRequestPermissionsResult(1001, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
 
         scan(scanner, "https://menu.example/table/7");
-        Intent web = shadowOf(scanner).getNextStartedActivity();
-        assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = TestSupport.started(scanner, WebviewActivity.class);
         assertEquals("https://menu.example/table/7", web.getStringExtra(WebviewActivity.URL_KEY));
         assertTrue(web.getBooleanExtra(WebviewActivity.CONTROL_KEY, false));
         assertTrue(scanner.isFinishing());

@@ -3,17 +3,15 @@ package com.elvovia.sodacard.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.data.Offer;
 import com.elvovia.sodacard.Member;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.activity.RewardDetailActivity;
+import com.elvovia.sodacard.activity.RewardDetailActivityTest;
 import com.soda.mobile.android.R;
 
 import org.junit.Before;
@@ -42,16 +40,13 @@ public class ReceivedGiftDialogTest {
         TestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("received.gift") != null);
         final ReceivedGiftDialog gift = (ReceivedGiftDialog) home.getSupportFragmentManager().findFragmentByTag("received.gift");
         TestSupport.waitFor(() -> gift.getView().findViewById(R.id.tv_view_detail).getTag() != null);
-        assertEquals(home.getString(R.string.you_got_a_gift_from_your_friend),
-                ((TextView) gift.getView().findViewById(R.id.tv_label)).getText().toString());
+        assertEquals(home.getString(R.string.you_got_a_gift_from_your_friend), Member.text(gift.getView(), R.id.tv_label));
 
         gift.getView().findViewById(R.id.tv_view_detail).performClick();
-        Intent detail = shadowOf(home).getNextStartedActivity();
-        assertEquals(RewardDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = TestSupport.started(home, RewardDetailActivity.class);
         assertTrue(detail.getBooleanExtra("fromReceive", false));
         assertEquals("Free Milk Tea", ((Offer) detail.getSerializableExtra("offer")).getReward().getName());
-        RewardDetailActivity reward = Robolectric.buildActivity(RewardDetailActivity.class, detail).setup().get();
-        TestSupport.waitFor(() -> reward.findViewById(R.id.ll_rewards_button).getVisibility() == View.VISIBLE);
-        assertNotEquals(reward.getString(R.string.expire), ((TextView) reward.findViewById(R.id.tv_rewards_valid_till)).getText().toString());
+        RewardDetailActivity reward = RewardDetailActivityTest.open(detail);
+        assertNotEquals(reward.getString(R.string.expire), Member.text(reward, R.id.tv_rewards_valid_till));
     }
 }

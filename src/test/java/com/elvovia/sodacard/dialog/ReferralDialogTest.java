@@ -1,7 +1,6 @@
 package com.elvovia.sodacard.dialog;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -28,8 +27,7 @@ public class ReferralDialogTest {
         final BrandDetailActivityV2 page = Member.signIn().points(101, "st-301", 1).brandPage(101, true);
 
         BrandDetailDialogTest.dialog(page).getView().findViewById(R.id.ll_share).performClick();
-        TestSupport.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
-        Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = TestSupport.started(page, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.matches("(?s).*Harbour Noodle Bar.*http://localhost:8089/gift/\\w{6}.*"));
     }

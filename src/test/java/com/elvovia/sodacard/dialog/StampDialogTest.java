@@ -6,19 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
-import com.elvovia.manager.StartupManager;
 import com.elvovia.sodacard.AuthHandle;
 import com.elvovia.sodacard.Member;
 import com.elvovia.sodacard.activity.BrandDetailActivityV2;
 import com.elvovia.sodacard.activity.StampActivity;
 import com.soda.mobile.android.R;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +33,10 @@ public class StampDialogTest {
     @Test
     public void theStampCardPageReturnsToTheBrandWithTheStampPoints() {
         BrandDetailActivityV2 page = Member.signIn().points(102, "st-303", 0).brandPage(102, false);
-        final AtomicReference<JSONObject> startup = new AtomicReference<JSONObject>();
-        StartupManager.getDefault().check(page, startup::set);
-        TestSupport.waitFor(() -> startup.get() != null);
 
         page.findViewById(R.id.inc_stamp).performClick();
         assertEquals("Get a stamp for every $50 you spend at Sunny Side Cafe.",
-                ((TextView) BrandDetailDialogTest.dialog(page).getView().findViewById(R.id.tv_brand_stamp_desc)).getText().toString());
+                Member.text(BrandDetailDialogTest.dialog(page).getView(), R.id.tv_brand_stamp_desc));
         BrandDetailDialogTest.dialog(page).getView().findViewById(R.id.b_brand_checkin).performClick();
         IntentForResult open = shadowOf(page).getNextStartedActivityForResult();
         String url = open.intent.getStringExtra(StampActivity.URL_KEY);
@@ -58,6 +50,6 @@ public class StampDialogTest {
         assertEquals(Activity.RESULT_OK, shadowOf(stamp).getResultCode());
 
         shadowOf(page).receiveResult(open.intent, Activity.RESULT_OK, null);
-        assertEquals("+5", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_checkin_point_num)).getText().toString());
+        assertEquals("+5", Member.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_popup_checkin_point_num));
     }
 }
