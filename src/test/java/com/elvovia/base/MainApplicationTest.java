@@ -56,19 +56,13 @@ public class MainApplicationTest {
     }
 
     @Test
-    public void homeRegistersTheDeviceForPushAtTheConfiguredServer() throws Exception {
-        Member.signIn();
-        Robolectric.buildActivity(NavDrawerActivity.class).setup();
-
-        String regId = GoogleCloudMessaging.getInstance(app).register(app.getString(com.soda.mobile.android.R.string.gcm_sender_id));
-        // GCM_TOKEN is kept only once the server accepted the registration
-        TestSupport.waitFor(() -> regId.equals(PrefUtility.get("GCM_TOKEN", null)));
-    }
-
-    @Test
-    public void aChannelMessageIsNotifiedAndItsTapOpensTheLinkedScreen() throws Exception {
+    public void homeRegistersForPushAtTheConfiguredServerAndAChannelMessageIsNotifiedAndItsTapOpensTheLinkedScreen() throws Exception {
         Member.signIn().points(101, "st-301", 0);
         Robolectric.buildActivity(NavDrawerActivity.class).setup();
+        String regId = GoogleCloudMessaging.getInstance(app).register(app.getString(R.string.gcm_sender_id));
+        // GCM_TOKEN is kept only once the server accepted the registration
+        TestSupport.waitFor(() -> regId.equals(PrefUtility.get("GCM_TOKEN", null)));
+
         String message = "{\"action\":\"offer\",\"msg\":\"A new gift for you\",\"url\":\"/offer/1\"}";
         Field channel = MainApplication.class.getDeclaredField("channel");
         channel.setAccessible(true);
@@ -84,7 +78,7 @@ public class MainApplicationTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(NavDrawerActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(NavDrawerActivity.class, tap).setup();
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, TestSupport.started(app, InboxActivity.class)).setup().get();
+        InboxActivity inbox = TestSupport.opened(app, InboxActivity.class);
         assertEquals(inbox.getString(R.string.title_inbox), inbox.getSupportActionBar().getTitle());
         assertEquals(1, InboxFragmentTest.messages(inbox).getAdapter().getItemCount());
     }

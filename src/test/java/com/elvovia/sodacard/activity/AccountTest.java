@@ -13,9 +13,8 @@ import android.widget.EditText;
 import com.elvovia.TestSupport;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.ProfileManager;
+import com.elvovia.sodacard.Member;
 import com.soda.mobile.android.R;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,10 +69,7 @@ public class AccountTest extends TestSupport.SignedOut {
     /** A registered, verified and signed-in member, as WelcomeActivity leaves one after the PIN step. */
     static Profile signedIn(BackendServer backend, String email) {
         assertEquals(9565, verifyPin(backend, register(email, "secret1")));
-        AtomicReference<Profile> me = new AtomicReference<>();
-        ProfileManager.getDefault().refresh(me::set);
-        TestSupport.waitFor(() -> me.get() != null);
-        return me.get();
+        return Member.profile();
     }
 
     private SigninActivity signin(String email, String password) {
@@ -85,8 +81,13 @@ public class AccountTest extends TestSupport.SignedOut {
     }
 
     @Test
-    public void registerThenSignInWithThePin() {
+    public void registerThenSignInWithThePinAfterAWrongPasswordIsRefused() {
         register("Ann@example.com", "secret1");
+        SigninActivity wrong = signin("Ann@example.com", "wrong-password");
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("invalid username or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(wrong.isFinishing());
+        assertFalse(ProfileManager.getDefault().isSignedIn());
 
         SigninActivity first = signin("Ann@example.com", "secret1");
         assertEquals(9564, result(first));
@@ -106,16 +107,6 @@ public class AccountTest extends TestSupport.SignedOut {
     }
 
     @Test
-    public void aWrongPasswordShowsTheError() {
-        register("bob@example.com", "secret1");
-        SigninActivity act = signin("bob@example.com", "wrong-password");
-        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("invalid username or password", ShadowToast.getTextOfLatestToast());
-        assertFalse(act.isFinishing());
-        assertFalse(ProfileManager.getDefault().isSignedIn());
-    }
-
-    @Test
     public void facebookSignUpThenSignIn() {
         System.setProperty("facebook.userId", "fb-1001");
         System.setProperty("facebook.token", "fb-token-1001");
@@ -126,16 +117,14 @@ public class AccountTest extends TestSupport.SignedOut {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(9565, result(reg));
         // WelcomeActivity loads the profile, which signs in with the Facebook credentials
-        AtomicReference<Profile> signedUp = new AtomicReference<>();
-        ProfileManager.getDefault().refresh(signedUp::set);
-        TestSupport.waitFor(() -> signedUp.get() != null);
+        Profile signedUp = Member.profile();
 
         SigninActivity act = start(SigninActivity.class, null);
         act.findViewById(R.id.b_facebook).performClick();
         assertEquals(2, result(act));
         Profile me = ProfileManager.getDefault().getProfile();
         assertEquals("fb-1001", me.getFacebookId());
-        assertEquals(signedUp.get().getPId(), me.getPId());
+        assertEquals(signedUp.getPId(), me.getPId());
     }
 
     @Test
@@ -143,8 +132,7 @@ public class AccountTest extends TestSupport.SignedOut {
         register("cat@example.com", "secret1");
         SigninActivity signin = start(SigninActivity.class, null);
         signin.findViewById(R.id.tv_signin_forgot).performClick();
-        Intent next = shadowOf(signin).getNextStartedActivity();
-        ForgetPasswordActivity act = Robolectric.buildActivity(ForgetPasswordActivity.class, next).setup().get();
+        ForgetPasswordActivity act = TestSupport.opened(signin, ForgetPasswordActivity.class);
 
         type(act, R.id.et_forgot, "nobody@example.com");
         act.findViewById(R.id.b_forgot).performClick();

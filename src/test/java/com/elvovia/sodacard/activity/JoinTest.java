@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.data.Membership;
-import com.elvovia.manager.ProfileManager;
 import com.elvovia.sodacard.Member;
 import com.soda.mobile.android.R;
 
@@ -42,7 +41,7 @@ public class JoinTest {
     }
 
     @Test
-    public void claimingTheWelcomeGiftJoinsTheBrand() {
+    public void claimingTheWelcomeGiftOrJoiningABrandWithoutOneJoinsItAndOpensItsPage() {
         Member.signIn("fb-join-1");
         ActivityController<NavDrawerActivity> home = Member.home();
         Intent claim = tapNearby(home.get(), "Harbour Noodle Bar Central");
@@ -60,28 +59,17 @@ public class JoinTest {
         RecyclerView stores = home.get().findViewById(R.id.recycler);
         TestSupport.waitFor(() -> Member.row(stores, "Harbour Noodle Bar") != null);
 
-        // then a second brand, one without ads: home lists it (its ads header gone)
-        JoinNowActivity now = Robolectric.buildActivity(JoinNowActivity.class, tapNearby(home.get(), "Sunny Side Wan Chai")).setup().get();
+        // then a second brand, one without a gift or ads: joining opens its page and home lists it (its ads header gone)
+        Intent join = tapNearby(home.get(), "Sunny Side Wan Chai");
+        assertEquals(JoinNowActivity.class.getName(), join.getComponent().getClassName());
+        JoinNowActivity now = Robolectric.buildActivity(JoinNowActivity.class, join).setup().get();
         home.pause();
         now.findViewById(R.id.tv_join_now_submit).performClick();
-        TestSupport.started(now, BrandDetailActivityV2.class);
-        Member.profile(); // the join's own profile refresh
+        page = TestSupport.started(now, BrandDetailActivityV2.class);
+        assertEquals(102, ((Membership) page.getSerializableExtra("membership")).getBrandId());
+        assertNotNull(Member.profile().getMembership(102)); // the join's own profile refresh
         home.resume();
         TestSupport.waitFor(() -> Member.row(stores, "Sunny Side Cafe") != null);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void joiningABrandWithoutAGiftOpensItsPage() {
-        Member.signIn("fb-join-2");
-        Intent join = tapNearby(Member.home().get(), "Sunny Side Wan Chai");
-        assertEquals(JoinNowActivity.class.getName(), join.getComponent().getClassName());
-
-        JoinNowActivity now = Robolectric.buildActivity(JoinNowActivity.class, join).setup().get();
-        now.findViewById(R.id.tv_join_now_submit).performClick();
-        Intent page = TestSupport.started(now, BrandDetailActivityV2.class);
-        assertEquals(102, ((Membership) page.getSerializableExtra("membership")).getBrandId());
-        Member.profile();
-        assertNotNull(ProfileManager.getDefault().getProfile().getMembership(102));
     }
 }

@@ -1,5 +1,8 @@
 package com.elvovia.sodacard.activity;
 
+import static com.elvovia.TestSupport.opened;
+import static com.elvovia.sodacard.Member.text;
+import static com.elvovia.sodacard.activity.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.manager.ProfileManager;
@@ -39,10 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest extends TestSupport.SignedOut {
 
-    private static NavDrawerActivity home(Activity act) {
-        return Robolectric.buildActivity(NavDrawerActivity.class, TestSupport.started(act, NavDrawerActivity.class)).setup().get();
-    }
-
     private LaunchActivity facebookSignIn(String userId) {
         return facebookSignIn(userId, new Intent());
     }
@@ -64,24 +61,19 @@ public class LaunchActivityTest extends TestSupport.SignedOut {
     }
 
     @Test
-    public void facebookSignInFromTheStartPageOpensHome() {
+    public void facebookSignInFromTheStartPageOpensHomeWhereLaterStartsGoStraightUntilLogout() {
         LaunchActivity launch = facebookSignIn("fb-5001");
-        NavDrawerActivity nav = home(launch);
+        NavDrawerActivity nav = opened(launch, NavDrawerActivity.class);
         assertTrue(launch.isFinishing());
         assertTrue(ProfileManager.getDefault().isSignedIn());
         assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.fl_nav_drawer_content) instanceof LoyaltyTabFragment);
         String home = nav.getString(R.string.title_home);
         assertEquals(home, nav.getSupportActionBar().getTitle());
         View firstRow = ((RecyclerView) nav.findViewById(R.id.rv_nav_drawer)).getChildAt(0);
-        assertEquals(home, ((TextView) firstRow.findViewById(R.id.tv_nav_drawer_title)).getText().toString());
-    }
-
-    @Test
-    public void signedInMemberGoesStraightHomeUntilLogout() {
-        home(facebookSignIn("fb-5002"));
+        assertEquals(home, text(firstRow, R.id.tv_nav_drawer_title));
 
         LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        home(again);
+        opened(again, NavDrawerActivity.class);
 
         Intent logout = new Intent().putExtra(WelcomeActivity.LOGOUT, true);
         LaunchActivity out = Robolectric.buildActivity(LaunchActivity.class, logout).setup().get();
@@ -95,8 +87,8 @@ public class LaunchActivityTest extends TestSupport.SignedOut {
         launch.findViewById(R.id.b_start_member_login).performClick();
         ShadowActivity.IntentForResult req = shadowOf(launch).getNextStartedActivityForResult();
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, req.intent).setup().get();
-        ((EditText) signin.findViewById(R.id.et_signin_email)).setText("staff@harbournoodle.example");
-        ((EditText) signin.findViewById(R.id.et_signin_password)).setText("staff1234");
+        type(signin, R.id.et_signin_email, "staff@harbournoodle.example");
+        type(signin, R.id.et_signin_password, "staff1234");
         signin.findViewById(R.id.b_signin_submit).performClick();
         TestSupport.waitFor(signin::isFinishing);
 
@@ -110,10 +102,10 @@ public class LaunchActivityTest extends TestSupport.SignedOut {
         launch.findViewById(R.id.b_start_email_register).performClick();
         ShadowActivity.IntentForResult req = shadowOf(launch).getNextStartedActivityForResult();
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, req.intent).setup().get();
-        ((EditText) reg.findViewById(R.id.et_reg_email)).setText("pin@example.com");
-        ((EditText) reg.findViewById(R.id.et_reg_password)).setText("123456");
-        ((EditText) reg.findViewById(R.id.et_reg_confirm)).setText("123456");
-        ((EditText) reg.findViewById(R.id.et_reg_phone)).setText("91234567");
+        type(reg, R.id.et_reg_email, "pin@example.com");
+        type(reg, R.id.et_reg_password, "123456");
+        type(reg, R.id.et_reg_confirm, "123456");
+        type(reg, R.id.et_reg_phone, "91234567");
         ((CheckBox) reg.findViewById(R.id.cb_reg)).setChecked(true);
         reg.findViewById(R.id.b_reg_submit).performClick();
         TestSupport.waitFor(reg::isFinishing);
@@ -122,12 +114,12 @@ public class LaunchActivityTest extends TestSupport.SignedOut {
         ShadowActivity.IntentForResult pinReq = shadowOf(launch).getNextStartedActivityForResult();
         assertEquals("pin@example.com", pinReq.intent.getStringExtra("username"));
         PinActivity pin = Robolectric.buildActivity(PinActivity.class, pinReq.intent).setup().get();
-        ((EditText) pin.findViewById(R.id.et_pin)).setText(backend.lastPin("pin@example.com"));
+        type(pin, R.id.et_pin, backend.lastPin("pin@example.com"));
         pin.findViewById(R.id.b_pin).performClick();
         TestSupport.waitFor(pin::isFinishing);
 
         shadowOf(launch).receiveResult(pinReq.intent, shadowOf(pin).getResultCode(), null);
-        home(launch);
+        opened(launch, NavDrawerActivity.class);
         assertEquals("pin@example.com", ProfileManager.getDefault().getProfile().getEmail());
     }
 
@@ -135,14 +127,14 @@ public class LaunchActivityTest extends TestSupport.SignedOut {
     public void pushBeforeSignInOpensItsLinkOnceHome() {
         String survey = PrefUtility.getSecure() + "/terms.html";
         String push = "{\"action\":\"link\",\"target\":\"webview\",\"url\":\"" + survey + "\"}";
-        NavDrawerActivity nav = home(facebookSignIn("fb-5004", new Intent().putExtra(WelcomeActivity.PUSH_MESSAGE, push)));
+        NavDrawerActivity nav = opened(facebookSignIn("fb-5004", new Intent().putExtra(WelcomeActivity.PUSH_MESSAGE, push)), NavDrawerActivity.class);
         Intent opened = TestSupport.started(nav, SurveyWebviewActivity.class);
         assertEquals(survey, opened.getStringExtra("notification.url.link"));
     }
 
     @Test
     public void drawerRowsOpenTheirPages() {
-        NavDrawerActivity nav = home(facebookSignIn("fb-5003"));
+        NavDrawerActivity nav = opened(facebookSignIn("fb-5003"), NavDrawerActivity.class);
         RecyclerView rows = (RecyclerView) nav.findViewById(R.id.rv_nav_drawer);
         Class<?>[] pages = {LoyaltyTabFragment.class, MyTicketListFragment.class, InboxFragment.class,
                 HistoryFragment.class, PromotionsFragment.class, null, HowToUseFragment.class,
@@ -152,7 +144,7 @@ public class LaunchActivityTest extends TestSupport.SignedOut {
             rows.getChildAt(i).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(pages[i], nav.getSupportFragmentManager().findFragmentById(R.id.fl_nav_drawer_content).getClass());
-            assertEquals(((TextView) rows.getChildAt(i).findViewById(R.id.tv_nav_drawer_title)).getText().toString(), nav.getSupportActionBar().getTitle());
+            assertEquals(text(rows.getChildAt(i), R.id.tv_nav_drawer_title), nav.getSupportActionBar().getTitle());
         }
         rows.getChildAt(NavDrawerActivity.MenuData.PROFILE.ordinal()).performClick();
         ShadowActivity.IntentForResult profile = shadowOf(nav).getNextStartedActivityForResult();
@@ -169,7 +161,7 @@ public class LaunchActivityTest extends TestSupport.SignedOut {
         String terms = PrefUtility.getSecure() + "/terms.html";
         Activity app = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         WebviewActivity.start(app, terms, true);
-        WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        WebviewActivity web = opened(app, WebviewActivity.class);
         WebView view = (WebView) web.findViewById(R.id.wv_webview);
         assertEquals(terms, shadowOf(view).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getOptionsMenu().findItem(R.id.action_webview_reload));
