@@ -1,9 +1,7 @@
 package com.elvovia;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Rect;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -39,12 +37,7 @@ public class StartApp {
 
         assertNotNull("-Dfacebook.userId names the member to sign in as", System.getProperty("facebook.userId"));
         launch.findViewById(R.id.b_facebook).performClick();
-        TestSupport.waitFor(() -> {
-            Intent next = shadowOf(launch).peekNextStartedActivity();
-            return next != null && NavDrawerActivity.class.getName().equals(next.getComponent().getClassName());
-        });
-        NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class,
-                shadowOf(launch).getNextStartedActivity()).setup().get();
+        NavDrawerActivity home = TestSupport.opened(launch, NavDrawerActivity.class);
         long settled = System.currentTimeMillis() + 2000;
         TestSupport.waitFor(() -> System.currentTimeMillis() > settled);
         print(home);

@@ -2,7 +2,6 @@ package com.elvovia.sodacard.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -38,8 +37,7 @@ public class GalleryTest {
         RecyclerView grid = gallery.findViewById(R.id.recycler);
         assertEquals(2, grid.getAdapter().getItemCount());
         grid.getChildAt(1).performClick();
-        Intent photo = shadowOf(gallery).getNextStartedActivity();
-        assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+        Intent photo = TestSupport.started(gallery, PhotoActivity.class);
         assertEquals(brand.getInstagrams().get(1).getUrl(), ((Image) photo.getSerializableExtra("image")).getUrl());
 
         PhotoActivity full = Robolectric.buildActivity(PhotoActivity.class, photo).setup().get();

@@ -1,10 +1,8 @@
 package com.elvovia.sodacard.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.data.Offer;
@@ -35,14 +33,12 @@ public class RewardWonActivityTest {
 
         android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         RewardWonActivity.start(host, "a friend", Collections.singletonList(welcome));
-        Intent start = shadowOf(host).getNextStartedActivity();
-        final RewardWonActivity won = Robolectric.buildActivity(RewardWonActivity.class, start).setup().get();
+        RewardWonActivity won = TestSupport.opened(host, RewardWonActivity.class);
         TestSupport.waitFor(() -> won.findViewById(R.id.b_reward).getTag() != null);
-        assertEquals("Free Spring Rolls", ((TextView) won.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Free Spring Rolls", Member.text(won, R.id.tv_name));
 
         won.findViewById(R.id.b_reward).performClick();
-        Intent detail = shadowOf(won).getNextStartedActivity();
+        Intent detail = TestSupport.started(won, RewardDetailActivity.class);
         assertEquals(welcome.getId(), ((Offer) detail.getSerializableExtra("offer")).getId());
-        assertEquals(RewardDetailActivity.class.getName(), detail.getComponent().getClassName());
     }
 }

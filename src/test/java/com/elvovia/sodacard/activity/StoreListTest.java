@@ -31,18 +31,12 @@ public class StoreListTest {
         TestSupport.backend();
     }
 
-    static StoreListActivity open(android.app.Activity from) {
-        Intent list = shadowOf(from).getNextStartedActivity();
-        assertEquals(StoreListActivity.class.getName(), list.getComponent().getClassName());
-        return Robolectric.buildActivity(StoreListActivity.class, list).setup().get();
-    }
-
     @Test
     public void theBrandsStoresOpenInTheMapAndTheDialer() {
         Member.signIn("fb-stores-1", 101);
         BrandDetailActivityV2 page = BrandDetailTest.myBrandPage("Harbour Noodle Bar");
         page.findViewById(R.id.tr_address).performClick();
-        StoreListActivity stores = open(page);
+        StoreListActivity stores = TestSupport.opened(page, StoreListActivity.class);
 
         RecyclerView rows = stores.findViewById(R.id.rv_brand);
         assertEquals(2, rows.getAdapter().getItemCount());
@@ -65,13 +59,12 @@ public class StoreListTest {
         Member.signIn("fb-stores-2", 101);
         BrandDetailActivityV2 page = BrandDetailTest.myBrandPage("Harbour Noodle Bar");
         page.findViewById(R.id.inc_reservation).performClick();
-        StoreListActivity stores = open(page);
+        StoreListActivity stores = TestSupport.opened(page, StoreListActivity.class);
 
         RecyclerView rows = stores.findViewById(R.id.rv_brand);
         assertEquals(1, rows.getAdapter().getItemCount());
         rows.getChildAt(0).performClick();
-        Intent web = shadowOf(stores).getNextStartedActivity();
-        assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = TestSupport.started(stores, WebviewActivity.class);
         assertEquals("https://chope.example/harbour-mongkok", web.getStringExtra(WebviewActivity.URL_KEY));
     }
 
@@ -82,7 +75,7 @@ public class StoreListTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment earn = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("dialog");
         earn.getDialog().findViewById(R.id.inc_feedback).performClick();
-        return open(page);
+        return TestSupport.opened(page, StoreListActivity.class);
     }
 
     @Test
@@ -91,8 +84,7 @@ public class StoreListTest {
         StoreListActivity stores = feedback("Sunny Side Cafe");
 
         Member.row(stores.findViewById(R.id.rv_brand), "20 Canton Road").performClick();
-        Intent survey = shadowOf(stores).getNextStartedActivity();
-        assertEquals(SurveyWebviewActivity.class.getName(), survey.getComponent().getClassName());
+        Intent survey = TestSupport.started(stores, SurveyWebviewActivity.class);
         assertEquals("https://survey.example/sunnyside?store=204&store_name=Sunny%20Side%20Tsim%20Sha%20Tsui",
                 survey.getStringExtra("notification.url.link"));
         SurveyWebviewActivity web = Robolectric.buildActivity(SurveyWebviewActivity.class, survey).setup().get();

@@ -1,7 +1,6 @@
 package com.elvovia.sodacard.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +38,7 @@ public class BrandDetailDialogTest extends TestSupport.SignedOut {
         checkinRow.performClick();
         TestSupport.waitFor(() -> dialog(page) instanceof CheckinDialog);
         dialog(page).getView().findViewById(R.id.b_brand_checkin).performClick();
-        assertEquals(StationListActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.started(page, StationListActivity.class);
     }
 
     @Test

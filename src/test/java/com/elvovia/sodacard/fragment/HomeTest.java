@@ -14,7 +14,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.elvovia.TestSupport;
 import com.elvovia.data.Brand;
@@ -79,8 +78,7 @@ public class HomeTest {
         TestSupport.waitFor(() -> texts(nearby).contains("Green Bowl Sheung Wan"));
 
         Member.row(stores, "Harbour Noodle Bar").performClick();
-        Intent detail = shadowOf(act).getNextStartedActivity();
-        assertEquals(BrandDetailActivityV2.class.getName(), detail.getComponent().getClassName());
+        Intent detail = TestSupport.started(act, BrandDetailActivityV2.class);
         assertEquals(101, ((Brand) detail.getSerializableExtra("brand")).getId());
     }
 
@@ -106,8 +104,7 @@ public class HomeTest {
         View banner = act.findViewById(R.id.rl_exist_order);
         TestSupport.waitFor(() -> banner.getVisibility() == View.VISIBLE);
         act.findViewById(R.id.btn_exist_order).performClick();
-        Intent order = shadowOf(act).getNextStartedActivity();
-        assertEquals(OrderDetailActivity.class.getName(), order.getComponent().getClassName());
+        Intent order = TestSupport.started(act, OrderDetailActivity.class);
         assertEquals(orderId, ((Order) order.getSerializableExtra("intent.order")).getId());
     }
 
@@ -124,7 +121,7 @@ public class HomeTest {
         MenuItem queue = ((Toolbar) act.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_queue);
         TestSupport.waitFor(queue::isVisible);
         View counter = queue.getActionView();
-        assertEquals("1", ((TextView) counter.findViewById(R.id.tv_queue_count)).getText().toString());
+        assertEquals("1", Member.text(counter, R.id.tv_queue_count));
         counter.findViewById(R.id.rl_home_queue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.fl_nav_drawer_content) instanceof MyTicketListFragment);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -40,25 +39,18 @@ public class NearbyTest {
         TestSupport.backend();
     }
 
-    static NearbyFragment2 nearby(NavDrawerActivity act) {
-        LoyaltyTabFragment home = (LoyaltyTabFragment) act.getSupportFragmentManager().findFragmentById(R.id.fl_nav_drawer_content);
-        for (Fragment f : home.getChildFragmentManager().getFragments()) if (f instanceof NearbyFragment2) return (NearbyFragment2) f;
-        return null;
-    }
-
     @Test
     public void aCuisineFilterListsOnlyItsStores() {
         Member.signIn("fb-near-1");
         ActivityController<NavDrawerActivity> home = Member.home();
         NavDrawerActivity act = home.get();
-        View list = nearby(act).getView();
+        View list = HomeTest.tab(act, NearbyFragment2.class).getView();
         TestSupport.waitFor(() -> texts(list).contains("Green Bowl Sheung Wan"));
 
         list.findViewById(R.id.iv_nearby_search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         act.findViewById(R.id.rl_search_food).performClick();
-        Intent filter = shadowOf(act).getNextStartedActivity();
-        assertEquals(SearchFilterCuisineActivity.class.getName(), filter.getComponent().getClassName());
+        Intent filter = TestSupport.started(act, SearchFilterCuisineActivity.class);
         home.pause();
         SearchFilterCuisineActivity cuisine = Robolectric.buildActivity(SearchFilterCuisineActivity.class, filter).setup().get();
         RecyclerView tags = cuisine.findViewById(R.id.recycler);
@@ -78,7 +70,7 @@ public class NearbyTest {
         Member.signIn("fb-near-3");
         ActivityController<NavDrawerActivity> home = Member.home();
         NavDrawerActivity act = home.get();
-        View list = nearby(act).getView();
+        View list = HomeTest.tab(act, NearbyFragment2.class).getView();
         list.findViewById(R.id.iv_nearby_search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         act.findViewById(R.id.rl_search_location).performClick();
@@ -113,7 +105,7 @@ public class NearbyTest {
         Member.signIn("fb-near-2");
         NavDrawerActivity act = Member.home().get();
 
-        RecyclerView list = nearby(act).getView().findViewById(R.id.rv_list);
+        RecyclerView list = HomeTest.tab(act, NearbyFragment2.class).getView().findViewById(R.id.rv_list);
         TestSupport.waitFor(() -> list.getChildCount() > 0);
         View first = list.getChildAt(0);
         assertEquals("Harbour Noodle Bar Central", texts(first).get(0));
