@@ -62,7 +62,7 @@ public class PromotionsFragmentTest {
         TextView validTill = (TextView) page.findViewById(R.id.tv_rewards_valid_till);
         TestSupport.waitFor(() -> validTill.getText().length() > 0);
         assertEquals(StringUtil.dateToDayMonthYear(new Date(4102444800000L)), validTill.getText().toString());
-        assertEquals("Free Coffee", ((TextView) page.findViewById(R.id.tv_rewards_title)).getText().toString());
+        assertEquals("Free Coffee", Member.text(page, R.id.tv_rewards_title));
     }
 
     @Test
