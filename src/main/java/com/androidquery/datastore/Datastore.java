@@ -145,11 +145,13 @@ public class Datastore{
 			}
 				
 			// Skipped on any exception, so endTransaction rolls back every row of the batch; the
-			// exception is only printed.
+			// exception is printed and rethrown.
 			db.setTransactionSuccessful();
 		}catch(Exception e){
 			
 			e.printStackTrace();
+			if(e instanceof RuntimeException) throw (RuntimeException) e;
+			throw new RuntimeException(e);
 			
 		}finally{
 			AQUtility.time("db commit");
@@ -760,6 +762,7 @@ public class Datastore{
 		try{		
 			String table = cls.getSimpleName();		
 			execute("DROP INDEX IF EXISTS '" + indexName(table, index) +"'");
+			clearMeta();
 		}finally{
 			checkClose();
 		}
