@@ -116,6 +116,9 @@ public class GAEHandle extends AccountHandle implements DialogInterface.OnClickL
 	
 	@Override
 	public boolean reauth(AbstractAjaxCallback<?, ?> cb){
+		if(acc == null){
+			return false;
+		}
 		am.invalidateAuthToken(acc.type, token);
 		try {
 			token = am.blockingGetAuthToken(acc, type, true);
