@@ -52,7 +52,8 @@ public abstract class AGQuery11<T extends AGQuery11<T>> extends AGQuery8<T> {
 	
 	private Animator getAnimFlash(float alpha, int repeat, long duration) {
 		
-		ObjectAnimator fadeIn = ObjectAnimator.ofFloat(getView(), "alpha", 1, alpha);
+		final View target = getView();
+		ObjectAnimator fadeIn = ObjectAnimator.ofFloat(target, "alpha", 1, alpha);
 		fadeIn.setRepeatCount(repeat);
 		fadeIn.setInterpolator(new AccelerateInterpolator());
 		fadeIn.setRepeatMode(ObjectAnimator.REVERSE);
@@ -72,12 +73,12 @@ public abstract class AGQuery11<T extends AGQuery11<T>> extends AGQuery8<T> {
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				getView().setAlpha(1);
+				target.setAlpha(1);
 			}
 			
 			@Override
 			public void onAnimationCancel(Animator animation) {
-				getView().setAlpha(1);
+				target.setAlpha(1);
 			}
 		});
 		
