@@ -506,7 +506,11 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 	}
 	
 	public <K> T ajax(String url, Map<String, ?> params, Class<K> type, int method, Object handler, String selector){
-		return (T)ajax(url, params, type, method, new AjaxCallback<K>().type(type).weakHandler(handler, selector));
+		AjaxCallback<K> cb = new AjaxCallback<K>().type(type).weakHandler(handler, selector);
+		if(method != 0 && method != 1){
+			cb.url(url).params(params).method(method);
+		}
+		return (T)ajax(url, params, type, method, cb);
 	}
 	
 	public <K> T get(String url, Map<String, ?> params, Class<K> type, Object handler, String selector){
@@ -514,7 +518,11 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 	}
 	
 	public <K> T ajax(String url, Map<String, ?> params, Class<K> type, int method, long expire, Object handler, String selector){
-		return (T)ajax(url, params, type, method, expire, new AjaxCallback<K>().type(type).weakHandler(handler, selector));
+		AjaxCallback<K> cb = new AjaxCallback<K>().type(type).weakHandler(handler, selector);
+		if(method != 0 && method != 1){
+			cb.url(url).params(params).method(method);
+		}
+		return (T)ajax(url, params, type, method, expire, cb);
 	}
 	
 	public <K> T get(String url, Map<String, ?> params, Class<K> type, long expire, Object handler, String selector){
@@ -597,9 +605,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 		    }
 		});
 
-		builder.show();
-		
-		return self();
+		return show(builder.create());
 	}
 	
 	/**
