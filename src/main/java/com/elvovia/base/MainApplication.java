@@ -281,11 +281,17 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
     
     protected void startHttpService() {		
 		Class clazz = getServiceClass();
+		if(clazz == null){
+			return;
+		}
 		startService(new Intent(this, clazz));
 	}
 	
 	protected void stopHttpService() {
 		Class clazz = getServiceClass();
+		if(clazz == null){
+			return;
+		}
 		stopService(new Intent(this, clazz));
 	}
 	
@@ -300,8 +306,21 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 	
 	private void installReporter(Context context) {
 		try{
-			// This application becomes the process-wide default handler.
-			Thread.setDefaultUncaughtExceptionHandler(this);
+			// The process-wide default handler reports the exception and then passes it on to the
+			// previous default handler.
+			final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
+				@Override
+				public void uncaughtException(Thread t, Throwable e) {
+					try{
+						report(e);
+					}finally{
+						if(previous != null){
+							previous.uncaughtException(t, e);
+						}
+					}
+				}
+			});
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
