@@ -32,7 +32,7 @@ public abstract class AbstractTimeoutCallback<T> implements Runnable {
 			synchronized(this) {
 				// Waits 5 seconds past the timeout so the delayed run() normally fires first and
 				// wakes this thread.
-				wait(timeout+5000);
+				if(!callback.isCalled()) wait(timeout+5000);
 			}
 		} catch(Exception e) {	
 			AQUtility.report(e);
