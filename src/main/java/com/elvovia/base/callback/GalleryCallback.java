@@ -53,7 +53,7 @@ public class GalleryCallback implements ActivityCallback {
 		if(intent != null){
 		
 			imageUri = intent.getData();
-			if(!imageUri.toString().startsWith("file://")){
+			if(imageUri != null && !imageUri.toString().startsWith("file://")){
 				
 				// The handler must be an Activity for this path lookup.
 				Activity activity = (Activity)handler;
@@ -80,7 +80,11 @@ public class GalleryCallback implements ActivityCallback {
 		String path = null;
 		
 		Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
-		cursor.moveToFirst();
+		if(cursor == null) return null;
+		if(!cursor.moveToFirst()) {
+			cursor.close();
+			return null;
+		}
 		String document_id = cursor.getString(0);
 		// Keeps only the part after the last colon, e.g. "image:42" gives "42", which is matched
 		// against the media store _ID.
@@ -88,8 +92,9 @@ public class GalleryCallback implements ActivityCallback {
 		cursor.close();
 
 		cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + " = ? ", new String[] { document_id }, null);
-		cursor.moveToFirst();
-		path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+		if(cursor.moveToFirst()) {
+			path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+		}
 		cursor.close();
 		
 		return path;
@@ -150,9 +155,10 @@ public class GalleryCallback implements ActivityCallback {
 	    String imageFileName = uri.getLastPathSegment();
 	    imageStorageDir = new File(imageStorageDir, imageFileName);
     	
+	    InputStream is = null;
+	    OutputStream os = null;
 	    try
 	    {
-	    	InputStream is = null;
 	    	
 	    	if (uri.toString().startsWith("content://com.google.android.gallery3d")) {
        			is = activity.getApplicationContext().getContentResolver().openInputStream(uri);
@@ -161,7 +167,7 @@ public class GalleryCallback implements ActivityCallback {
 				is = url.openStream();
 			}
 	        
-	        OutputStream os = new FileOutputStream(imageStorageDir);
+	        os = new FileOutputStream(imageStorageDir);
 	        // Copies in 256-byte chunks until read returns -1.
 	        byte[] bytes = new byte[256];
 	        int count = -1;
@@ -177,6 +183,9 @@ public class GalleryCallback implements ActivityCallback {
 	        exception.printStackTrace();
 	        // Any failure yields null, so the handler receives Uri.EMPTY.
 	        return null;
+	    } finally {
+	        try { if(os != null) os.close(); } catch(Exception e) {}
+	        try { if(is != null) is.close(); } catch(Exception e) {}
 	    }
 	}
 	

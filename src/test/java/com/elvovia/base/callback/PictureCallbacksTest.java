@@ -88,4 +88,14 @@ public class PictureCallbacksTest {
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(image, act.picture);
     }
+
+    @Test
+    public void aPickedImageThatNoProviderDescribesStillReachesTheScreen() {
+        new GalleryCallback(act, "imageCb").async();
+        Intent pick = TestSupport.started(act, Intent.ACTION_GET_CONTENT);
+
+        Uri image = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(Uri.EMPTY, act.picture);
+    }
 }
