@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
@@ -12,6 +13,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +30,7 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 	/**
 	 * Lookup cache shared by all instances; no entry is ever removed.
 	 */
-	private static Map<String, Integer> dnsMap = new HashMap<String, Integer>();
+	private static Map<String, Integer> dnsMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 	/**
 	 * Held statically so the weak callback reference keeps a live target.
 	 */
@@ -80,6 +82,7 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 			}
 			dnsMap.put(host, i);
 			AQUtility.debug("ip", i);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) AQUtility.debug("route", cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, i));
 		}
 		success(i);
 	}
@@ -92,10 +95,13 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 		}
 		
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+		if(ni == null) return false;
 		
 		if(ni.isConnectedOrConnecting()) return true;
 		
 		if(!ni.isAvailable()) return false;
+		
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableHIPRI");
 		
 		AQUtility.time("3g wake");
 		
