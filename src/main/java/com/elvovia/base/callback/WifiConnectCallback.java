@@ -160,7 +160,9 @@ public class WifiConnectCallback implements Runnable {
 		try{	
 			synchronized(this) {
 				// Waits twice the timeout so the delayed run() normally wakes this thread first.
-				wait(timeout * 2);
+				if (!callback.isCalled()) {
+					wait(timeout * 2);
+				}
 			}
 		}catch(Exception e){
 			AQUtility.report(e);
