@@ -160,8 +160,8 @@ public class WifiDirectEnableCallback implements Runnable, WifiP2pManager.GroupI
 
                 int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
 
-                // Any other state, including -1 when the extra is missing, ends the wait at once.
-                // It fails unless a result has already arrived.
+                // Any other state, including -1 when the extra is missing, leaves the wait to the
+                // timeout unless a result has already arrived.
                 if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
 
 
@@ -171,7 +171,9 @@ public class WifiDirectEnableCallback implements Runnable, WifiP2pManager.GroupI
 
                 } else{
                     AQUtility.debug("p2p not enabled");
-                    callback();
+                    if (result != null) {
+                        callback();
+                    }
                 }
 
             }
@@ -209,8 +211,8 @@ public class WifiDirectEnableCallback implements Runnable, WifiP2pManager.GroupI
 
         AQUtility.debug("onConnectionInfoAvailable", info);
 
-        // Any non-null connection info counts as enabled.
-        if(info == null){
+        // Non-null connection info counts as enabled once the p2p state is enabled.
+        if(info == null || !WifiUtility.isP2pEnabled()){
             return;
         }
 
