@@ -67,6 +67,7 @@ public class WifiScanCallback implements Runnable{
 		final WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (!wm.isWifiEnabled()) {
 			failure("wifi not enabled");
+			return;
 		}
 		
 		br = new BroadcastReceiver() {		    
