@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -273,6 +274,10 @@ public abstract class Data  implements Serializable{
 					} else {
 						f.set(obj, value);
 					}
+				} else if (value instanceof Number && fc.equals(Long.class)) {
+					f.set(obj, ((Number) value).longValue());
+				} else if (value instanceof Number && (fc.equals(Float.class) || fc.equals(float.class))) {
+					f.set(obj, ((Number) value).floatValue());
 				} else {
 					f.set(obj, value);
 				}
@@ -458,7 +463,27 @@ public abstract class Data  implements Serializable{
 	 */
 	protected Object toJSONValue(String key, Object value){
 		// Dates are written as epoch milliseconds, which setField reads back as Date.
-		return value instanceof Date? ((Date) value).getTime() : value;		
+		if(value instanceof Date) return ((Date) value).getTime();
+		if(value instanceof Data) return ((Data) value).toJSONObject();
+		if(value instanceof List){
+			JSONArray ja = new JSONArray();
+			for(Object each: (List<?>) value){
+				ja.put(toJSONValue(key, each));
+			}
+			return ja;
+		}
+		if(value instanceof Map){
+			JSONObject jo = new JSONObject();
+			try {
+				for(Map.Entry<?, ?> each: ((Map<?, ?>) value).entrySet()){
+					jo.putOpt(String.valueOf(each.getKey()), toJSONValue(key, each.getValue()));
+				}
+			} catch (JSONException e) {
+				AQUtility.debug(e);
+			}
+			return jo;
+		}
+		return value;		
 	}
 	
 	
