@@ -231,23 +231,13 @@ public abstract class PageAdapter<T> extends BaseAdapter{
 	}
 	
 	/**
-	 * One empty view shared by all adapters, created from the context of the first parent it is
-	 * requested for.
-	 */
-	private static View emptyView;
-	
-	/**
 	 * Return an empty view.
 	 * 
 	 * @param parent
 	 */
 	public static View getEmptyView(View parent){
 		
-		if(emptyView == null){
-			emptyView = new View(parent.getContext());
-		}
-		
-		return emptyView;
+		return new View(parent.getContext());
 		
 	}
 	
