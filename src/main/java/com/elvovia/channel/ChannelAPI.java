@@ -63,6 +63,7 @@ public class ChannelAPI {
 			while (true) {
 				String sep = url.indexOf('?') == -1 ? "?" : "&";
 				HttpURLConnection conn = (HttpURLConnection) new URL(url + sep + "token=" + token).openConnection(proxy);
+				try {
 				int code = conn.getResponseCode();
 				lastConnect = System.currentTimeMillis();
 				if (!opened) {
@@ -81,7 +82,9 @@ public class ChannelAPI {
 					post(new Runnable() { public void run() { listener.onChannelAPIError("" + code, desc); } });
 					return;
 				}
-				conn.disconnect();
+				} finally {
+					conn.disconnect();
+				}
 			}
 		} catch (final Exception e) {
 			post(new Runnable() { public void run() { listener.onChannelAPIError("network", e.toString()); } });
