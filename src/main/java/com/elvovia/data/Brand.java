@@ -276,7 +276,7 @@ public class Brand extends Data implements Cloneable {
 	 */
 	public Store getStore(long id){
 		Map<Long,Store> m=new HashMap<Long,Store>();
-		for(Store s:getStores())m.put(s.getId(),s);
+		if(getStores()!=null)for(Store s:getStores())m.put(s.getId(),s);
 		return m.get(id);
 	}
 	public void setRewards(List<Reward> rewards) {
