@@ -83,6 +83,7 @@ public class OrderItem extends Data {
     public void setItems(List<Item> items) {
         this.items = items;
         this.total = getPrice();
+        this.takeout = hasTakeoutItem(items);
         updateItemIds();
     }
 
