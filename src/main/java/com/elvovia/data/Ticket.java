@@ -214,7 +214,7 @@ public class Ticket extends Data implements Entity{
 		Collections.sort(result, new Comparator<Ticket>() {
 			@Override
 			public int compare(final Ticket o1, final Ticket o2) {
-				return (o1.getCreate() > o2.getCreate() ? -1 : 1);
+				return (o1.getCreate() > o2.getCreate() ? -1 : (o1.getCreate() < o2.getCreate() ? 1 : 0));
 			}
 		});
 
