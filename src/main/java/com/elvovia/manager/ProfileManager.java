@@ -214,11 +214,16 @@ public class ProfileManager {
 
         AQUtility.debug("update profile", param);
 
-        // Two requests go out. This one carries no parameters, and its response goes through
-        // profileCb to the listener set in updateUserLanguage. The next one posts the language and
+        // Two requests go out. This one carries no parameters, and its response is only logged.
+        // The next one posts the language and
         // then refetches the profile.
-        AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
-        cb.url(editUrl).type(JSONObject.class).handler(this, "profileCb").policy(1);
+        AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
+            @Override
+            public void callback(String url, JSONObject json, AjaxStatus status) {
+                AQUtility.debug("update profile", json);
+            }
+        };
+        cb.url(editUrl).type(JSONObject.class).policy(1);
         aq.auth(auth).ajax(cb);
 
         aq.auth(auth).ajax(editUrl, param, JSONObject.class, new AjaxCallback<JSONObject>() {
