@@ -149,7 +149,7 @@ public class StartupManager{
 			// new listener.
 			StartupListener temp = listener;
 			listener = null;
-			context = null;
+			context = MainApplication.getContext();
 			temp.startupCallback(json);
 		}
 
