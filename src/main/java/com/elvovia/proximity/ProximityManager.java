@@ -108,11 +108,12 @@ public class ProximityManager {
 				// Exceptions are logged and not thrown back into the Bluetooth callback.
 				try {
 					cr.notifyScannedDevice(device, this);
-					BluetoothObject bo = (BluetoothObject) deviceMap.get(device.getAddress());
+					BluetoothObject nbo = new BluetoothObject(device, rssi, scanRecord);
+					BluetoothObject bo = (BluetoothObject) deviceMap.get(nbo.getUniqueKey());
 
 					if (bo == null) {
 						AQUtility.debug("making new bo", deviceMap.size());
-						bo = new BluetoothObject(device, rssi, scanRecord);
+						bo = nbo;
 					}
 					AQUtility.debug("scaned", bo);
 					bo.update(device, rssi, scanRecord);
