@@ -63,9 +63,9 @@ public class ProximityManagerV1 {
 
 	//return devices sorted by proximity
 	public List<BluetoothObject> getDevicesByProximity(){
-		// descendingSet reverses the natural order, which puts the strongest first. This list
-		// therefore runs from the weakest signal to the strongest.
-		List<BluetoothObject> result = new ArrayList(devices.descendingSet());
+		// The natural order puts the strongest first. This list
+		// therefore runs from the strongest signal to the weakest.
+		List<BluetoothObject> result = new ArrayList(devices);
 		return result;
 	}
 

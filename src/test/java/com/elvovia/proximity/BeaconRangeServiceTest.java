@@ -70,7 +70,7 @@ public class BeaconRangeServiceTest {
 
         List<BluetoothObject> devices = pm.getDevicesByProximity();
         assertEquals(2, devices.size());
-        assertEquals(-65f, devices.get(1).getAverageRssi(), 0.01);
-        assertEquals("1001.1", devices.get(1).getUniqueKey());
+        assertEquals(-65f, devices.get(0).getAverageRssi(), 0.01);
+        assertEquals("1001.1", devices.get(0).getUniqueKey());
     }
 }
