@@ -142,8 +142,10 @@ abstract public class BaseActivity extends com.elvovia.base.BaseActivity{
     }
 
     public boolean isKeyboardShown(){
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         IMMResult result = new IMMResult();
-        return (result.getResult()!= InputMethodManager.RESULT_HIDDEN);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0, result);
+        return (result.getResult() == InputMethodManager.RESULT_HIDDEN);
     }
 
     public void registeredActivityToBase(BaseActivity baseActivity) {

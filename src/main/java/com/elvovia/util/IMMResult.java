@@ -1,7 +1,7 @@
 package com.elvovia.util;
 
 import android.os.Bundle;
-import android.support.v4.os.ResultReceiver;
+import android.os.ResultReceiver;
 
 import com.androidquery.util.AQUtility;
 
