@@ -344,7 +344,7 @@ public class BaseDialog extends Dialog {
 
 			if (content == null) {
 				if (adapter == null) {
-					content = new MessageContent("", message);
+					content = new MessageContent(showLogo || title == null ? "" : title, message);
 				} else {
 					content = new ListContent<Object>(adapter, (ListContent.OnItemClickListener<Object>) listener);
 				}
