@@ -104,6 +104,14 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
     }
 
     @Override
+    protected void onDestroy() {
+        if (bActivity == this) {
+            bActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void init(Bundle savedInstanceState) {
 
 
@@ -159,6 +167,7 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
         showReserveButton();
         showOkiBook();
         showReferral(showReferral);
+        showReferral = false;
     }
 
     /**
@@ -367,6 +376,7 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
                         });
 
                 alertbox.show();
+                pushNotification = null;
             }
 
         }
@@ -401,16 +411,6 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
                 ((AGQuery) aq.id(R.id.ll_merchant_points_area)).invisible();
             } else {
                 ((AGQuery) aq.id(R.id.ll_merchant_points_area)).visible();
-            }
-            // This check runs last, so the offer count alone decides the final visibility of both
-            // sections. The checkin and points checks above are overwritten. For example, checkins
-            // 0, points 5 and two offers leaves both sections visible.
-            if (brand.getOffers().size() > 0) {
-                ((AGQuery) aq.id(R.id.ll_merchant_points_area)).visible();
-                ((AGQuery) aq.id(R.id.ll_merchant_points_checkin)).visible();
-            } else {
-                ((AGQuery) aq.id(R.id.ll_merchant_points_area)).invisible();
-                ((AGQuery) aq.id(R.id.ll_merchant_points_checkin)).invisible();
             }
         }
         // Buttons depend on the brand's feature stores, so the view is built only after a brand is

@@ -48,8 +48,8 @@ public class StoreListActivity extends BaseActivity {
 
     private Brand brand;
     /**
-     * Set in init and never cleared here, so endActivity always finishes the most recently created
-     * instance.
+     * Set in init and cleared when that instance is destroyed, so endActivity finishes the most
+     * recently created instance.
      */
     private static StoreListActivity storeListActivity;
     private Membership membership;
@@ -70,6 +70,14 @@ public class StoreListActivity extends BaseActivity {
     public static void endActivity() {
         if (storeListActivity != null)
             storeListActivity.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (storeListActivity == this) {
+            storeListActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override

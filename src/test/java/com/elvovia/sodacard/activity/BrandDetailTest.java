@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.elvovia.TestSupport;
@@ -54,6 +55,8 @@ public class BrandDetailTest {
 
         assertEquals("Harbour Noodle Bar", Member.text(page, R.id.tv_merchant_title));
         assertEquals("10", Member.text(page, R.id.tv_merchant_points_num));
+        // no checkins yet: the checkins section is hidden, though the brand has offers
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.ll_merchant_points_checkin).getVisibility());
         TabLayout tabs = page.findViewById(R.id.tabs);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
