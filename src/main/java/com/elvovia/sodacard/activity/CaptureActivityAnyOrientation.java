@@ -224,7 +224,7 @@ public class CaptureActivityAnyOrientation extends BaseActivity {
         intent.putExtra("brand", ah.getMerchantBrand());
         intent.putExtra("store", ah.getMerchantStore());
         startActivity(intent);
-        onPause();
+        barcodeScannerView.pause();
     }
 
 }
