@@ -53,8 +53,7 @@ public class CheckoutActivity extends BaseActivity{
         OrderManager manager = OrderManager.getInstance();
         List<OrderItem> items = manager.getOrder().getOrderItems();
         adapter.set(items);
-        double total = manager.getOrder().getTotal();
-        aq.id(R.id.text_total).text("$" + total);
+        aq.id(R.id.text_total).text("$" + manager.getOrder().getGrandTotal());
     }
 
     private void initView() {

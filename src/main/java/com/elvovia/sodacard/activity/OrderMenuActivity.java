@@ -27,6 +27,7 @@ import com.soda.mobile.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -159,8 +160,7 @@ public class OrderMenuActivity extends BaseActivity {
     private void updateTotal(Menu menu) {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getOrder();
-        // With no order the badge shows "$0.0". Plain double concatenation gives no fixed
-        // decimals, so a total of 12.5 shows "$12.5".
+        // With no order the badge shows "$0.00". A total of 12.5 shows "$12.50".
         final double cart_total = order != null ? order.getTotal() : 0;
 
         MenuItem item = menu.findItem(R.id.action_total);
@@ -168,7 +168,7 @@ public class OrderMenuActivity extends BaseActivity {
             // Acquire menu item action view
             View view = item.getActionView();
             TextView tvBadge = (TextView) view.findViewById(R.id.text_badge);
-            tvBadge.setText("$" + cart_total);
+            tvBadge.setText("$" + String.format(Locale.US, "%.2f", cart_total));
         }
     }
 

@@ -99,7 +99,7 @@ public class OrderingTest {
         OrderItem line = OrderManager.getInstance().getOrder().getOrderItems().get(0);
         assertEquals(4, line.getItems().size());
         assertEquals(70.0, OrderManager.getInstance().getOrder().getTotal(), 0.001);
-        opened(options, CheckoutActivity.class);
+        assertEquals("$70.00", text(opened(options, CheckoutActivity.class), R.id.text_total));
     }
 
     @Test
