@@ -61,12 +61,14 @@ public class JoinNowActivity extends BaseActivity {
 
         }
 
-        // The view is built only from a Brand extra. initView and the click handlers dereference
-        // brand without checking it.
+        // The view is built from a Brand extra, or from the brand fetched by id. initView and the
+        // click handlers dereference brand without checking it.
         if (brand != null) {
             initView();
         } else if (brandId == 0) {
             return;
+        } else {
+            ajaxBrand(brandId);
         }
     }
 
@@ -126,8 +128,8 @@ public class JoinNowActivity extends BaseActivity {
         // The marketing opt-in is sent as the checkbox's boolean state.
         params.put("marketing",aq.id(R.id.cb_join_now).isChecked() );
 
-        // joinCb dismisses this dialog only on failure. On success the activity is finished
-        // instead.
+        // joinCb dismisses this dialog on both success and failure. On success the activity is
+        // then finished.
         pDialog.show();
         // AQuery invokes "joinCb" by name through reflection, so that method must stay public with
         // this exact signature.
@@ -158,6 +160,7 @@ public class JoinNowActivity extends BaseActivity {
                     AQUtility.debug(e);
                 }
             TrackerUtil.trackEvent(getString(R.string.event_category_engage),getString(R.string.event_action_join),closestStore);
+            pDialog.dismiss();
             proceedToBrandDetailView(brand,m);
         } else {
             pDialog.dismiss();
