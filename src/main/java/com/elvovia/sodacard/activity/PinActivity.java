@@ -33,8 +33,8 @@ public class PinActivity extends BaseActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        username = getIntent().getExtras().getString("username");
-        password = getIntent().getExtras().getString("password");
+        username = getIntent().getStringExtra("username");
+        password = getIntent().getStringExtra("password");
         // Only the username goes to the debug log.
         AQUtility.debug("pin credential", "U: " + username);
 
