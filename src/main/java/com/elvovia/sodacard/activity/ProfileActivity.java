@@ -416,6 +416,7 @@ public class ProfileActivity extends BaseActivity {
 
         // Slots 0, 1 and 2 hold the favorites, home and office regions. Empty Region objects stand
         // for unset slots and have no name or admin1.
+        regionListTemp.clear();
         regionListTemp.add(new Region());
         regionListTemp.add(new Region());
         regionListTemp.add(new Region());
@@ -784,8 +785,9 @@ public class ProfileActivity extends BaseActivity {
                     public void callback(String url, JSONObject object, AjaxStatus status) {
                         AQUtility.debug("User update", object);
                         if(object != null){
-                            // isUpdated makes onDestroy set RESULT_OK for the caller.
+                            // The caller receives RESULT_OK once an update has succeeded.
                             isUpdated=true;
+                            setResult(RESULT_OK);
                             editStarted=false;
 
                             ProfileManager.getDefault().refresh(new ProfileManager.ProfileListner() {
@@ -804,7 +806,7 @@ public class ProfileActivity extends BaseActivity {
                                 AlertUtil.showAlert(ProfileActivity.this, getString(R.string.title_notice), getString(R.string.prompt_language_change));
                             }
 
-                            PrefUtility.put(StartupManager.STARTUP_PREF_LANGUAGE_KEY, language.contains("en")?"zh":"en");
+                            PrefUtility.put(StartupManager.STARTUP_PREF_LANGUAGE_KEY, language.contains("en")?"en":"zh");
 
                             AQUtility.debug("Welcome check", StartupManager.getStartupLocale());
 

@@ -22,6 +22,7 @@ import com.elvovia.TestSupport;
 import com.elvovia.base.AGQuery;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.ProfileManager;
+import com.elvovia.manager.StartupManager;
 import com.elvovia.sodacard.Member;
 import com.elvovia.proximity.BeaconRangeService;
 import com.elvovia.sodacard.fragment.ProfileSurveyBirthdayFragment;
@@ -104,6 +105,8 @@ public class ProfileTest extends TestSupport.SignedOut {
         assertEquals("F", me.getGender());
         assertEquals(Arrays.asList("", "", "HK-YT"), me.getRegions());
         assertEquals("+85291234567", me.getPhone());
+        // the language, English, is kept for the next start
+        assertEquals("en", StartupManager.getStartupLocale());
     }
 
     @Test
