@@ -414,8 +414,8 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 AQUtility.debug("User update cb", object);
                 // A response body means success. The profile is refreshed first, and only then is
-                // the finish page shown and the user marked as surveyed. On failure, only a toast
-                // with the error is shown.
+                // the finish page shown and the user marked as surveyed. On failure, the progress
+                // dialog is dismissed and a toast with the error is shown.
                 if (object != null) {
                     ProfileManager.getDefault().refresh(new ProfileManager.ProfileListner() {
                         @Override
@@ -427,6 +427,7 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
                         }
                     });
                 } else {
+                    pDialog.dismiss();
                     showToast(status.getError());
                 }
             }
