@@ -125,7 +125,7 @@ public class RedeemActivity extends BaseActivity {
                 }
             }catch (Exception e){
                 AQUtility.debug("Redeem error", e);
-                closestStore = (Store) brand.getStores().get(0);
+                closestStore = brand.getStores().isEmpty() ? null : (Store) brand.getStores().get(0);
             }
 
             if (closestStore != null) {
