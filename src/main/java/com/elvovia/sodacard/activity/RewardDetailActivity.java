@@ -139,7 +139,7 @@ public class RewardDetailActivity extends BaseActivity implements AppBarLayout.O
             if (brand == null)
                 brand = offer.getBrand();
 
-            if (reward == null && offer.getReward() != null) {
+            if (reward == null) {
                 reward = offer.getReward();
                 if (reward != null)
                     rewardId = reward.getId();
@@ -356,6 +356,7 @@ public class RewardDetailActivity extends BaseActivity implements AppBarLayout.O
 
     public void offerCb(String url, JSONObject json, AjaxStatus status) {
         AQUtility.debug("offer cb", json);
+        lDialog.dismiss();
         if (json != null) {
             JSONObject data = json.optJSONObject("data");
             offer = new Offer(data);
@@ -410,7 +411,7 @@ public class RewardDetailActivity extends BaseActivity implements AppBarLayout.O
         // A store is picked only when none was passed in and the brand has more than one. With
         // exactly one store, store stays null. The closest store to the last known location is
         // used, or the first store if no location is available.
-        if (store == null && brand.getStores().size() > 1) {
+        if (store == null && brand.getStores() != null && brand.getStores().size() > 1) {
             android.location.Location l = null;
             try {
                 l = LocationManager.getInstance().getLastLocation();
@@ -668,7 +669,7 @@ public class RewardDetailActivity extends BaseActivity implements AppBarLayout.O
             // is still sent.
             try {
                 rewardName = reward.getName();
-                storeName = brand.getClosestStore(0, 0).getName();
+                storeName = (store != null ? store : brand.getClosestStore(0, 0)).getName();
                 storeAddress = getNearby(brand.getId()).getLocation().getLine();
             } catch (Exception e) {
                 AQUtility.debug(e);
