@@ -254,6 +254,7 @@ public class SigninActivity extends BaseActivity implements ProfileManager.Profi
                 setResult(9564, intent);
                 finish();
             } else {
+                pDialog.dismiss();
                 showToast(status.getError());
             }
         }
