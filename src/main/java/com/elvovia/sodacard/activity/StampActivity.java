@@ -25,8 +25,8 @@ public class StampActivity extends BaseActivity implements ToolbarChangeListener
 
         try{
             // With no extras at all, the exception is swallowed and the field default is kept.
-            // Extras without this key fall back to the R.string.back text.
-            url= getIntent().getExtras().getString(URL_KEY, getString(R.string.back));
+            // Extras without this key also keep the field default.
+            url= getIntent().getExtras().getString(URL_KEY, url);
         }catch (Exception e){
 
         }
