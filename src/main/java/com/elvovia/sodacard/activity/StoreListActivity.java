@@ -319,7 +319,7 @@ public class StoreListActivity extends BaseActivity {
                 ((AGQuery) aq2.id(R.id.tv_store_location)).text("N/A");
             }
 
-            String strPhone = store.getLocation().getPhone();
+            String strPhone = store.getLocation() != null ? store.getLocation().getPhone() : null;
 
             // Only numbers longer than 6 characters are shown, so "12345" displays as "N/A".
             if (strPhone != null && strPhone.length() > 6) {
@@ -536,10 +536,10 @@ public class StoreListActivity extends BaseActivity {
                 strUrl = store.getLink(getString(R.string.feature_chope)).getUrl();
                 break;
             case 2:
-                strUrl = store.getLink(getString(R.string.feature_preorder)).getUrl();
+                strUrl = store.getLink(getString(R.string.feature_preorder)) != null ? store.getLink(getString(R.string.feature_preorder)).getUrl() : null;
                 break;
             case 3:
-                strUrl = store.getLink(getString(R.string.feature_queuing)).getUrl();
+                strUrl = store.getLink(getString(R.string.feature_queuing)) != null ? store.getLink(getString(R.string.feature_queuing)).getUrl() : null;
                 break;
             case 4:
                 strUrl = store.getLink(getString(R.string.feature_deliveroo)).getUrl();
