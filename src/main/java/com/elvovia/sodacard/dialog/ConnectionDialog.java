@@ -185,8 +185,9 @@ public class ConnectionDialog extends Dialog implements View.OnClickListener {
 	}
 
 	protected void refreshUI() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		boolean shouldRefresh = (wifi != WifiUtility.isWifiConnected(context)
-				|| bTooth != BluetoothAdapter.getDefaultAdapter().isEnabled() || location != LocationManager.getInstance().isLocationAvailable());
+				|| bTooth != (adapter != null && adapter.isEnabled()) || location != LocationManager.getInstance().isLocationAvailable());
 		if (shouldRefresh) {
 			initConnections();
 			initViewData();
@@ -236,8 +237,11 @@ public class ConnectionDialog extends Dialog implements View.OnClickListener {
 			break;
 
 		case R.id.rl_connect_bluetooth:
-			BluetoothAdapter.getDefaultAdapter().enable();
-			bTooth = true;
+			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+			if (btAdapter != null) {
+				btAdapter.enable();
+				bTooth = true;
+			}
 			break;
 
 		case R.id.rl_connect_location:

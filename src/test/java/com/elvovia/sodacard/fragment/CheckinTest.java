@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -115,6 +116,17 @@ public class CheckinTest {
         dialog.findViewById(R.id.rl_connect_bluetooth).performClick();
         assertTrue(adapter.isEnabled());
         assertEquals(app.getString(R.string.ok_ready_for_checkin), text(dialog, R.id.tv_connect_checking));
+    }
+
+    @Test
+    public void theBluetoothRowOfTheCheckInPromptDoesNothingOnADeviceWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(NavDrawerActivity.class).setup();
+        idle(2000);
+        View dialog = ((ConnectionDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView();
+
+        dialog.findViewById(R.id.rl_connect_bluetooth).performClick();
+        assertEquals(app.getString(R.string.check_the_setting), text(dialog, R.id.tv_connect_checking));
     }
 
     /** The check-in points popup (a progress dialog may be shown before it). */
