@@ -207,10 +207,10 @@ public class LikeDialog extends BaseDialogFragment {
     }
 
     private void initData() {
-        String postfix = StringUtil.changeTextToPlural(brand.getCheckinPoints(), getString(R.string.point_unit));
+        String postfix = StringUtil.changeTextToPlural(5, getString(R.string.point_unit));
 
         // The shown reward is fixed at +5, the same default likeCb uses. The unit label is
-        // pluralised from the brand's check-in points.
+        // pluralised from that same number.
         txtPoint.setText("+5");
         txtPointLabel.setText(postfix);
 
@@ -391,7 +391,8 @@ public class LikeDialog extends BaseDialogFragment {
                     progressDialog.dismiss();
                     showCheckinPopup(finalPoints);
 
-                    actRefresh.refreshFromLike(profile.getMembership(brand.getId()).isLiked());
+                    if (actRefresh != null)
+                        actRefresh.refreshFromLike(profile.getMembership(brand.getId()).isLiked());
                 }
             });
 
