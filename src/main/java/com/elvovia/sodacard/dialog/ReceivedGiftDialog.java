@@ -37,7 +37,7 @@ public class ReceivedGiftDialog extends BaseDialogFragment {
 	public static String KEY_SENDER = "key.sender";
 	/**
 	 * Static rather than in the arguments, so every instance shares it. newInstance(Membership)
-	 * does not reset it, and init() checks it first.
+	 * resets it, and init() checks it first.
 	 */
 	private static List<Offer> offerWon;
 	private String sender;
@@ -63,6 +63,7 @@ public class ReceivedGiftDialog extends BaseDialogFragment {
 		Bundle b = new Bundle();
 		
 		b.putSerializable(KEY_MEMBERSHIP, m);
+		ReceivedGiftDialog.offerWon = null;
 		
 		icf.setArguments(b);
 		return icf;
