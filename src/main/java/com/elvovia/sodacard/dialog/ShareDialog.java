@@ -126,8 +126,8 @@ public class ShareDialog extends BaseDialogFragment {
 	
 	private void initData() {
 		String point = StringUtil.changeTextToPlural(brand.getCheckinPoints(), getString(R.string.point_unit));
-        // earn 5 points
-        txtPoint.setText("+" + 5);
+        // earn the brand's check-in points
+        txtPoint.setText("+" + brand.getCheckinPoints());
 		txtPointLabel.setText(point);
 
         Image logo = brand.getImage("logo");

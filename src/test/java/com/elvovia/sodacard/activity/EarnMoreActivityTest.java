@@ -66,6 +66,7 @@ public class EarnMoreActivityTest extends TestSupport.SignedOut {
     @Test
     public void sharingByEmailSendsTheMembersReferralLink() {
         View share = ((ShareDialog) open(2)).getView();
+        assertEquals("+10", Member.text(share, R.id.tv_brand_share_point_num));
 
         share.findViewById(R.id.b_brand_share_email).performClick();
         Intent mail = TestSupport.started(earn, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
