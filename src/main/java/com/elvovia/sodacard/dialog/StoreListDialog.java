@@ -181,6 +181,8 @@ public class StoreListDialog extends BaseDialogFragment {
 
       Store s = get(position);
       aq2.recycle(view).tag(s);
+      aq2.id(R.id.tr_store_location).tag(s);
+      aq2.id(R.id.tr_store_contact).tag(s);
       try {
         // The address line is preferred and the city is the fallback. A failure here is only
         // logged, so the phone text below is still set.
