@@ -236,6 +236,8 @@ public class BrandDetailRewardsListFragment extends BaseFragment {
 
       if(o.getReward().getHint() != null && !o.getReward().getHint().isEmpty()) {
         ((AGQuery)aq2.id(R.id.tv_detail_rewards_title_hint)).text(o.getReward().getHint());
+      } else {
+        ((AGQuery)aq2.id(R.id.tv_detail_rewards_title_hint)).text("");
       }
 
       Image productImage = o.getReward().getImage("default");
@@ -252,7 +254,7 @@ public class BrandDetailRewardsListFragment extends BaseFragment {
       } else {
         ((AGQuery)aq2.id(R.id.iv_detail_rewards_item_product)).visibility(View.GONE);
         ((AGQuery)aq2.id(R.id.tv_detail_rewards_title_hint)).visible();
-        aq2.id(R.id.tv_detail_rewards_item_product);
+        ((AGQuery)aq2.id(R.id.tv_detail_rewards_item_product)).gone();
       }
 
     }
