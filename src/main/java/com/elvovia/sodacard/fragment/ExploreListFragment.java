@@ -488,6 +488,7 @@ public class ExploreListFragment extends BaseFragment {
             if (!found) {
                 aq2.id(R.id.ll_explore_join).visible();
                 aq2.id(R.id.ll_explore_points_area).invisible();
+                aq2.id(R.id.iv_explore_item_gift).visible();
             } else {
                 // Invisible rather than gone keeps both frames taking space, so found and unfound
                 // cards keep the same height.
