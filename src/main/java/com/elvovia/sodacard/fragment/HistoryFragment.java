@@ -176,7 +176,7 @@ public class HistoryFragment extends BaseFragment
 			aq2.recycle(convertView);
 			if(brand != null){
 				TextView temp = (TextView)convertView.findViewById(R.id.tv_history_item_title);
-				aq2.id(R.id.tv_history_item_title).text(brand.getName());
+				aq2.id(R.id.tv_history_item_title).text(brand.getName()).visible();
 			}else{
 				aq2.id(R.id.tv_history_item_title).gone();
 			}
@@ -188,10 +188,10 @@ public class HistoryFragment extends BaseFragment
 			// Types are matched against string resources, so server values must equal those
 			// resource texts exactly.
 			if(type.equals(getString(R.string.type_redeem))){
-				//TODO for the case redeem with no Reward
+				// A redeem with no Reward shows only the type label.
 				String subType = getString(R.string.history_redeem_type);
 				Location rewardLocation = activity.getLocation();
-				aq2.id(R.id.tv_history_item_redeem_code).visibility(View.VISIBLE);
+				aq2.id(R.id.tv_history_item_redeem_code).visibility(View.VISIBLE).text("");
 				// text first holds the code line so the location line can be appended to it. With
 				// no code, the location text starts with a newline.
 				if(activity.getCode() != null){
@@ -213,9 +213,11 @@ public class HistoryFragment extends BaseFragment
 				// text is reassigned here to the HTML label, so the code and location only reach
 				// the redeem-code view. Cost 0 gives "subType(free label) - name". Cost 3 gives
 				// "subType(3unit) - name", with the unit pluralised by StringUtil.
-				String rewardName = reward.getName();
+				String rewardName = reward != null ? reward.getName() : "";
 				String pointUnit;
-				if(reward.getCost()==0){
+				if(reward == null){
+					text = "<font color='#42ACC7'>" + subType + "</font>";
+				}else if(reward.getCost()==0){
 					pointUnit = getString(R.string.reward_cost_free);
 					text = "<font color='#42ACC7'>" + subType + "("+pointUnit+")"+" - " + "</font>" + rewardName;
 				}else{
