@@ -152,7 +152,7 @@ public class InboxFragment extends BaseFragment
 			String temp = "<font color='#42ACC7'>"+redeem.getBrand().getName()+"</font> "+type;
 			TextView tempTV = (TextView)convertView.findViewById(R.id.tv_inbox_brand);
 			tempTV.setText(Html.fromHtml(temp), TextView.BufferType.SPANNABLE);
-			aq2.id(R.id.tv_inbox_type).text(temp);
+			aq2.id(R.id.tv_inbox_type).text(type);
 			Image logo = redeem.getBrand().getImage("logo");
 			aq2.id(R.id.iv_inbox_logo).glide(logo);
 		}
