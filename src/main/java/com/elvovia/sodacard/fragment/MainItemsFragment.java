@@ -94,7 +94,7 @@ public class MainItemsFragment extends BaseFragment {
                 aq2.id(R.id.tv_soldout).gone();
 
                 if (item.getInventory() != -1) {
-                    aq2.id(R.id.tv_inventory).gone();
+                    aq2.id(R.id.tv_inventory).text("" + item.getInventory()).visible();
                 } else {
                     aq2.id(R.id.tv_inventory).gone();
                 }
