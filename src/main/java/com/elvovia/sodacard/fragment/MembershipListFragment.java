@@ -171,6 +171,7 @@ public class MembershipListFragment extends BaseFragment implements ProfileManag
 		}
 		catch (Exception e)
 		{
+			adsList = null;
 		}
 		
 		// Both no-member views are reset to hidden first, so a refresh that now finds memberships
@@ -269,10 +270,14 @@ public class MembershipListFragment extends BaseFragment implements ProfileManag
 	
 	/**
 	 * Called from getItemOffsets, which runs on every layout. The pager setup is posted instead of
-	 * run inline, and each call replaces the stored runnable.
+	 * run inline, once per header view; a new call drops the pending runnable and replaces it.
 	 */
 	private void initHeaderData(final View v)
 	{
+		if (viewPager != null && v.findViewById(R.id.vp_slide_show) == viewPager)
+			return;
+		if (runnable != null)
+			handler.removeCallbacks(runnable);
 		try 
         {   
 			runnable = new Runnable() {
@@ -283,7 +288,7 @@ public class MembershipListFragment extends BaseFragment implements ProfileManag
 					viewPager = (AutoScrollViewPager) v.findViewById(R.id.vp_slide_show);
 	    			CirclePageIndicator circlePageIndicator = (CirclePageIndicator) v.findViewById(R.id.cpi_slide_show_indicator);
 	    			
-	    			AdAdapter adapter = new AdAdapter(act.getSupportFragmentManager());
+	    			AdAdapter adapter = new AdAdapter(getChildFragmentManager());
 	    			circlePageIndicator.setSnap(true);
 	    			viewPager.setAdapter(adapter);
 	    			
