@@ -1,5 +1,6 @@
 package com.elvovia.sodacard.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -138,7 +139,11 @@ public class MomentFragmentV2 extends BaseFragment {
                 isUrlLoaded = true;
             }else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    AQUtility.debug(e);
+                }
             }
             return true; //Indicates WebView to NOT load the url;
         }
