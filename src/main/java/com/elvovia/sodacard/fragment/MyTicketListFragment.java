@@ -193,11 +193,13 @@ public class MyTicketListFragment extends BaseFragment {
     }
 
     private class QueueAdapter extends DataRecyclerViewAdapter<Ticket> {
+        private float peopleTextSize;
 
         @Override
         protected void initView(View layout) {
             AQUtility.debug("init store");
             ((AGQuery) aq2.recycle(layout)).clicked(MyTicketListFragment.this, "queueClicked");
+            peopleTextSize = aq2.id(R.id.tv_queue_people).getTextView().getTextSize();
         }
 
         @Override
@@ -222,10 +224,10 @@ public class MyTicketListFragment extends BaseFragment {
                 if (count > 1) {
                     ((AGQuery) aq2.id(R.id.tv_queue_people)).text(count + "").getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_4));
                 } else {
-                    ((AGQuery) aq2.id(R.id.tv_queue_people)).text("1");
+                    ((AGQuery) aq2.id(R.id.tv_queue_people)).text("1").getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, peopleTextSize);
                 }
             } else {
-                ((AGQuery) aq2.id(R.id.tv_queue_people)).text("--");
+                ((AGQuery) aq2.id(R.id.tv_queue_people)).text("--").getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, peopleTextSize);
             }
             // cycle the ticket colour every four rows
             float remain = (position + 1) / 4F;
