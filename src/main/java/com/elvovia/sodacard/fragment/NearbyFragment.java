@@ -772,7 +772,7 @@ public class NearbyFragment extends BaseFragment {
                         aq2.id(itemView).text(stringRes);
                         // 53dp in pixels for the current density, e.g. 106 px at density 2.0.
                         final int JUST_SOME_SPACE = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 53, getResources().getDisplayMetrics());
-                        org.apmem.tools.layouts.FlowLayout.LayoutParams params = new org.apmem.tools.layouts.FlowLayout.LayoutParams(0, JUST_SOME_SPACE);
+                        org.apmem.tools.layouts.FlowLayout.LayoutParams params = new org.apmem.tools.layouts.FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, JUST_SOME_SPACE);
                         params.setMargins(5, 5, 5, 5);
                         flowLayout.addView(tv, params);
                     }

@@ -114,9 +114,11 @@ public class NearbyFragment2 extends BaseFragment {
         aq.id(R.id.et_nearby_search).getEditText().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch( View view, MotionEvent motionEvent ) {
-                search(true);
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    search(true);
+                }
                 // Returning false lets the EditText still handle the touch, so it takes focus and
-                // opens the keyboard. Each touch commits another show transaction with its own
+                // opens the keyboard. Only the lift of a tap commits a show transaction with its own
                 // back-stack entry.
                 return false;
             }
@@ -415,8 +417,9 @@ public class NearbyFragment2 extends BaseFragment {
         final int feature_key = (Integer) view.getTag(R.string.feature_key);
         String action = "";
         String category = getString(R.string.event_category_button);
-        // Building the label requires the store's brand and location to be non-null.
-        String label = store.getBrand().getName() + " " + store.getName() + " " + store.getLocation().getLine();
+        // Building the label requires the store's brand to be non-null; a missing location adds
+        // an empty line.
+        String label = store.getBrand().getName() + " " + store.getName() + " " + (store.getLocation() != null ? store.getLocation().getLine() : "");
         switch (feature_key) {
             case 1:
                 action = getString(R.string.event_action_nearby_chope);
@@ -659,7 +662,7 @@ public class NearbyFragment2 extends BaseFragment {
                     // passed to addView replace the ones set on the chip when it was inflated, and
                     // the 5 margins are raw pixels.
                     int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 53, getResources().getDisplayMetrics());
-                    FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(0, px);
+                    FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, px);
                     params.setMargins(5, 5, 5, 5);
                     ((FlowLayout) aq2.id(R.id.flowLayout).getView()).addView(v, params);
                 }

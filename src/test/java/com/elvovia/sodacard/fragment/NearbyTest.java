@@ -111,7 +111,9 @@ public class NearbyTest {
         assertEquals("Harbour Noodle Bar Central", texts(first).get(0));
 
         // no open order: the pre-order chip opens the store's menu
-        ((View) Member.withText(first, act.getString(R.string.pre_order)).getParent()).performClick();
+        View chip = (View) Member.withText(first, act.getString(R.string.pre_order)).getParent();
+        assertTrue(chip.getWidth() > 0);
+        chip.performClick();
         Intent menu = TestSupport.started(act, OrderMenuActivity.class);
         assertEquals(201, menu.getLongExtra("intent.store.id", 0));
     }
