@@ -83,8 +83,8 @@ public class ProfileSurveyLocationHangoutFragment extends BaseFragment{
     }
 
     /**
-     * Set only by a tap in the list and never reset when the dialog opens, so OK applies whatever
-     * this holds.
+     * Set to the checked region when the dialog opens and then by a tap in the list, so OK applies
+     * whatever this holds.
      */
     int position = 0;
     /**
@@ -101,6 +101,7 @@ public class ProfileSurveyLocationHangoutFragment extends BaseFragment{
     public void locationClicked(View view){
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setTitle(R.string.dialog_select_location);
+        position = region != null ? positionOfTheCurrentRegions : 0;
 
         ArrayAdapter<Region> adapter = new ArrayAdapter<>(
                 act,
