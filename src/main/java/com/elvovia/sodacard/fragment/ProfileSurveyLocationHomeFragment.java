@@ -79,8 +79,8 @@ public class ProfileSurveyLocationHomeFragment extends BaseFragment{
     }
 
     /**
-     * Set only by a tap in the list and never reset when the dialog opens, so OK applies whatever
-     * this holds.
+     * Set by a tap in the list and reset to the checked region when the dialog opens, so OK
+     * applies whatever this holds.
      */
     int position = 0;
 
@@ -88,6 +88,7 @@ public class ProfileSurveyLocationHomeFragment extends BaseFragment{
      * Bound by name in init(), so it must stay public with a View parameter.
      */
     public void locationClicked(View view){
+        position = positionOfTheCurrentRegions < regionList.size() ? positionOfTheCurrentRegions : 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setTitle(R.string.dialog_select_location);
         ArrayAdapter<Region> adapter = new ArrayAdapter<>(
