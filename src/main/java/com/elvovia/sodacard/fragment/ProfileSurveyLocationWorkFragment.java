@@ -77,14 +77,15 @@ public class ProfileSurveyLocationWorkFragment extends BaseFragment{
     }
 
     /**
-     * Set only by a tap in the list and never reset when the dialog opens, so OK applies whatever
-     * this holds.
+     * Set to the checked index when the dialog opens and by a tap in the list, so OK applies
+     * whatever this holds.
      */
     int position = 0;
     /**
      * Bound by name in init(), so it must stay public with a View parameter.
      */
     public void locationClicked(View view){
+        position = positionOfTheCurrentRegions < regionList.size() ? positionOfTheCurrentRegions : 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setTitle(R.string.dialog_select_location);
         ArrayAdapter<Region> adapter = new ArrayAdapter<>(

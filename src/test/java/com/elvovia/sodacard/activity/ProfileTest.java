@@ -158,6 +158,24 @@ public class ProfileTest extends TestSupport.SignedOut {
     }
 
     @Test
+    public void theSurveyKeepsTheSavedRegionsWhenOkIsPressedWithoutAPick() {
+        signedIn(backend, "hal@example.com");
+        Member.post("/api/v1/reward/member/me.json", "regions", "HK-WC,HK-YT,HK-WC");
+        Member.profile();
+        ProfileSurveyActivity act = Robolectric.buildActivity(ProfileSurveyActivity.class).setup().get();
+        for (Class<? extends Fragment> cls : Arrays.asList(ProfileSurveyLocationHomeFragment.class,
+                ProfileSurveyLocationWorkFragment.class, ProfileSurveyLocationHangoutFragment.class)) {
+            page(act, cls).findViewById(R.id.rl_profile_survey_location).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        page(act, ProfileSurveyLocationHangoutFragment.class).findViewById(R.id.b_profile_suvey_done).performClick();
+
+        TestSupport.waitFor(ProfileManager.getDefault()::isSurveyed);
+        assertEquals(Arrays.asList("HK-WC", "HK-YT", "HK-WC"), Member.profile().getRegions());
+    }
+
+    @Test
     public void logOutReturnsToTheStartPage() {
         signedIn(backend, "fay@example.com");
         String me = PrefUtility.getSecure() + "/api/v1/reward/member/me.json?sid="
