@@ -133,6 +133,7 @@ public class RestaurantListFragment extends BaseFragment {
 
             ajaxRestaurant(-1);
         } else {
+            loading(false);
             viewStatus(EnumObjects.DataStatusMode.NO_INTERNET, noDataView);
 
         }
