@@ -161,7 +161,7 @@ public class RewardsListFragment extends BaseFragment {
             }
             // When the response is older than 3,600,000 ms (one hour), a fresh request follows.
             if (status.expired(3600000L)) {
-                ajaxRewardsList(-1L);
+                ajaxRewardsList(0L);
             }
         }
 
@@ -240,6 +240,8 @@ public class RewardsListFragment extends BaseFragment {
                 if(offer.getExpire()!=null){
                     ((AGQuery) aq2.id(R.id.rl_rewards_item_cont_1)).visible();
                     ((AGQuery) aq2.id(R.id.tv_rewards_item_expiry)).text(StringUtil.dateToDayMonthYearV2(offer.getExpire()));
+                } else {
+                    ((AGQuery) aq2.id(R.id.rl_rewards_item_cont_1)).gone();
                 }
             }
 
