@@ -182,9 +182,14 @@ public class TakeTicketFragment extends BaseFragment {
     }
 
     public void takeTicketClicked(View v){
-        // Acts only for an active queue whose min..max holds the current party size. Online, the
-        // terms dialog comes before any ticket request.
+        // Once the queues have loaded: offline, the button closes the activity. Online, acts only
+        // for the first active queue whose min..max holds the current party size; the terms dialog
+        // comes before any ticket request.
         if(activeQueues!=null){
+            if(!onlineService){
+                act.finish();
+                return;
+            }
             for(Queue queue : activeQueues){
                 if(seats >= queue.getMin() && seats <= queue.getMax() ){
                     if(onlineService){
@@ -192,6 +197,7 @@ public class TakeTicketFragment extends BaseFragment {
                     }else{
                         act.finish();
                     }
+                    break;
                 }
             }
         }
