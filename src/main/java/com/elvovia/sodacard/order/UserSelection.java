@@ -30,6 +30,19 @@ public class UserSelection {
         this.items = items;
 
         this.quantities = new HashMap<>();
+        initQuantities();
+    }
+
+    private void initQuantities() {
+        if (items == null) {
+            return;
+        }
+
+        for (Item item : items) {
+            if (!quantities.containsKey(item)) {
+                quantities.put(item, 1);
+            }
+        }
     }
 
     public ItemGroup getGroup() {
@@ -42,6 +55,7 @@ public class UserSelection {
 
     public void setItems(List<Item> items) {
         this.items = items;
+        initQuantities();
     }
 
     public boolean isNoNeed() {
