@@ -64,7 +64,7 @@ public class ProgressBarWrapper {
     }
 
     // Small increments are accumulated until they reach 0.5% of max
-    public void incrementDownloadProgressBy(int diff) {
+    public synchronized void incrementDownloadProgressBy(int diff) {
         // Example: max 1000 gives a threshold of 5, so diffs of 2 accumulate until diff plus
         // pending reaches 5, then apply together. With max 0 the ratio is never below .005, so
         // every diff applies at once.
