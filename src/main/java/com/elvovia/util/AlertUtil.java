@@ -77,6 +77,12 @@ public class AlertUtil {
 		// The sound and a 500 ms vibration start on this call, before the dialog is shown.
 		Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);  
 		MediaPlayer mp = MediaPlayer.create(context, R.raw.win_effect); 
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 		v.vibrate(500);
 		return dialog;
