@@ -32,7 +32,11 @@ public class ColorUtility {
 		if(TextUtils.isEmpty(alpha))
 			alpha = "";
 		
+		String hex = colorString.substring(1);
+		if (hex.length() == 3)
+			hex = hex.replaceAll("(.)", "$1$1");
+		
 		// A given alpha goes in front, giving "#AARRGGBB".
-		return Color.parseColor("#" + alpha + colorString.substring(1));
+		return Color.parseColor("#" + alpha + hex);
 	}
 }
