@@ -65,8 +65,11 @@ public class FileUtility {
 			} finally {
 
 				if (fw != null) {
-					fw.flush();
-					fw.close();
+					try {
+						fw.flush();
+					} finally {
+						fw.close();
+					}
 				}
 
 			}
