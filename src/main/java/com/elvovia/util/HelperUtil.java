@@ -139,7 +139,7 @@ public class HelperUtil {
         String points_string = points + "";
         String checkin_info = shareText + "\n" +
                 "Location: " + (gpsOnFlag ? "ON" : "OFF") + "\n" +
-                "Bluetooth: " + (BluetoothAdapter.getDefaultAdapter().isEnabled() ? "ON" : "OFF") + "\n" +
+                "Bluetooth: " + (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled() ? "ON" : "OFF") + "\n" +
                 "Last Check-in Time: " + dateStri + "\n" +
                 "Last Check-in Location: " + additionalData + "\n" +
                 "Last Check-in Points: " + points_string + "\n" +
@@ -149,7 +149,7 @@ public class HelperUtil {
                 "Device: " + Build.DEVICE + "\n" +
                 "OS: Android " + Build.VERSION.RELEASE + "\n" +
                 "App Version: Android 3.10.18" + "\n" +
-                "Email: " + ProfileManager.getDefault().getProfile().getEmail();
+                "Email: " + (ProfileManager.getDefault().getProfile() != null ? ProfileManager.getDefault().getProfile().getEmail() : "");
 
         AQUtility.debug("Addtional data ", checkin_info);
 
