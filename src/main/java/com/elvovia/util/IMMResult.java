@@ -6,7 +6,7 @@ import android.os.ResultReceiver;
 import com.androidquery.util.AQUtility;
 
 public class IMMResult extends ResultReceiver {
-  public int result = -1;
+  public volatile int result = -1;
 
   /**
    * A null handler makes onReceiveResult run on whatever thread sends the result.
