@@ -58,6 +58,9 @@ public class LocationUtil {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
         }
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The fallback runs once after 10,000 ms on the Timer's own thread. Each call creates a
         // new Timer.
@@ -110,6 +113,9 @@ public class LocationUtil {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            timer.cancel();
+            locationManager.removeUpdates(locationListenerGps);
+            locationManager.removeUpdates(locationListenerNetwork);
             Location net_loc = null, gps_loc = null;
             if (gps_enabled) {
                 gps_loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
