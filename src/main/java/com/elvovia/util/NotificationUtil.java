@@ -99,6 +99,10 @@ public class NotificationUtil {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtra("brand", brand);
 				intent.putExtra("fromAlert", true);
+			} else {
+				AQUtility.debug("launch welcome");
+				intent = new Intent(context, LaunchActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			}
 			
 			Bitmap mIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
@@ -132,6 +136,10 @@ public class NotificationUtil {
                 intent = new Intent(context, NavDrawerActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("toNearby", toNearby);
+            } else {
+                AQUtility.debug("launch welcome");
+                intent = new Intent(context, LaunchActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
 
             Bitmap mIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
