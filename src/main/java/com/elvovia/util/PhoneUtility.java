@@ -1,6 +1,7 @@
 package com.elvovia.util;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.elvovia.base.MainApplication;
@@ -39,8 +40,12 @@ public class PhoneUtility {
 	
 	public static String getDeviceId() {
 		Context context = MainApplication.getContext();
-		// Prefixed "android:"; there is no null check on the telephony service here.
-		String deviceUUID = "android" + ":" + ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		// Prefixed "android:"; falls back to ANDROID_ID when there is no telephony device id.
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String id = tm == null ? null : tm.getDeviceId();
+		if (id == null)
+			id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String deviceUUID = "android" + ":" + id;
 		return deviceUUID;
 	}
 	
