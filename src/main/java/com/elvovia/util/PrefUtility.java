@@ -224,7 +224,7 @@ public class PrefUtility {
 	 * without rereading.
 	 */
 	public static <T extends Enum<T>> void putEnum(Enum<T> value) {
-		String key = value.getClass().getName();
+		String key = value.getDeclaringClass().getName();
 		put(key, value.name());
 		enums.put(key, value);
 	}
@@ -233,6 +233,7 @@ public class PrefUtility {
 		String key = clazz.getName();
 		// Writing null removes the key from preferences.
 		put(key, (String)null);
+		enums.remove(key);
 	}
 	
 	public static <T extends Enum<T>> T getEnum(Class<T> clazz, T defaultValue) {
