@@ -71,6 +71,7 @@ public class SodaWebClient extends WebViewClient {
             }
         });
         final AlertDialog dialog = builder.create();
+        dialog.setCancelable(false);
 
         dialog.show();
     }
@@ -79,9 +80,9 @@ public class SodaWebClient extends WebViewClient {
     	// Does nothing when no progress view is set.
     	if(progressBar!=null){
     		if(progress){
-        		progressBar.setVisibility(View.GONE);
-        	}else{
         		progressBar.setVisibility(View.VISIBLE);
+        	}else{
+        		progressBar.setVisibility(View.GONE);
         	}
     	}
     }
