@@ -40,7 +40,7 @@ public class StringUtil {
     }
 
     public static boolean mustBe8Digits(String s){
-        if(s.length() == 15){
+        if(s.length() == 8){
             return true;
         }
         return false;
