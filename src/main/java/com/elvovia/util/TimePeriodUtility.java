@@ -120,6 +120,7 @@ public class TimePeriodUtility {
 			currentTime.set(Calendar.HOUR_OF_DAY, getHour());
 			currentTime.set(Calendar.MINUTE, getMinute());
 			currentTime.set(Calendar.SECOND, 0);
+			currentTime.set(Calendar.MILLISECOND, 0);
 			return currentTime.getTimeInMillis();
 		}
 	}
@@ -174,6 +175,7 @@ public class TimePeriodUtility {
 			currentTimeCalendar.set(Calendar.HOUR_OF_DAY, start.getHour());
 			currentTimeCalendar.set(Calendar.MINUTE, start.getMinute());
 			currentTimeCalendar.set(Calendar.SECOND, 0);
+			currentTimeCalendar.set(Calendar.MILLISECOND, 0);
 			long startTime = currentTimeCalendar.getTimeInMillis();
 
 			currentTimeCalendar.set(Calendar.HOUR_OF_DAY, end.getHour());
@@ -291,8 +293,15 @@ public class TimePeriodUtility {
 		}
 		// Only the time range is checked here; the cron part of each period is ignored.
 		for(String period : periods){
-			String timeStr = period.split(DELIMITER)[1];
+			String[] parts = getParts(period);
+			if(parts == null){
+				continue;
+			}
+			String timeStr = parts[1];
 			String[] timeStrs = timeStr.split(" - ");
+			if(timeStrs.length != 2){
+				continue;
+			}
 			final Time start = new Time(timeStrs[0]);
 			final Time end = new Time(timeStrs[1]);
 			if(time >= start.getCurrentTimeInMillis() && time <= end.getCurrentTimeInMillis()){
