@@ -7,6 +7,7 @@ import com.androidquery.util.AQUtility;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Utilities for accessing and manipulating time.
@@ -39,6 +40,7 @@ public class TimeUtility {
 	public static String formatPlayerDuration(long milliseconds) {
 		// Only minutes and seconds are shown, so 3,725,000 ms (1 h 2 min 5 s) prints "02:05".
 		SimpleDateFormat playerTimeFormat = new SimpleDateFormat("mm:ss");
+		playerTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return playerTimeFormat.format(new Date(milliseconds));
 	}
 	
@@ -46,9 +48,9 @@ public class TimeUtility {
 	 * Gets the relative time for display purposes.
 	 */
 	public static CharSequence relativeSmartTime(long when, long now) {
-		// Any past time gives a negative difference and takes the coarse path. Only times at least
-		// a day ahead use relativePreciseTime.
-		if (when-now < DateUtils.DAY_IN_MILLIS) {
+		// Any future time gives a negative difference and takes the coarse path. Only times at least
+		// a day old use relativePreciseTime.
+		if (now-when < DateUtils.DAY_IN_MILLIS) {
 			return relativeTime(when, now);
 		} else {
 			return relativePreciseTime(when, now);
