@@ -78,7 +78,8 @@ public class ViewUtil {
     }
 
     public static void expand(final View view) {
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // This is the height in pixels. The duration below turns it into dp as milliseconds, so
         // 300 px at density 2 gives 150 ms.
         final int targetHeight = view.getMeasuredHeight();
