@@ -607,13 +607,13 @@ public class WifiUtility {
 
         ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return info.isAvailable();
+        return info != null && info.isAvailable();
     }
     public static boolean isMobileConnected(Context context){
         ConnectivityManager cm =(ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        return networkinfo.isConnected();
+        return networkinfo != null && networkinfo.isConnected();
     }
 
     public static boolean isWifiConnected(Context context){

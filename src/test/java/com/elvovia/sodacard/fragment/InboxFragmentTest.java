@@ -2,8 +2,12 @@ package com.elvovia.sodacard.fragment;
 
 import static com.elvovia.sodacard.Member.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxFragmentTest {
@@ -46,5 +51,15 @@ public class InboxFragmentTest {
         row.performClick();
         Intent link = TestSupport.started(RuntimeEnvironment.getApplication(), RewardDetailActivity.class);
         assertEquals("Free Spring Rolls", text(RewardDetailActivityTest.open(link), R.id.tv_rewards_title));
+    }
+
+    @Test
+    public void aWifiOnlyDeviceWithNoMobileRadioStillLoadsTheInbox() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RecyclerView rows = messages(Member.section(NavDrawerActivity.MenuData.INBOX));
+        assertEquals(1, rows.getAdapter().getItemCount());
     }
 }
