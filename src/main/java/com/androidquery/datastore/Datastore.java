@@ -311,7 +311,7 @@ public class Datastore{
 		AQUtility.debug("where", where);
 		AQUtility.debug("keys", whereArgs);
 
-		return delete(first.getClass(), where, (String[])whereArgs.toArray(new String[whereArgs.size()]));
+		return delete(first.getClass(), where, whereArgs.toArray(new String[whereArgs.size()]));
 		
 		
 	}

@@ -486,7 +486,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 			callback.type(type).url(url + adds).method(method);
 		}
 		
-		return (T) ajax(callback);
+		return ajax(callback);
 	}
 	
 	/**
@@ -502,7 +502,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 		}
 		
 		
-		return (T) ajax(callback);
+		return ajax(callback);
 	}
 	
 	public <K> T ajax(String url, Map<String, ?> params, Class<K> type, int method, Object handler, String selector){
@@ -510,11 +510,11 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 		if(method != 0 && method != 1){
 			cb.url(url).params(params).method(method);
 		}
-		return (T)ajax(url, params, type, method, cb);
+		return ajax(url, params, type, method, cb);
 	}
 	
 	public <K> T get(String url, Map<String, ?> params, Class<K> type, Object handler, String selector){
-		return (T)ajax(url, params, type, 0, new AjaxCallback<K>().type(type).weakHandler(handler, selector));
+		return ajax(url, params, type, 0, new AjaxCallback<K>().type(type).weakHandler(handler, selector));
 	}
 	
 	public <K> T ajax(String url, Map<String, ?> params, Class<K> type, int method, long expire, Object handler, String selector){
@@ -522,7 +522,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 		if(method != 0 && method != 1){
 			cb.url(url).params(params).method(method);
 		}
-		return (T)ajax(url, params, type, method, expire, cb);
+		return ajax(url, params, type, method, expire, cb);
 	}
 	
 	public <K> T get(String url, Map<String, ?> params, Class<K> type, long expire, Object handler, String selector){
@@ -530,7 +530,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 	}
 	
 	public <K> T get(String url, Map<String, ?> params, Class<K> type, long expire, AjaxCallback<K> callback){
-		return (T)ajax(url, params, type, 0, expire, callback);
+		return ajax(url, params, type, 0, expire, callback);
 	}
 	
 	private String collapseParams(String url, Map<String, ?> params){

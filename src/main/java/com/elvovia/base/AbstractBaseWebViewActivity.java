@@ -63,10 +63,10 @@ public abstract class AbstractBaseWebViewActivity extends BaseActivity {
         // canPullRefresh is read only here, so setCanPullRefresh must be called before init runs.
         // The name "pulled" must match the public pulled() method.
         if (swipeLayoutId != 0) {
-            ((AGQuery)aq.id(swipeLayoutId)).pulled(this, "pulled");
+            aq.id(swipeLayoutId).pulled(this, "pulled");
 
             if (!canPullRefresh) {
-                ((AGQuery)aq.id(swipeLayoutId)).enabled(false);
+                aq.id(swipeLayoutId).enabled(false);
             }
         }
 
@@ -151,14 +151,14 @@ public abstract class AbstractBaseWebViewActivity extends BaseActivity {
                     progressDialog.dismiss();
                 progressDialog = ProgressDialog.show(AbstractBaseWebViewActivity.this, null, getString(R.string.loading));
             } else {
-                ((AGQuery) aq.id(swipeLayoutId)).refreshing(true);
+                aq.id(swipeLayoutId).refreshing(true);
             }
         } else {
             if (swipeLayoutId == 0) {
                 if (progressDialog != null)
                     progressDialog.dismiss();
             } else {
-                ((AGQuery) aq.id(swipeLayoutId)).refreshing(false);
+                aq.id(swipeLayoutId).refreshing(false);
             }
         }
     }

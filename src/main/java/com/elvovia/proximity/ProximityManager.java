@@ -109,7 +109,7 @@ public class ProximityManager {
 				try {
 					cr.notifyScannedDevice(device, this);
 					BluetoothObject nbo = new BluetoothObject(device, rssi, scanRecord);
-					BluetoothObject bo = (BluetoothObject) deviceMap.get(nbo.getUniqueKey());
+					BluetoothObject bo = deviceMap.get(nbo.getUniqueKey());
 
 					if (bo == null) {
 						AQUtility.debug("making new bo", deviceMap.size());

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.sodacard.BaseActivity;
 import com.elvovia.sodacard.api.URLRecords;
 import com.elvovia.util.AlertUtil;
@@ -313,7 +312,7 @@ public class AddCreditCardActivity extends BaseActivity {
         param.put("token", tokenId);
         param.put("groupId", "1000");
         param.put("type", "stripe");
-        ((AGQuery) aq.auth(ah)).ajax(url, param, JSONObject.class, this, "submitCb");
+        aq.auth(ah).ajax(url, param, JSONObject.class, this, "submitCb");
     }
 
     public void submitCb(String url, JSONObject jo, AjaxStatus status) {

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Brand;
@@ -150,7 +149,7 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
 
     private void initView() {
 
-        ((AGQuery) aq.id(R.id.ll_merchant_controls)).visible();
+        aq.id(R.id.ll_merchant_controls).visible();
 
         populateView(R.id.inc_earn, R.drawable.shape_circle_blue_white_stroke, R.drawable.close_ic, "", "earnClicked", MerchantHelperUtil.isMerchantHasFeatureStoreVersion(brand, getString(R.string.feature_reward)) ? View.VISIBLE : View.GONE);
         populateView(R.id.inc_queue, R.drawable.shape_circle_orange_white_stroke, R.drawable.queue_ic, getString(R.string.queue), "queueClicked", View.GONE);
@@ -178,71 +177,71 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
      * keep their (String, JSONObject, AjaxStatus) signature.
      */
     private void populateView(int incId, int background, int icon, String name, String controlMethod, int visibility) {
-        ((AGQuery) ((AGQuery) aq.id(incId)
-                .background(background))
-        ).clicked(this, controlMethod);
+        aq.id(incId)
+                .background(background)
+                .clicked(this, controlMethod);
 
         ImageView imgView = (ImageView) aq.id(incId).getView().findViewById(R.id.iv_icon);
         // An icon id of 0 hides the icon view.
         if (icon != 0) {
-            ((AGQuery) aq.id(imgView)).image(icon);
-            ((AGQuery) aq.id(imgView)).visible();
+            aq.id(imgView).image(icon);
+            aq.id(imgView).visible();
         } else {
-            ((AGQuery) aq.id(imgView)).gone();
+            aq.id(imgView).gone();
         }
 
         TextView textView = (TextView) aq.id(incId).getView().findViewById(R.id.tv_name);
         // name must not be null; an empty string hides the label.
         if (name.isEmpty()) {
-            ((AGQuery)aq.id(textView)).visibility(View.GONE);
+            aq.id(textView).visibility(View.GONE);
         } else {
-            ((AGQuery)aq.id(textView)).text(name);
+            aq.id(textView).text(name);
         }
 
-        ((AGQuery)aq.id(incId)).visibility(visibility);
+        aq.id(incId).visibility(visibility);
     }
 
 
     private void showOrderButton() {
         Store orderStore = MerchantHelperUtil.getSpecificFeatureStore(brand, getString(R.string.feature_preorder));
         if (orderStore != null) {
-            ((AGQuery) aq.id(R.id.inc_order)).visible();
-            ((AGQuery) aq.id(R.id.inc_earn)).gone();
-            ((AGQuery) aq.id(R.id.inc_feedback)).gone();
-            ((AGQuery) aq.id(R.id.inc_stamp)).gone();
+            aq.id(R.id.inc_order).visible();
+            aq.id(R.id.inc_earn).gone();
+            aq.id(R.id.inc_feedback).gone();
+            aq.id(R.id.inc_stamp).gone();
         } else {
-            ((AGQuery) aq.id(R.id.inc_order)).gone();
+            aq.id(R.id.inc_order).gone();
             // brand must be non-null here; the stamp button appears only when the brand has stamp
             // points.
             if (brand.getStampPoints() > 0)
-                ((AGQuery) aq.id(R.id.inc_stamp)).visible();
+                aq.id(R.id.inc_stamp).visible();
         }
     }
 
     private void showQueueButton() {
         Store queueStore = MerchantHelperUtil.getSpecificFeatureStore(brand, getString(R.string.feature_queuing));
         if (queueStore != null) {
-            ((AGQuery) aq.id(R.id.inc_queue)).visible();
+            aq.id(R.id.inc_queue).visible();
         } else {
-            ((AGQuery) aq.id(R.id.inc_queue)).gone();
+            aq.id(R.id.inc_queue).gone();
         }
     }
 
     private void showReserveButton() {
         Store reserveStore = MerchantHelperUtil.getSpecificFeatureStore(brand, getString(R.string.feature_chope));
         if (reserveStore != null) {
-            ((AGQuery) aq.id(R.id.inc_reservation)).visible();
+            aq.id(R.id.inc_reservation).visible();
         } else {
-            ((AGQuery) aq.id(R.id.inc_reservation)).gone();
+            aq.id(R.id.inc_reservation).gone();
         }
     }
 
     private void showOkiBook() {
         Store reserveStore = MerchantHelperUtil.getSpecificFeatureStore(brand, getString(R.string.feature_okibook));
         if (reserveStore != null) {
-            ((AGQuery) aq.id(R.id.inc_okibook)).visible();
+            aq.id(R.id.inc_okibook).visible();
         } else {
-            ((AGQuery) aq.id(R.id.inc_okibook)).gone();
+            aq.id(R.id.inc_okibook).gone();
         }
     }
 
@@ -334,9 +333,9 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
     private void initMembership(Membership membership) {
 
         try {
-            ((AGQuery) aq.id(R.id.tv_merchant_points_num)).text(membership.getPoints() + "");
-            ((AGQuery) aq.id(R.id.tv_merchant_points_text)).text(StringUtil.changeTextToPlural(membership.getPoints(), getResources().getString(R.string.point_unit)));
-            ((AGQuery) aq.id(R.id.tv_merchant_checkin_num)).text(membership.getCheckins() + "");
+            aq.id(R.id.tv_merchant_points_num).text(membership.getPoints() + "");
+            aq.id(R.id.tv_merchant_points_text).text(StringUtil.changeTextToPlural(membership.getPoints(), getResources().getString(R.string.point_unit)));
+            aq.id(R.id.tv_merchant_checkin_num).text(membership.getCheckins() + "");
         } catch (Exception e) {
             AQUtility.debug("init membership", e);
         }
@@ -394,7 +393,7 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
 
         try {
             collapsingToolbar.setTitle(brand.getName());
-            ((AGQuery) aq.id(R.id.tv_merchant_title)).text(brand.getName());
+            aq.id(R.id.tv_merchant_title).text(brand.getName());
 
         } catch (Exception e) {
             AQUtility.debug("Brand problem", e);
@@ -403,14 +402,14 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
         if (membership != null) {
             //hide section when no data
             if (membership.getCheckins() < 1) {
-                ((AGQuery) aq.id(R.id.ll_merchant_points_checkin)).invisible();
+                aq.id(R.id.ll_merchant_points_checkin).invisible();
             } else {
-                ((AGQuery) aq.id(R.id.ll_merchant_points_checkin)).visible();
+                aq.id(R.id.ll_merchant_points_checkin).visible();
             }
             if (membership.getPoints() < 1) {
-                ((AGQuery) aq.id(R.id.ll_merchant_points_area)).invisible();
+                aq.id(R.id.ll_merchant_points_area).invisible();
             } else {
-                ((AGQuery) aq.id(R.id.ll_merchant_points_area)).visible();
+                aq.id(R.id.ll_merchant_points_area).visible();
             }
         }
         // Buttons depend on the brand's feature stores, so the view is built only after a brand is
@@ -423,7 +422,7 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
             Image logo = brand.getImage("logo");
             Image landscape = brand.getImage("landscape");
             Image wide = brand.getImage("wide");
-            ((AGQuery) aq.id(R.id.iv_merchant_detail_logo)).glide(logo);
+            aq.id(R.id.iv_merchant_detail_logo).glide(logo);
             // Prefers the landscape image and falls back to wide. If both are missing, the
             // exception hides the cover spinner.
             Uri uri = landscape != null ? landscape.getUri() : wide.getUri();
@@ -436,11 +435,11 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
                                     // The spinner is hidden only once the cover image is actually
                                     // ready.
                                     super.onResourceReady(resource, animation);
-                                    ((AGQuery) aq.id(R.id.pb_merchant_cover)).gone();
+                                    aq.id(R.id.pb_merchant_cover).gone();
                                 }
                             });
         } catch (Exception e) {
-            ((AGQuery) aq.id(R.id.pb_merchant_cover)).gone();
+            aq.id(R.id.pb_merchant_cover).gone();
         }
     }
 
@@ -469,7 +468,7 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
         }
         AQUtility.debug("Brand id", id);
         String url = URLRecords.addUrlLocale(SECURE + "/api/v1/reward/brand/" + id + ".json");
-        ((AGQuery) aq.auth(ah).progress(R.id.progress)).ajax(url, JSONObject.class, cache, this, "brandCb");
+        aq.auth(ah).progress(R.id.progress).ajax(url, JSONObject.class, cache, this, "brandCb");
     }
 
 
@@ -512,7 +511,7 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
 
     private void ajaxMembership() {
         String url = SECURE + URLRecords.MEMBERSHIP_URL;
-        ((AGQuery) aq.progress(R.id.progress).auth(ah)).ajax(url, JSONObject.class, -1, this, "membershipCb");
+        aq.progress(R.id.progress).auth(ah).ajax(url, JSONObject.class, -1, this, "membershipCb");
     }
 
     public void membershipCb(String url, JSONObject json, AjaxStatus status) {
@@ -545,7 +544,7 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
         String url = URLRecords.addUrlLocale(SECURE + "/api/v1/menu/order.json?groupId=1000");
         pDialog = getProgressDialog();
         pDialog.show();
-        ((AGQuery) aq.auth(ah)).get(url, null, JSONObject.class, this, "ajaxExistingOrderCb");
+        aq.auth(ah).get(url, null, JSONObject.class, this, "ajaxExistingOrderCb");
     }
 
     public void ajaxExistingOrderCb(String url, JSONObject json, AjaxStatus status) {
@@ -708,7 +707,7 @@ public class BrandDetailActivityV2  extends BaseActivity implements ProfileManag
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("brandId", brand.getId());
         params.put("type", "refer");
-        ((AGQuery) aq.auth(ah).progress(getProgressDialog())).ajax(url, params, JSONObject.class, this, "referralCb");
+        aq.auth(ah).progress(getProgressDialog()).ajax(url, params, JSONObject.class, this, "referralCb");
     }
 
     public void referralCb(String url, JSONObject json, AjaxStatus status) {

@@ -177,7 +177,7 @@ public class CheckoutActivity extends BaseActivity{
             }
             aq2.recycle(convertView);
 
-            OrderItem item = (OrderItem) getItem(position);
+            OrderItem item = getItem(position);
             String text = getAllItems(item);
 
             // The row's item travels in the view tag, so a recycled row removes the item it

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Brand;
 import com.elvovia.data.Membership;
 import com.elvovia.manager.ProfileManager;
@@ -67,7 +66,7 @@ public class EarnMoreActivity extends BaseActivity implements LikeDialog.Activit
         getSupportActionBar().setTitle(getString(R.string.earn_more_points));
 
         StringUtil.formatToNumberLetter(brand.getCheckinPoints());
-        ((AGQuery) aq.id(R.id.iv_close)).clicked(this,"closeClicked");
+        aq.id(R.id.iv_close).clicked(this,"closeClicked");
 
         // setStatusBarColor exists only from API 21. The status bar color only takes effect with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
@@ -127,52 +126,52 @@ public class EarnMoreActivity extends BaseActivity implements LikeDialog.Activit
         @Override
         protected void initView(View view) {
             AQUtility.debug("init earn more view");
-            ((AGQuery) aq2.recycle(view)).clicked(EarnMoreActivity.this, "earnClicked");
+            aq2.recycle(view).clicked(EarnMoreActivity.this, "earnClicked");
         }
 
         @Override
         protected void drawView(View view, int position) {
             // The row view is tagged with its item so that earnClicked can read it back.
             EarnMore earnMore = get(position);
-            ((AGQuery) aq2.recycle(view)).tag(earnMore);
+            aq2.recycle(view).tag(earnMore);
             AQUtility.debug("Earn more data", earnMore.getBrandName());
-            ((AGQuery) aq2.id(R.id.rv_earn_logo)).background(earnMore.getSrcDrawable());
+            aq2.id(R.id.rv_earn_logo).background(earnMore.getSrcDrawable());
             // Like and share rows show formatted points with an icon image. The check-in row has
             // showPoints false and imgSrc 0, so it shows the raw point count in the circle
             // instead.
             if (earnMore.showPoints) {
-                ((AGQuery) aq2.id(R.id.tv_earn_points)).visible();
+                aq2.id(R.id.tv_earn_points).visible();
                 // Every row shows the brand's check-in points, whatever its type.
                 CharSequence points = "+"+StringUtil.formatToNumberLetter(brand.getCheckinPoints());
-                ((AGQuery) aq2.id(R.id.tv_earn_points)).text(points);
-                ((AGQuery) aq2.id(R.id.tv_earn_ic)).invisible();
-                ((AGQuery) aq2.id(R.id.iv_earn_ic)).visible();
-                ((AGQuery) aq2.id(R.id.iv_earn_ic)).image(earnMore.getImgSrc());
+                aq2.id(R.id.tv_earn_points).text(points);
+                aq2.id(R.id.tv_earn_ic).invisible();
+                aq2.id(R.id.iv_earn_ic).visible();
+                aq2.id(R.id.iv_earn_ic).image(earnMore.getImgSrc());
             } else {
-                ((AGQuery) aq2.id(R.id.tv_earn_points)).invisible();
-                ((AGQuery) aq2.id(R.id.iv_earn_ic)).invisible();
+                aq2.id(R.id.tv_earn_points).invisible();
+                aq2.id(R.id.iv_earn_ic).invisible();
 
                 CharSequence points = "+"+brand.getCheckinPoints();
 
-                ((AGQuery) aq2.id(R.id.tv_earn_ic)).visible();
-                ((AGQuery) aq2.id(R.id.tv_earn_ic)).text(points);
+                aq2.id(R.id.tv_earn_ic).visible();
+                aq2.id(R.id.tv_earn_ic).text(points);
             }
 
             String pointsText = StringUtil.changeTextToPlural(brand.getCheckinPoints(), getString(R.string.point_unit));
             // The title is a format string. Its arguments are, in order, the brand name, the
             // points and the unit in plural form. The share row passes "" as its brand name.
             String nameText = String.format(earnMore.getTitle(), earnMore.getBrandName(), brand.getCheckinPoints(), pointsText);
-            ((AGQuery) aq2.id(R.id.tv_earn_name)).text(nameText);
+            aq2.id(R.id.tv_earn_name).text(nameText);
 
-            ((AGQuery) aq2.id(R.id.tv_earn_type)).text(earnMore.getEarnType());
+            aq2.id(R.id.tv_earn_type).text(earnMore.getEarnType());
 
             // Both branches are needed because recycled views keep their earlier visibility. Only
             // the last row hides the connector.
             if (position == getItemCount()-1){
-                ((AGQuery) aq2.id(R.id.view_dummy_connect)).invisible();
+                aq2.id(R.id.view_dummy_connect).invisible();
             }
             if(position < getItemCount()-1 && getItemCount()>1){
-                ((AGQuery) aq2.id(R.id.view_dummy_connect)).visible();
+                aq2.id(R.id.view_dummy_connect).visible();
             }
         }
 

@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.sodacard.BaseActivity;
 import com.elvovia.sodacard.api.URLRecords;
 import com.elvovia.util.AlertUtil;
@@ -34,7 +33,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        ((AGQuery)aq.id(R.id.b_forgot)).clicked(this, "resetClicked");
+        aq.id(R.id.b_forgot).clicked(this, "resetClicked");
         Toolbar toolbar = (Toolbar) findViewById(R.id.tb_forgot);
         setSupportActionBar(toolbar);
         /*Set toolbar*/
@@ -87,7 +86,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("email", email);
         params.put("action", "request");
-        ((AGQuery) aq.progress(getProgress(getString(R.string.loading)))).ajax(url, params,
+        aq.progress(getProgress(getString(R.string.loading))).ajax(url, params,
                 JSONObject.class, this, "resetCb");
     }
 

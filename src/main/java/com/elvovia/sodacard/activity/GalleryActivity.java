@@ -9,7 +9,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Brand;
 import com.elvovia.sodacard.BaseActivity;
@@ -117,7 +116,7 @@ public class GalleryActivity extends BaseActivity {
         @Override
         protected void initView(View view) {
             AQUtility.debug("init store");
-            ((AGQuery) aq2.recycle(view)).clicked(GalleryActivity.this, "imageClicked");
+            aq2.recycle(view).clicked(GalleryActivity.this, "imageClicked");
         }
 
         /**
@@ -126,8 +125,8 @@ public class GalleryActivity extends BaseActivity {
         @Override
         protected void drawView(View view, int position) {
             Image image = get(position);
-            ((AGQuery) aq2.recycle(view)).tag(image);
-            ((AGQuery) aq2.id(R.id.iv_gallery)).glide(image);
+            aq2.recycle(view).tag(image);
+            aq2.id(R.id.iv_gallery).glide(image);
         }
 
     }

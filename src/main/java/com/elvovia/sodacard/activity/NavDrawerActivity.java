@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Brand;
 import com.elvovia.data.Offer;
 import com.elvovia.data.Profile;
@@ -247,7 +246,7 @@ public class NavDrawerActivity extends BaseActivity implements ToolbarChangeList
 
     private void ajaxQueue() {
         String url = URLRecords.addUrlLocale(SECURE + "/api/v1/queue/ticket.json?fields=brand,store,member&groupId=1000");
-        ((AGQuery) aq.auth(ah)).ajax(url, JSONObject.class, this, "queueCb");
+        aq.auth(ah).ajax(url, JSONObject.class, this, "queueCb");
     }
 
     public void queueCb(String url, JSONObject jo, AjaxStatus status) {
@@ -292,7 +291,7 @@ public class NavDrawerActivity extends BaseActivity implements ToolbarChangeList
 
         @Override
         protected void initView(View view) {
-            ((AGQuery) aq2.recycle(view)).clicked(NavDrawerActivity.this, "drawerItemClicked");
+            aq2.recycle(view).clicked(NavDrawerActivity.this, "drawerItemClicked");
         }
 
         @Override

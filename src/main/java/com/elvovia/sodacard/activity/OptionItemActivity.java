@@ -486,7 +486,7 @@ public class OptionItemActivity extends BaseActivity
 
 			aq2.recycle(convertView);
 			
-			UserSelection selection = (UserSelection) getItem(position);
+			UserSelection selection = getItem(position);
 			ItemGroup group = selection.getGroup();
 			
 			aq2.id(R.id.tv_group_name).text( group.getName() );

@@ -193,7 +193,7 @@ public class OrderDetailActivity extends BaseActivity
             {
                 // Only the first returned order is checked. The view is redrawn from the order
                 // passed in; data1 only decides expiry.
-                Order data1 = (Order) Data.transform(Order.class, data).get(0);
+                Order data1 = Data.transform(Order.class, data).get(0);
                 initView();
 
                 Date expire = data1.getExpire();
@@ -250,7 +250,7 @@ public class OrderDetailActivity extends BaseActivity
 			
 			aq2.recycle(convertView);
 			
-			OrderItem o = (OrderItem) getItem(position);
+			OrderItem o = getItem(position);
 			String itemList = getAllItems(o);
 			
 			aq2.id(R.id.text_name).text(itemList);

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Profile;
 import com.elvovia.data.Region;
 import com.elvovia.manager.ProfileManager;
@@ -779,7 +778,7 @@ public class ProfileActivity extends BaseActivity {
         AQUtility.debug("Profile params", params.toString());
 
         // update the user
-        ((AGQuery)aq.auth(ah).progress(getProgressDialog(getString(R.string.prompt_updating_profile)))).ajax(url,
+        aq.auth(ah).progress(getProgressDialog(getString(R.string.prompt_updating_profile))).ajax(url,
                 params, JSONObject.class, new AjaxCallback<JSONObject>(){
                     @Override
                     public void callback(String url, JSONObject object, AjaxStatus status) {

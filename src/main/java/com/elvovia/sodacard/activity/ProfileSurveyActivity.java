@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.ProfileManager;
 import com.elvovia.sodacard.BaseActivity;
@@ -92,14 +91,14 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
         viewPager.setOffscreenPageLimit(getFragmentList().size());
         viewPager.setScrollDurationFactor(7);
 
-        ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_1)).clicked(this, "indicatorClicked");
-        ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_2)).clicked(this, "indicatorClicked");
-        ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_3)).clicked(this, "indicatorClicked");
-        ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_4)).clicked(this, "indicatorClicked");
-        ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_5)).clicked(this, "indicatorClicked");
+        aq.id(R.id.tv_profile_survey_indicator_1).clicked(this, "indicatorClicked");
+        aq.id(R.id.tv_profile_survey_indicator_2).clicked(this, "indicatorClicked");
+        aq.id(R.id.tv_profile_survey_indicator_3).clicked(this, "indicatorClicked");
+        aq.id(R.id.tv_profile_survey_indicator_4).clicked(this, "indicatorClicked");
+        aq.id(R.id.tv_profile_survey_indicator_5).clicked(this, "indicatorClicked");
 
 
-        ((AGQuery) aq.id(R.id.inc_profile_survey)).gone();
+        aq.id(R.id.inc_profile_survey).gone();
 
         profile = ProfileManager.getDefault().getProfile();
 
@@ -182,11 +181,11 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
         switch (page) {
             case 1:
                 progressBar.setProgress(0);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_1)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_2)).background(R.drawable.shape_circle_gray);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_3)).background(R.drawable.shape_circle_gray);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_4)).background(R.drawable.shape_circle_gray);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_5)).background(R.drawable.shape_circle_gray);
+                aq.id(R.id.tv_profile_survey_indicator_1).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_2).background(R.drawable.shape_circle_gray);
+                aq.id(R.id.tv_profile_survey_indicator_3).background(R.drawable.shape_circle_gray);
+                aq.id(R.id.tv_profile_survey_indicator_4).background(R.drawable.shape_circle_gray);
+                aq.id(R.id.tv_profile_survey_indicator_5).background(R.drawable.shape_circle_gray);
 
                 aq.id(R.id.tv_profile_survey_indicator_1).getTextView().setTextColor(Color.BLACK);
                 aq.id(R.id.tv_profile_survey_indicator_2).getTextView().setTextColor(Color.WHITE);
@@ -196,11 +195,11 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
                 break;
             case 2:
                 progressBar.setProgress(25);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_1)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_2)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_3)).background(R.drawable.shape_circle_gray);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_4)).background(R.drawable.shape_circle_gray);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_5)).background(R.drawable.shape_circle_gray);
+                aq.id(R.id.tv_profile_survey_indicator_1).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_2).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_3).background(R.drawable.shape_circle_gray);
+                aq.id(R.id.tv_profile_survey_indicator_4).background(R.drawable.shape_circle_gray);
+                aq.id(R.id.tv_profile_survey_indicator_5).background(R.drawable.shape_circle_gray);
 
                 aq.id(R.id.tv_profile_survey_indicator_1).getTextView().setTextColor(Color.BLACK);
                 aq.id(R.id.tv_profile_survey_indicator_2).getTextView().setTextColor(Color.BLACK);
@@ -210,11 +209,11 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
                 break;
             case 3:
                 progressBar.setProgress(50);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_1)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_2)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_3)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_4)).background(R.drawable.shape_circle_gray);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_5)).background(R.drawable.shape_circle_gray);
+                aq.id(R.id.tv_profile_survey_indicator_1).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_2).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_3).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_4).background(R.drawable.shape_circle_gray);
+                aq.id(R.id.tv_profile_survey_indicator_5).background(R.drawable.shape_circle_gray);
 
                 aq.id(R.id.tv_profile_survey_indicator_1).getTextView().setTextColor(Color.BLACK);
                 aq.id(R.id.tv_profile_survey_indicator_2).getTextView().setTextColor(Color.BLACK);
@@ -224,11 +223,11 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
                 break;
             case 4:
                 progressBar.setProgress(75);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_1)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_2)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_3)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_4)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_5)).background(R.drawable.shape_circle_gray);
+                aq.id(R.id.tv_profile_survey_indicator_1).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_2).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_3).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_4).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_5).background(R.drawable.shape_circle_gray);
 
                 aq.id(R.id.tv_profile_survey_indicator_1).getTextView().setTextColor(Color.BLACK);
                 aq.id(R.id.tv_profile_survey_indicator_2).getTextView().setTextColor(Color.BLACK);
@@ -238,11 +237,11 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
                 break;
             case 5:
                 progressBar.setProgress(100);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_1)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_2)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_3)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_4)).background(R.drawable.shape_circle_orange);
-                ((AGQuery) aq.id(R.id.tv_profile_survey_indicator_5)).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_1).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_2).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_3).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_4).background(R.drawable.shape_circle_orange);
+                aq.id(R.id.tv_profile_survey_indicator_5).background(R.drawable.shape_circle_orange);
 
                 aq.id(R.id.tv_profile_survey_indicator_1).getTextView().setTextColor(Color.BLACK);
                 aq.id(R.id.tv_profile_survey_indicator_2).getTextView().setTextColor(Color.BLACK);
@@ -290,11 +289,11 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
     }
 
     public void showIndicator() {
-        ((AGQuery) aq.id(R.id.inc_profile_survey)).visible();
+        aq.id(R.id.inc_profile_survey).visible();
     }
 
     public void hideIndicator() {
-        ((AGQuery) aq.id(R.id.inc_profile_survey)).gone();
+        aq.id(R.id.inc_profile_survey).gone();
     }
 
     @Override
@@ -409,7 +408,7 @@ public class ProfileSurveyActivity extends BaseActivity implements ViewPager.OnP
 
         AQUtility.debug("Profile params", params.toString());
 
-        ((AGQuery) aq.auth(ah)).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+        aq.auth(ah).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 AQUtility.debug("User update cb", object);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Store;
 import com.elvovia.data.Ticket;
 import com.elvovia.sodacard.BaseActivity;
@@ -147,9 +146,9 @@ public class QueuingActivity extends BaseActivity {
 
     public void showRefreshLoader(boolean visible) {
         if (visible) {
-            ((AGQuery) aq.id(R.id.pb_loader)).visible();
+            aq.id(R.id.pb_loader).visible();
         } else {
-            ((AGQuery) aq.id(R.id.pb_loader)).gone();
+            aq.id(R.id.pb_loader).gone();
         }
 
     }

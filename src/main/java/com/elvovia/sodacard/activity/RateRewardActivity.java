@@ -44,7 +44,7 @@ public class RateRewardActivity extends BaseActivity {
         // because its name is read straight away.
         brand = (Brand) getIntent().getSerializableExtra("brand");
         reward = (Reward) getIntent().getSerializableExtra("reward");
-        strLocation = (String) getIntent().getStringExtra("strLocation");
+        strLocation = getIntent().getStringExtra("strLocation");
 
         aq.id(R.id.tv_rate_reward_name).text(reward.getName());
 

@@ -121,11 +121,11 @@ public class RedeemActivity extends BaseActivity {
                 if (userLocation != null) {
                     closestStore = brand.getClosestStore(userLocation.getLatitude(), userLocation.getLongitude());
                 } else {
-                    closestStore = (Store) brand.getStores().get(0);
+                    closestStore = brand.getStores().get(0);
                 }
             }catch (Exception e){
                 AQUtility.debug("Redeem error", e);
-                closestStore = brand.getStores().isEmpty() ? null : (Store) brand.getStores().get(0);
+                closestStore = brand.getStores().isEmpty() ? null : brand.getStores().get(0);
             }
 
             if (closestStore != null) {

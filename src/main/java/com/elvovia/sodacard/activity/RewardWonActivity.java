@@ -7,7 +7,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Offer;
 import com.elvovia.sodacard.BaseActivity;
@@ -45,11 +44,11 @@ public class RewardWonActivity extends BaseActivity {
 	}
 
 	private void initData(Offer offer) {
-		((AGQuery)aq.id(R.id.tv_name)).text(offer.getReward().getName());
+		aq.id(R.id.tv_name).text(offer.getReward().getName());
 		Image image = offer.getReward().getImage("default");
-		((AGQuery)aq.id(R.id.iv_cover)).glide(image);
-		((AGQuery)aq.id(R.id.b_reward)).tag(offer);
-		((AGQuery)aq.id(R.id.b_reward)).clicked(this, "rewardClicked");
+		aq.id(R.id.iv_cover).glide(image);
+		aq.id(R.id.b_reward).tag(offer);
+		aq.id(R.id.b_reward).clicked(this, "rewardClicked");
 	}
 
 	private void initToolbar() {
@@ -79,7 +78,7 @@ public class RewardWonActivity extends BaseActivity {
 	private void ajaxOffer(String offerID) {
 		String url = URLRecords.addUrlLocale(SECURE + URLRecords.OFFER_DETAIL_URL(offerID));
 		AQUtility.debug("offer url", url);
-		((AGQuery)aq.auth(ah)).ajax(url, JSONObject.class, -1, this, "offerCb");
+		aq.auth(ah).ajax(url, JSONObject.class, -1, this, "offerCb");
 	}
 	
 	public void offerCb(String url, JSONObject json, AjaxStatus status) {

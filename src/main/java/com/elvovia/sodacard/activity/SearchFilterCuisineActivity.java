@@ -9,7 +9,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Tag;
 import com.elvovia.manager.NearbySearchManager;
 import com.elvovia.manager.StartupManager;
@@ -49,7 +48,7 @@ public class SearchFilterCuisineActivity extends BaseActivity {
 
 	private void initView() {
 		
-		((AGQuery)aq2.id(R.id.tv_done)).clicked(this, "doneClicked");	
+		aq2.id(R.id.tv_done).clicked(this, "doneClicked");	
 		
 		
 		// The adapter is given this same list, so toggles in the adapter change it directly. It
@@ -106,7 +105,7 @@ public class SearchFilterCuisineActivity extends BaseActivity {
 
 		@Override
 		protected void initView(View itemView) {
-			((AGQuery)aq2.recycle(itemView)).clicked(SearchFilterCuisineActivity.this, "itemClicked");
+			aq2.recycle(itemView).clicked(SearchFilterCuisineActivity.this, "itemClicked");
 		}
 		
 		@Override
@@ -118,19 +117,19 @@ public class SearchFilterCuisineActivity extends BaseActivity {
 		protected void drawView(View itemView, int position) {
 			Tag item = get(position);
 			
-			((AGQuery)aq2.recycle(itemView))
+			aq2.recycle(itemView)
 				.tag(item);
 			
-			((AGQuery)aq2.id(R.id.tv_item))
+			aq2.id(R.id.tv_item)
 				.text(item.getName());
 			
 			// Checked state is matched by tag code, not by Tag object.
 			boolean checked = checkedTags.contains(item.getTag());
 			if(checked) {
-				((AGQuery)aq2.id(R.id.checkbox))
+				aq2.id(R.id.checkbox)
 					.checked(true);
 			} else {
-				((AGQuery)aq2.id(R.id.checkbox))
+				aq2.id(R.id.checkbox)
 				.checked(false);
 			}
 		}

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Region;
 import com.elvovia.manager.NearbySearchManager;
 import com.elvovia.manager.StartupManager;
@@ -135,30 +134,30 @@ public class SearchFilterLocationActivity extends BaseActivity {
 			// The top divider is hidden on the first group. The bottom divider shows when the
 			// group is open, or when it is the last group, so the list ends with a line.
 			if (groupPosition == 0) {
-				((AGQuery) aq2.id(R.id.view_divider1)).gone();
+				aq2.id(R.id.view_divider1).gone();
 			} else {
-				((AGQuery) aq2.id(R.id.view_divider1)).visible();
+				aq2.id(R.id.view_divider1).visible();
 			}
 
 			if (isExpanded) {
-				((AGQuery) aq2.id(R.id.view_divider2)).visible();
+				aq2.id(R.id.view_divider2).visible();
 			} else {
 				if (groupPosition == getGroupCount() - 1) {
-					((AGQuery) aq2.id(R.id.view_divider2)).visible();
+					aq2.id(R.id.view_divider2).visible();
 				} else {
-					((AGQuery) aq2.id(R.id.view_divider2)).gone();
+					aq2.id(R.id.view_divider2).gone();
 				}
 			}
 			Group group = groups.get(groupPosition);
 			Region item = group.getGroup();
-			((AGQuery) aq2.id(R.id.tv_item)).text(item.getName());
+			aq2.id(R.id.tv_item).text(item.getName());
 
-			((AGQuery) aq2.id(R.id.checkbox)).gone();
+			aq2.id(R.id.checkbox).gone();
 
 			int icon = isExpanded ? R.drawable.location_collapse
 					: R.drawable.location_expand;
 
-			((AGQuery) ((AGQuery) aq2.id(R.id.iv_group_indicator)).visible()).image(icon);
+			aq2.id(R.id.iv_group_indicator).visible().image(icon);
 			return convertView;
 		}
 
@@ -174,14 +173,14 @@ public class SearchFilterLocationActivity extends BaseActivity {
 
 			// Checked state is matched by admin1 code.
 			boolean checked = selectedRegionCodes.contains(region.getAdmin1());
-			((AGQuery) aq2.id(R.id.checkbox)).checked(checked);
+			aq2.id(R.id.checkbox).checked(checked);
 
 			String name = region.getName();
-			((AGQuery) aq2.id(R.id.tv_item)).text(name);
+			aq2.id(R.id.tv_item).text(name);
 			if (isLastChild) {
-				((AGQuery) aq2.id(R.id.view_divider1)).gone();
+				aq2.id(R.id.view_divider1).gone();
 			} else {
-				((AGQuery) aq2.id(R.id.view_divider1)).visible();
+				aq2.id(R.id.view_divider1).visible();
 			}
 			return convertView;
 		}
@@ -225,7 +224,7 @@ public class SearchFilterLocationActivity extends BaseActivity {
 	}
 
 	private void initView(List<Region> regionList) {
-		ExpandableListView locationList = (ExpandableListView) aq.id(R.id.list).adapter(adapter).getExpandableListView();
+		ExpandableListView locationList = aq.id(R.id.list).adapter(adapter).getExpandableListView();
 		locationList.setGroupIndicator(null);
 		locationList.setChildIndicator(null);
 
@@ -294,7 +293,7 @@ public class SearchFilterLocationActivity extends BaseActivity {
 				}
 			}				
 		}
-		((AGQuery)aq.id(R.id.tv_done)).clicked(this, "doneClicked");		
+		aq.id(R.id.tv_done).clicked(this, "doneClicked");		
 	}
 	
 	private void initToolbar() {

@@ -15,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.ProfileManager;
 import com.elvovia.sodacard.BaseActivity;
@@ -223,7 +222,7 @@ public class SigninActivity extends BaseActivity implements ProfileManager.Profi
         param.put("username", username);
         param.put("password", password);
         AQUtility.debug("url", url);
-        ((AGQuery) aq.progress(getProgressDialog())).ajax(url, param, JSONObject.class, this, "loginCb");
+        aq.progress(getProgressDialog()).ajax(url, param, JSONObject.class, this, "loginCb");
     }
 
     /**
@@ -286,7 +285,7 @@ public class SigninActivity extends BaseActivity implements ProfileManager.Profi
 
     private void ajaxProfile(){
         String url = SECURE + URLRecords.PROFILE_EDIT_URL;
-        ((AGQuery) aq.auth(ah)).ajax(url, JSONObject.class, this, "profileDetailCb");
+        aq.auth(ah).ajax(url, JSONObject.class, this, "profileDetailCb");
     }
 
 

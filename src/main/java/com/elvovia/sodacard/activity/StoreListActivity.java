@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.data.Brand;
 import com.elvovia.data.Location;
@@ -135,7 +134,7 @@ public class StoreListActivity extends BaseActivity {
         }
 
         getSupportActionBar().setTitle(strTitle);
-        ((AGQuery) aq.id(R.id.abl_modal)).background(bgColor);
+        aq.id(R.id.abl_modal).background(bgColor);
 
 
         // setStatusBarColor exists from API 21. It only takes effect once the window draws the
@@ -149,7 +148,7 @@ public class StoreListActivity extends BaseActivity {
 // finally change the color
             window.setStatusBarColor(getResources().getColor(bgColor));
         }
-        ((AGQuery) aq.id(R.id.iv_close)).clicked(this, "closeClicked");
+        aq.id(R.id.iv_close).clicked(this, "closeClicked");
         recyclerView = (RecyclerView) aq.id(R.id.rv_brand).getView();
 
 
@@ -279,20 +278,20 @@ public class StoreListActivity extends BaseActivity {
 
             // handlers are resolved by method name on StoreListActivity
             if (fromFeedBack)
-                ((AGQuery) aq2.recycle(targetView)).clicked(StoreListActivity.this, "feedBackClicked");
+                aq2.recycle(targetView).clicked(StoreListActivity.this, "feedBackClicked");
             else if (fromQueue)
-                ((AGQuery) aq2.recycle(targetView)).clicked(StoreListActivity.this, "queueClicked");
+                aq2.recycle(targetView).clicked(StoreListActivity.this, "queueClicked");
             else if (fromReserve)
-                ((AGQuery) aq2.recycle(targetView)).clicked(StoreListActivity.this, "reserveClicked");
+                aq2.recycle(targetView).clicked(StoreListActivity.this, "reserveClicked");
             else if (fromPreorder)
-                ((AGQuery) aq2.recycle(targetView)).clicked(StoreListActivity.this, "preorderClicked");
+                aq2.recycle(targetView).clicked(StoreListActivity.this, "preorderClicked");
             else if (fromFeature)
-                ((AGQuery) aq2.recycle(targetView)).clicked(StoreListActivity.this, "featureClicked");
+                aq2.recycle(targetView).clicked(StoreListActivity.this, "featureClicked");
             else if (fromOkiBook)
-                ((AGQuery) aq2.recycle(targetView)).clicked(StoreListActivity.this, "okibookClicked");
+                aq2.recycle(targetView).clicked(StoreListActivity.this, "okibookClicked");
             else {
-                ((AGQuery) ((AGQuery) aq2.recycle(targetView)).id(R.id.tr_store_location)).clicked(StoreListActivity.this, "locationClicked");
-                ((AGQuery) ((AGQuery) aq2.recycle(targetView)).id(R.id.tr_store_contact)).clicked(StoreListActivity.this, "dialClicked");
+                aq2.recycle(targetView).id(R.id.tr_store_location).clicked(StoreListActivity.this, "locationClicked");
+                aq2.recycle(targetView).id(R.id.tr_store_contact).clicked(StoreListActivity.this, "dialClicked");
             }
 
 
@@ -305,38 +304,38 @@ public class StoreListActivity extends BaseActivity {
         @Override
         protected void drawView(View targetView, int position) {
             Store store = get(position);
-            ((AGQuery) aq2.recycle(targetView)).tag(store);
-            ((AGQuery) ((AGQuery) aq2.recycle(targetView)).id(R.id.tr_store_location)).tag(store);
-            ((AGQuery) ((AGQuery) aq2.recycle(targetView)).id(R.id.tr_store_contact)).tag(store);
+            aq2.recycle(targetView).tag(store);
+            aq2.recycle(targetView).id(R.id.tr_store_location).tag(store);
+            aq2.recycle(targetView).id(R.id.tr_store_contact).tag(store);
             try {
                 // Uses the address line, and the city when the line is null. Any exception while
                 // reading it shows "N/A" instead.
                 String strAddr = store.getLocation().getLine() != null ? store.getLocation().getLine() : store.getLocation().getCity();
 
-                ((AGQuery) aq2.id(R.id.tv_store_location)).text(strAddr);
+                aq2.id(R.id.tv_store_location).text(strAddr);
             } catch (Exception e) {
                 AQUtility.debug("Brand problem at " + position, e);
-                ((AGQuery) aq2.id(R.id.tv_store_location)).text("N/A");
+                aq2.id(R.id.tv_store_location).text("N/A");
             }
 
             String strPhone = store.getLocation() != null ? store.getLocation().getPhone() : null;
 
             // Only numbers longer than 6 characters are shown, so "12345" displays as "N/A".
             if (strPhone != null && strPhone.length() > 6) {
-                ((AGQuery) aq2.id(R.id.tv_store_contact)).text(strPhone);
+                aq2.id(R.id.tv_store_contact).text(strPhone);
             } else {
-                ((AGQuery) aq2.id(R.id.tv_store_contact)).text("N/A");
+                aq2.id(R.id.tv_store_contact).text("N/A");
             }
 
             // In selection modes the sub-rows lose their click handling and their highlight, and
             // the contact row is hidden.
             if (fromFeedBack || fromQueue || fromReserve || fromFeature || fromPreorder || fromOkiBook) {
-                ((AGQuery) aq2.id(R.id.tr_store_location)).clickable(false);
-                ((AGQuery) aq2.id(R.id.tr_store_contact)).clickable(false);
-                ((AGQuery) aq2.id(R.id.tr_store_location)).background(android.R.color.transparent);
-                ((AGQuery) aq2.id(R.id.tr_store_contact)).background(android.R.color.transparent);
+                aq2.id(R.id.tr_store_location).clickable(false);
+                aq2.id(R.id.tr_store_contact).clickable(false);
+                aq2.id(R.id.tr_store_location).background(android.R.color.transparent);
+                aq2.id(R.id.tr_store_contact).background(android.R.color.transparent);
 
-                ((AGQuery) aq2.id(R.id.tr_store_contact)).gone();
+                aq2.id(R.id.tr_store_contact).gone();
             }
 
         }
@@ -571,7 +570,7 @@ public class StoreListActivity extends BaseActivity {
 
         this.store = store;
 
-        ((AGQuery) aq.progress(getProgressDialog())).get(strUrl, args, JSONObject.class, this, "queueCb");
+        aq.progress(getProgressDialog()).get(strUrl, args, JSONObject.class, this, "queueCb");
 
     }
 
@@ -684,7 +683,7 @@ public class StoreListActivity extends BaseActivity {
                         activeQueues.add(queue);
 
                         if (queue.getTnc() != null) {
-                            ((AGQuery) aq.id(R.id.tv_queue_notes)).text(queue.getTnc());
+                            aq.id(R.id.tv_queue_notes).text(queue.getTnc());
                         }
                     }
                 }
@@ -693,7 +692,7 @@ public class StoreListActivity extends BaseActivity {
                 // Any single active queue is enough to open the queuing screen for the store saved
                 // by ajaxQueue.
                 if (activeQueues.size() > 0) {
-                    Store store = (Store) this.store;
+                    Store store = this.store;
                     QueuingActivity.start(this, store, store.getId(), null);
                 } else {
                     this.showToast(R.string.store_closed);

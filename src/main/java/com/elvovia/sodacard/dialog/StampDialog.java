@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Brand;
 import com.elvovia.data.Membership;
@@ -125,7 +124,7 @@ public class StampDialog extends BaseDialogFragment {
 
     Image logo = brand.getImage("logo");
 
-    ((AGQuery) aq.id(R.id.iv_brand_checkin_logo)).glide(logo);
+    aq.id(R.id.iv_brand_checkin_logo).glide(logo);
   }
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {

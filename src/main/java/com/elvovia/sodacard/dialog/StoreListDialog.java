@@ -9,7 +9,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Brand;
 import com.elvovia.data.Location;
 import com.elvovia.data.Membership;
@@ -60,8 +59,8 @@ public class StoreListDialog extends BaseDialogFragment {
     }
 
     //Titlebar customization
-    ((AGQuery) aq.id(R.id.tv_brand_title)).backgroundColor(getResources().getColor(R.color.merchant_solid_1));
-    ((AGQuery) aq.id(R.id.tv_brand_title)).text(getString(R.string.store));
+    aq.id(R.id.tv_brand_title).backgroundColor(getResources().getColor(R.color.merchant_solid_1));
+    aq.id(R.id.tv_brand_title).text(getString(R.string.store));
     aq.id(R.id.tv_brand_home).gone();
     aq.id(R.id.iv_brand_home).visible();
 

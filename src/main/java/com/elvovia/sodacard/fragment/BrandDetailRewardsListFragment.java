@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Ad;
 import com.elvovia.data.Brand;
@@ -126,7 +125,7 @@ public class BrandDetailRewardsListFragment extends BaseFragment {
 
     // Vendor users also see the dummy detail view
     if(ah.isUserVendor()) {
-      ((AGQuery)aq.id(R.id.view_detail_dummy)).visible();
+      aq.id(R.id.view_detail_dummy).visible();
     }
   }
 
@@ -192,52 +191,52 @@ public class BrandDetailRewardsListFragment extends BaseFragment {
     @Override
     protected void initView(View view) {
       AQUtility.debug("reward init view");
-      ((AGQuery)aq2.recycle(view)).clicked(BrandDetailRewardsListFragment.this, "rewardClicked");
+      aq2.recycle(view).clicked(BrandDetailRewardsListFragment.this, "rewardClicked");
 
     }
 
     @Override
     protected void drawView(View view, int position) {
       Offer o = get(position);
-      ((AGQuery)aq2.recycle(view)).tag(o);
-      ((AGQuery)aq2.id(R.id.tv_detail_rewards_title)).text(o.getReward().getName());
+      aq2.recycle(view).tag(o);
+      aq2.id(R.id.tv_detail_rewards_title).text(o.getReward().getName());
       // A point cost is shown only for a positive cost on an offer without an id. Received offers,
       // which have an id, and zero-cost offers render as free.
       if(o.getReward().getCost() > 0 && o.getId() == null) {
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_item_points1)).visibility(View.VISIBLE);
-        ((AGQuery)aq2.id(R.id.iv_detail_rewards_item_free)).visibility(View.INVISIBLE);
+        aq2.id(R.id.tv_detail_rewards_item_points1).visibility(View.VISIBLE);
+        aq2.id(R.id.iv_detail_rewards_item_free).visibility(View.INVISIBLE);
 
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_item_points1)).text("" + o.getReward().getCost());
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_item_points2)).text(StringUtil.changeTextToPlural(o.getReward().getCost(), getString(R.string.point_unit)));
+        aq2.id(R.id.tv_detail_rewards_item_points1).text("" + o.getReward().getCost());
+        aq2.id(R.id.tv_detail_rewards_item_points2).text(StringUtil.changeTextToPlural(o.getReward().getCost(), getString(R.string.point_unit)));
 
-        ((AGQuery)aq2.id(R.id.ll_detail_rewards_points_area)).background(R.drawable.shape_circle_gray2);
+        aq2.id(R.id.ll_detail_rewards_points_area).background(R.drawable.shape_circle_gray2);
         // Gray is set first and replaced only when the member can afford the offer. For example,
         // cost 50 with 50 points is highlighted, while 49 points stays gray. Both states are
         // written because rows are recycled.
         if(currentPoints >= o.getReward().getCost()) {
-          ((AGQuery)aq2.id(R.id.ll_detail_rewards_points_area)).background(R.drawable.shape_explore_points);
+          aq2.id(R.id.ll_detail_rewards_points_area).background(R.drawable.shape_explore_points);
         }
       } else {
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_item_points1)).visibility(View.INVISIBLE);
-        ((AGQuery)aq2.id(R.id.iv_detail_rewards_item_free)).visibility(View.VISIBLE);
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_item_points2)).text(R.string.reward_cost_free);
+        aq2.id(R.id.tv_detail_rewards_item_points1).visibility(View.INVISIBLE);
+        aq2.id(R.id.iv_detail_rewards_item_free).visibility(View.VISIBLE);
+        aq2.id(R.id.tv_detail_rewards_item_points2).text(R.string.reward_cost_free);
 
-        ((AGQuery)aq2.id(R.id.ll_detail_rewards_points_area)).background(R.drawable.shape_explore_points);
+        aq2.id(R.id.ll_detail_rewards_points_area).background(R.drawable.shape_explore_points);
       }
 
       // Rows are recycled, so the connector is set in both directions. The last row hides it and
       // earlier rows show it. With a single item, only the hiding branch applies.
       if(position == this.getItemCount()-1) {
-        ((AGQuery)aq2.id(R.id.view_detail_rewards_connector)).visibility(View.INVISIBLE);
+        aq2.id(R.id.view_detail_rewards_connector).visibility(View.INVISIBLE);
       }
       if(position < this.getItemCount()-1 && this.getItemCount() > 1) {
-        ((AGQuery)aq2.id(R.id.view_detail_rewards_connector)).visibility(View.VISIBLE);
+        aq2.id(R.id.view_detail_rewards_connector).visibility(View.VISIBLE);
       }
 
       if(o.getReward().getHint() != null && !o.getReward().getHint().isEmpty()) {
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_title_hint)).text(o.getReward().getHint());
+        aq2.id(R.id.tv_detail_rewards_title_hint).text(o.getReward().getHint());
       } else {
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_title_hint)).text("");
+        aq2.id(R.id.tv_detail_rewards_title_hint).text("");
       }
 
       Image productImage = o.getReward().getImage("default");
@@ -246,15 +245,15 @@ public class BrandDetailRewardsListFragment extends BaseFragment {
       // With a product image, the hint moves to the label under the image and the title hint is
       // hidden. Without one, the hint stays beside the title.
       if(productImage!=null) {
-        ((AGQuery)aq2.id(R.id.iv_detail_rewards_item_product)).visibility(View.VISIBLE);
-        ((AGQuery)aq2.id(R.id.iv_detail_rewards_item_product)).glide(productImage);
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_title_hint)).gone();
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_item_product)).visible();
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_item_product)).text(o.getReward().getHint());
+        aq2.id(R.id.iv_detail_rewards_item_product).visibility(View.VISIBLE);
+        aq2.id(R.id.iv_detail_rewards_item_product).glide(productImage);
+        aq2.id(R.id.tv_detail_rewards_title_hint).gone();
+        aq2.id(R.id.tv_detail_rewards_item_product).visible();
+        aq2.id(R.id.tv_detail_rewards_item_product).text(o.getReward().getHint());
       } else {
-        ((AGQuery)aq2.id(R.id.iv_detail_rewards_item_product)).visibility(View.GONE);
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_title_hint)).visible();
-        ((AGQuery)aq2.id(R.id.tv_detail_rewards_item_product)).gone();
+        aq2.id(R.id.iv_detail_rewards_item_product).visibility(View.GONE);
+        aq2.id(R.id.tv_detail_rewards_title_hint).visible();
+        aq2.id(R.id.tv_detail_rewards_item_product).gone();
       }
 
     }
@@ -324,7 +323,7 @@ public class BrandDetailRewardsListFragment extends BaseFragment {
   }
 
   private void initHeaderData(View view) {
-    ((AGQuery)aq.id(view)).clicked(this, "bannerClicked");
+    aq.id(view).clicked(this, "bannerClicked");
   }
 
   /**
@@ -362,7 +361,7 @@ public class BrandDetailRewardsListFragment extends BaseFragment {
     protected void init() {
       position = getArguments().getInt(KEY_AD_POSITION);
       Glide.with(this).load(HelperUtil.getDummyAd().get(position)).into(aq.id(R.id.iv_slide_show).getImageView());
-      ((AGQuery)aq.id(R.id.iv_slide_show)).clicked(this, "bannerClicked");
+      aq.id(R.id.iv_slide_show).clicked(this, "bannerClicked");
     }
 
     public void bannerClicked(View view) {

@@ -6,7 +6,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Category;
 import com.elvovia.sodacard.BaseFragment;
@@ -37,7 +36,7 @@ import java.util.List;
     protected void init(Bundle savedInstanceState) {
       super.init(savedInstanceState);
       initView();
-      ((AGQuery) aq.id(R.id.swipe)).pulled(this, "pulled");
+      aq.id(R.id.swipe).pulled(this, "pulled");
     }
 
     private void initView() {
@@ -109,23 +108,23 @@ import java.util.List;
 
       @Override
       protected void initView(View view) {
-        ((AGQuery)aq2.recycle(view)).clicked(CategoryGridFragment.this, "itemClicked");
+        aq2.recycle(view).clicked(CategoryGridFragment.this, "itemClicked");
       }
 
       @Override
       protected void drawView(View view, int position) {
         Category category = get(position);
-        ((AGQuery)aq2.recycle(view)).tag(category);
+        aq2.recycle(view).tag(category);
 
         Image image = category.getImage();
 
-        ((AGQuery)aq2.id(R.id.tv_category)).text(category.getName());
+        aq2.id(R.id.tv_category).text(category.getName());
 
         // Images are never written to Glide's disk cache.
         if(image != null) {
-          Glide.with(view.getContext()).load(image.getUri()).diskCacheStrategy(DiskCacheStrategy.NONE).into(((AGQuery)aq2.id(R.id.iv_category)).getImageView());
+          Glide.with(view.getContext()).load(image.getUri()).diskCacheStrategy(DiskCacheStrategy.NONE).into(aq2.id(R.id.iv_category).getImageView());
         } else {
-          ((AGQuery)aq2.id(R.id.iv_category)).getImageView().setImageDrawable(null);
+          aq2.id(R.id.iv_category).getImageView().setImageDrawable(null);
         }
 
         if(image != null) {

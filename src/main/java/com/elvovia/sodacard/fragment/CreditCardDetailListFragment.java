@@ -6,7 +6,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Brand;
 import com.elvovia.data.Reward;
@@ -75,23 +74,23 @@ public class CreditCardDetailListFragment extends BaseFragment {
 
         @Override
         protected void initView(View view) {
-            ((AGQuery)aq2.recycle(view)).clicked(CreditCardDetailListFragment.this, "creditCardClicked");
+            aq2.recycle(view).clicked(CreditCardDetailListFragment.this, "creditCardClicked");
         }
 
         @Override
         protected void drawView(View view, int position) {
             Reward reward = get(position);
-            ((AGQuery)aq2.recycle(view)).tag(reward);
+            aq2.recycle(view).tag(reward);
 
             Image rewardImage = reward.getImage("default");
             if (rewardImage != null) {
-                ((AGQuery)aq2.id(R.id.iv_credit_card_reward)).glide(rewardImage);
+                aq2.id(R.id.iv_credit_card_reward).glide(rewardImage);
             }
 
-            ((AGQuery)aq2.id(R.id.tv_credit_card_reward_desc)).text(reward.getName());
+            aq2.id(R.id.tv_credit_card_reward_desc).text(reward.getName());
 
             if (brand.getCreditcards() != null && brand.getCreditcards().size() > 0) {
-                ((AGQuery) aq2.id(R.id.tv_credit_card_name)).text(brand.getCreditcards().get(0));
+                aq2.id(R.id.tv_credit_card_name).text(brand.getCreditcards().get(0));
             }
         }
     }

@@ -518,7 +518,7 @@ public class ExploreListFragment extends BaseFragment {
                 if (userLocation != null)
                     place = brand.getClosestStore(userLocation.getLatitude(), userLocation.getLongitude()).getLocation().getHint();
                 else
-                    place = ((Store) brand.getStores().get(0)).getLocation().getHint();
+                    place = brand.getStores().get(0).getLocation().getHint();
 
             }
 

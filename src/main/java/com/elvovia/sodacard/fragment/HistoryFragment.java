@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.data.Brand;
 import com.elvovia.data.Location;
@@ -63,7 +62,7 @@ public class HistoryFragment extends BaseFragment
 		recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 		historyAdapter = new HistoryRecyclerViewAdapter();
 		recyclerView.setAdapter(historyAdapter);
-		((AGQuery)aq.id(R.id.swipe)).pulled(this, "pulled");
+		aq.id(R.id.swipe).pulled(this, "pulled");
 		// The empty view stays up until historyCb switches it to HAS_DATA. When offline, no
 		// request is sent and the no-internet view replaces it. Pull-to-refresh fetches without
 		// this connectivity check.
@@ -129,7 +128,7 @@ public class HistoryFragment extends BaseFragment
 		// The response is delivered to historyCb by name, so it must stay public with the (String,
 		// JSONObject, AjaxStatus) signature.
 		loading(true);
-		((AGQuery)aq.auth(ah)).ajax(url, JSONObject.class,lastActivityId , this, "historyCb");
+		aq.auth(ah).ajax(url, JSONObject.class,lastActivityId , this, "historyCb");
 	}
 	
 	/**
@@ -168,7 +167,7 @@ public class HistoryFragment extends BaseFragment
 
 		@Override
 		protected void drawView(View convertView, int position) {
-			com.elvovia.data.Activity activity = (com.elvovia.data.Activity)get(position);
+			com.elvovia.data.Activity activity = get(position);
 			Brand brand = activity.getBrand();
 			Reward reward = activity.getReward();
 			// Rebinds aq2 to this row so each aq2.id lookup below resolves inside it. Rows are

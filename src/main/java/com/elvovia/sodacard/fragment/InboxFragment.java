@@ -8,7 +8,6 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Inbox;
@@ -62,7 +61,7 @@ public class InboxFragment extends BaseFragment
 		recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 		adapter = new InboxAdapter();
 		recyclerView.setAdapter(adapter);
-		((AGQuery)aq.id(refreshLayout)).pulled(this, "pulled");
+		aq.id(refreshLayout).pulled(this, "pulled");
 		showEmptyView(EnumObjects.DataStatusMode.NO_DATA);
 		if (WifiUtility.isInternetConnected(getActivity())) {
 			ajaxInbox(-1);
@@ -85,7 +84,7 @@ public class InboxFragment extends BaseFragment
 			
 			@Override
 			public void run() {
-				  ((AGQuery)aq.id(R.id.swipe)).refreshing(bol);
+				  aq.id(R.id.swipe).refreshing(bol);
 			}
 		});
 	}
@@ -93,7 +92,7 @@ public class InboxFragment extends BaseFragment
 	private void ajaxInbox(int offset){
 		String url = URLRecords.addUrlLocale(SECURE+URLRecords.INBOX_URL);
 		AQUtility.debug("inbox url",url);
-		((AGQuery)aq.auth(ah)).ajax(url, JSONObject.class,offset, this, "inboxCb");
+		aq.auth(ah).ajax(url, JSONObject.class,offset, this, "inboxCb");
 		// The request goes out before the spinner is posted. The response goes to inboxCb by name,
 		// so that method must stay public.
 		loading(true);
@@ -138,7 +137,7 @@ public class InboxFragment extends BaseFragment
 
 		@Override
 		protected void drawView(View convertView, int position) {
-			Inbox redeem = (Inbox)get(position);
+			Inbox redeem = get(position);
 			aq2.recycle(convertView).tag(redeem);
 			aq2.id(R.id.tv_inbox_desc).text(redeem.getAction().getMsg());
 			String type = "";

@@ -236,7 +236,7 @@ public class LoyaltyTabFragment extends BaseFragment implements ViewPager.OnPage
         if (json != null) {
             JSONArray jarray = json.optJSONArray("data");
             if (jarray != null && jarray.length() > 0) {
-                Order order = (Order) Data.transform(Order.class, jarray).get(0);
+                Order order = Data.transform(Order.class, jarray).get(0);
                 if (DateUtil.isDateExpired(order.getExpire()))
                     AlertUtil.showAlert(act, getString(R.string.title_notice), getString(R.string.your_order_items_are_expired));
                 else {

@@ -79,7 +79,7 @@ public class MainItemsFragment extends BaseFragment {
                 convertView = aq.inflate(convertView, R.layout.item_main_item, parent);
             }
 
-            Item item = (Item) getItem(position);
+            Item item = getItem(position);
             // itemClicked depends on this tag, so it must be set on every render, recycled rows
             // included.
             aq2.recycle(convertView).tag(item);

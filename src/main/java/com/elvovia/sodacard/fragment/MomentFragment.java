@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Brand;
@@ -91,7 +90,7 @@ public class MomentFragment extends BaseFragment {
         // list never gets an adapter.
         if(brand.getFbId() !=null ) {
             AQUtility.debug("facebook response", AccessToken.getCurrentAccessToken());
-            ((AGQuery) aq.id(R.id.progress)).visible();
+            aq.id(R.id.progress).visible();
         // The request uses the current access token as is, and the path is the page's
         // "/{fbId}/feed" edge.
         GraphRequest gr = new GraphRequest(AccessToken.getCurrentAccessToken(),
@@ -103,7 +102,7 @@ public class MomentFragment extends BaseFragment {
                 // failed or empty response.
                 @Override
                 public void onCompleted(GraphResponse response) {
-                    ((AGQuery) aq.id(R.id.progress)).gone();
+                    aq.id(R.id.progress).gone();
                     AQUtility.debug("fb response cb", response.getJSONObject());
                     // A null JSON body leaves the RecyclerView without an adapter, so nothing is
                     // listed.
@@ -145,21 +144,21 @@ public class MomentFragment extends BaseFragment {
                 // three images. With three or fewer, the three image views are left untouched
                 // here.
                 if(brand.getInstagrams().size() >0 && brand.getInstagrams().size() >3) {
-                    ((AGQuery) aq.id(tvMorePics).visible()).clicked(this, "moreClicked");
+                    aq.id(tvMorePics).visible().clicked(this, "moreClicked");
 
                     for (int i = 0; i < brand.getInstagrams().size(); i++) {
                         switch (i) {
                             case 0:
-                                ((AGQuery) aq.id(ivMomentInstragram1)).glide((Image) brand.getInstagrams().get(i));
-                                ((AGQuery) aq.id(ivMomentInstragram1).tag(brand.getInstagrams().get(i))).clicked(this, "imageClicked");
+                                aq.id(ivMomentInstragram1).glide(brand.getInstagrams().get(i));
+                                aq.id(ivMomentInstragram1).tag(brand.getInstagrams().get(i)).clicked(this, "imageClicked");
                                 break;
                             case 1:
-                                ((AGQuery) aq.id(ivMomentInstragram2).glide((Image) brand.getInstagrams().get(i)).tag(brand.getInstagrams().get(i))).clicked(this, "imageClicked");
-                                ((AGQuery) aq.id(ivMomentInstragram2).tag(brand.getInstagrams().get(i))).clicked(this, "imageClicked");
+                                aq.id(ivMomentInstragram2).glide(brand.getInstagrams().get(i)).tag(brand.getInstagrams().get(i)).clicked(this, "imageClicked");
+                                aq.id(ivMomentInstragram2).tag(brand.getInstagrams().get(i)).clicked(this, "imageClicked");
                                 break;
                             case 2:
-                                ((AGQuery) aq.id(ivMomentInstragram3).glide((Image) brand.getInstagrams().get(i)).tag(brand.getInstagrams().get(i))).clicked(this, "imageClicked");
-                                ((AGQuery) aq.id(ivMomentInstragram3).tag(brand.getInstagrams().get(i))).clicked(this, "imageClicked");
+                                aq.id(ivMomentInstragram3).glide(brand.getInstagrams().get(i)).tag(brand.getInstagrams().get(i)).clicked(this, "imageClicked");
+                                aq.id(ivMomentInstragram3).tag(brand.getInstagrams().get(i)).clicked(this, "imageClicked");
                                 break;
                         }
                         // Only indices 0–2 have image views. The loop stops once index 3 is
@@ -175,9 +174,9 @@ public class MomentFragment extends BaseFragment {
                     }else if(more >0 ) {
                         text = "+" + more;
                     }else{
-                        ((AGQuery)aq.id(tvMorePics)).gone();
+                        aq.id(tvMorePics).gone();
                     }
-                    ((AGQuery)aq.id(tvMorePics)).text(text);
+                    aq.id(tvMorePics).text(text);
                 }
             }
         }catch(Exception e){
@@ -188,7 +187,7 @@ public class MomentFragment extends BaseFragment {
         // The link row is bound in its own try, so it is still wired when the image block fails.
         try {
             LinearLayout llItemLink = (LinearLayout) root.findViewById(R.id.ll_item_link);
-            ((AGQuery) aq.id(llItemLink).tag("http://orientaldaily.on.cc/cnt/lifestyle/20140803/00296_002.html")).clicked(this, "linkClicked");
+            aq.id(llItemLink).tag("http://orientaldaily.on.cc/cnt/lifestyle/20140803/00296_002.html").clicked(this, "linkClicked");
         }catch(Exception e){
             AQUtility.debug(e);
         }
@@ -225,20 +224,20 @@ public class MomentFragment extends BaseFragment {
         @Override
         protected void initView(View layout) {
             AQUtility.debug("init feed");
-            ((AGQuery) aq2.recycle(layout)).clicked(MomentFragment.this, "feedClicked");
+            aq2.recycle(layout).clicked(MomentFragment.this, "feedClicked");
         }
 
         @Override
         protected void drawView(View layout, final int position) {
             FbFeed fbFeed = get(position);
-            ((AGQuery) aq2.recycle(layout)).tag(fbFeed);
+            aq2.recycle(layout).tag(fbFeed);
             String storyHead = "";
             String timeAgo = "";
             String contentBody = "";
 
             // Every row shows the brand's logo and name, whatever the post is.
             Image page_logo = brand.getImage("logo");
-            ((AGQuery)aq2.id(R.id.iv_page_logo)).glide(page_logo);
+            aq2.id(R.id.iv_page_logo).glide(page_logo);
             storyHead = brand.getName();
             // A null story leaves just the brand name as the heading.
             if (fbFeed.getStory() != null){
@@ -252,14 +251,14 @@ public class MomentFragment extends BaseFragment {
             // recycled row binds one that does.
             if (fbFeed.getMessage() != null){
                 contentBody =  fbFeed.getMessage();
-                ((AGQuery)aq2.id(R.id.tv_page_msg)).visible();
+                aq2.id(R.id.tv_page_msg).visible();
             }else{
-                ((AGQuery) aq2.id(R.id.tv_page_msg)).gone();
+                aq2.id(R.id.tv_page_msg).gone();
 
             }
-            ((AGQuery)aq2.id(R.id.tv_page_head)).text(storyHead);
-            ((AGQuery)aq2.id(R.id.tv_page_date)).text(timeAgo);
-            ((AGQuery)aq2.id(R.id.tv_page_msg)).text(contentBody);
+            aq2.id(R.id.tv_page_head).text(storyHead);
+            aq2.id(R.id.tv_page_date).text(timeAgo);
+            aq2.id(R.id.tv_page_msg).text(contentBody);
         }
 
         @Override

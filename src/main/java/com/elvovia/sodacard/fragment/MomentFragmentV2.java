@@ -13,7 +13,6 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Brand;
 import com.elvovia.data.Membership;
 import com.elvovia.sodacard.BaseFragment;
@@ -72,7 +71,7 @@ public class MomentFragmentV2 extends BaseFragment {
             public void onProgressChanged(WebView view, int progress) {
                 // The progress view is hidden only when loading reaches 100.
                 if (progress == 100) {
-                    ((AGQuery)aq.id(R.id.progress)).gone();
+                    aq.id(R.id.progress).gone();
                 }
             }
         });

@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.data.Ticket;
 import com.elvovia.sodacard.BaseFragment;
@@ -58,7 +57,7 @@ public class MyTicketListFragment extends BaseFragment {
         recyclerView.addItemDecoration(new SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.offse_5dp)));
         adapter = new QueueAdapter();
         recyclerView.setAdapter(adapter);
-        ((AGQuery) aq.id(R.id.swipe)).pulled(this, "pulled");
+        aq.id(R.id.swipe).pulled(this, "pulled");
     }
 
     @Override
@@ -79,7 +78,7 @@ public class MyTicketListFragment extends BaseFragment {
         aq.id(R.id.swipe).getView().post(new Runnable() {
             @Override
             public void run() {
-                ((AGQuery) aq.id(R.id.swipe)).refreshing(aBoolean);
+                aq.id(R.id.swipe).refreshing(aBoolean);
             }
         });
 
@@ -115,7 +114,7 @@ public class MyTicketListFragment extends BaseFragment {
         loading(refreshing);
         // groupId=1000 and the requested fields are fixed in the query.
         String url = URLRecords.addUrlLocale(SECURE + "/api/v1/queue/ticket.json?fields=brand,store,member&groupId=1000");
-        ((AGQuery) aq.auth(ah)).ajax(url, JSONObject.class, this, "queueCb");
+        aq.auth(ah).ajax(url, JSONObject.class, this, "queueCb");
     }
 
 
@@ -132,12 +131,12 @@ public class MyTicketListFragment extends BaseFragment {
             if (queueList.size() > 0) {
 
                 adapter.setData(queueList);
-                viewStatus(EnumObjects.DataStatusMode.HAS_DATA, (View) aq.id(R.id.view_data).getView());
+                viewStatus(EnumObjects.DataStatusMode.HAS_DATA, aq.id(R.id.view_data).getView());
             } else {
-                viewStatus(EnumObjects.DataStatusMode.NO_DATA, (View) aq.id(R.id.view_data).getView());
+                viewStatus(EnumObjects.DataStatusMode.NO_DATA, aq.id(R.id.view_data).getView());
             }
         } else {
-            viewStatus(EnumObjects.DataStatusMode.NO_INTERNET, (View) aq.id(R.id.view_data).getView());
+            viewStatus(EnumObjects.DataStatusMode.NO_INTERNET, aq.id(R.id.view_data).getView());
             act.showToast(status.getError());
         }
 
@@ -164,7 +163,7 @@ public class MyTicketListFragment extends BaseFragment {
     protected void viewStatus(EnumObjects.DataStatusMode type, View emptyView) {
 
         emptyView.setVisibility(View.VISIBLE);
-        ((AGQuery) aq.id(R.id.ll_queue)).gone();
+        aq.id(R.id.ll_queue).gone();
         switch (type) {
             case NO_DATA:
                 ViewUtil.emptyViewChangeToNoData(emptyView);
@@ -174,7 +173,7 @@ public class MyTicketListFragment extends BaseFragment {
                 break;
             case HAS_DATA:
                 ViewUtil.emptyViewGone(emptyView);
-                ((AGQuery) aq.id(R.id.ll_queue)).visible();
+                aq.id(R.id.ll_queue).visible();
                 break;
         }
     }
@@ -198,14 +197,14 @@ public class MyTicketListFragment extends BaseFragment {
         @Override
         protected void initView(View layout) {
             AQUtility.debug("init store");
-            ((AGQuery) aq2.recycle(layout)).clicked(MyTicketListFragment.this, "queueClicked");
+            aq2.recycle(layout).clicked(MyTicketListFragment.this, "queueClicked");
             peopleTextSize = aq2.id(R.id.tv_queue_people).getTextView().getTextSize();
         }
 
         @Override
         protected void drawView(View layout, final int position) {
             Ticket ticket = get(position);
-            ((AGQuery) aq2.recycle(layout)).tag(ticket);
+            aq2.recycle(layout).tag(ticket);
             String merchantTitle = ticket.getBrand().getName();
             try {
                 // A store or location of null throws here and is swallowed, so the title is then
@@ -214,20 +213,20 @@ public class MyTicketListFragment extends BaseFragment {
                     merchantTitle += " (" + ticket.getStore().getLocation().getHint() + ")";
             } catch (Exception e) {
             }
-            ((AGQuery) aq2.id(R.id.tv_queue_restaurant)).text(merchantTitle);
+            aq2.id(R.id.tv_queue_restaurant).text(merchantTitle);
 
-            ((AGQuery) aq2.id(R.id.tv_queue_current)).text(ticket.getNumber());
+            aq2.id(R.id.tv_queue_current).text(ticket.getNumber());
             if (ticket.getMeta() != null) {
                 // People ahead equals own sequence minus the current one: seq 105 with current 101
                 // shows "4". A result of 1 or less shows "1". No meta shows "--".
                 long count = ticket.getSeq() - ticket.getMeta().getQueueCurrent();
                 if (count > 1) {
-                    ((AGQuery) aq2.id(R.id.tv_queue_people)).text(count + "").getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_4));
+                    aq2.id(R.id.tv_queue_people).text(count + "").getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_4));
                 } else {
-                    ((AGQuery) aq2.id(R.id.tv_queue_people)).text("1").getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, peopleTextSize);
+                    aq2.id(R.id.tv_queue_people).text("1").getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, peopleTextSize);
                 }
             } else {
-                ((AGQuery) aq2.id(R.id.tv_queue_people)).text("--").getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, peopleTextSize);
+                aq2.id(R.id.tv_queue_people).text("--").getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, peopleTextSize);
             }
             // cycle the ticket colour every four rows
             float remain = (position + 1) / 4F;
@@ -240,20 +239,20 @@ public class MyTicketListFragment extends BaseFragment {
             if (whole != 0) remain = remain % whole;
             AQUtility.debug("Remainder", remain);
             if (remain == 0) {
-                ((AGQuery) aq2.id(R.id.iv_ticket)).image(R.drawable.ticket_red1_ic);
-                ((AGQuery) aq2.id(R.id.tv_queue_current)).background(R.drawable.ticket_red1);
+                aq2.id(R.id.iv_ticket).image(R.drawable.ticket_red1_ic);
+                aq2.id(R.id.tv_queue_current).background(R.drawable.ticket_red1);
             } else if (remain == 0.25) {
 
-                ((AGQuery) aq2.id(R.id.iv_ticket)).image(R.drawable.ticket_blue1_ic);
-                ((AGQuery) aq2.id(R.id.tv_queue_current)).background(R.drawable.ticket_blue1);
+                aq2.id(R.id.iv_ticket).image(R.drawable.ticket_blue1_ic);
+                aq2.id(R.id.tv_queue_current).background(R.drawable.ticket_blue1);
             } else if (remain == 0.5) {
 
-                ((AGQuery) aq2.id(R.id.iv_ticket)).image(R.drawable.ticket_blue2_ic);
-                ((AGQuery) aq2.id(R.id.tv_queue_current)).background(R.drawable.ticket_blue2);
+                aq2.id(R.id.iv_ticket).image(R.drawable.ticket_blue2_ic);
+                aq2.id(R.id.tv_queue_current).background(R.drawable.ticket_blue2);
             } else if (remain == 0.75) {
 
-                ((AGQuery) aq2.id(R.id.iv_ticket)).image(R.drawable.ticket_green1_ic);
-                ((AGQuery) aq2.id(R.id.tv_queue_current)).background(R.drawable.ticket_green1);
+                aq2.id(R.id.iv_ticket).image(R.drawable.ticket_green1_ic);
+                aq2.id(R.id.tv_queue_current).background(R.drawable.ticket_green1);
             }
 
         }

@@ -511,7 +511,7 @@ public class NearbyFragment2 extends BaseFragment {
 
         @Override
         protected void drawView( View convertView, int variantPosition ) {
-            Store store = (Store) get(variantPosition);
+            Store store = get(variantPosition);
             Brand brand = store.getBrand();
             Membership membership = ProfileManager.getDefault().getProfile().getMembership(store.getBrandId());
             boolean hasMembership = membership != null;

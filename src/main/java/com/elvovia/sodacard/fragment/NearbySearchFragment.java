@@ -167,7 +167,7 @@ public class NearbySearchFragment extends BaseFragment {
         @Override
         protected void drawView(View v, int position) {
             AGQuery aq = NearbySearchFragment.this.aq2.recycle(v);
-            Feature feature = (Feature) this.get(position);
+            Feature feature = this.get(position);
             aq.tag(feature);
 
             aq.id(R.id.tv_feature).text(feature.getTitle());

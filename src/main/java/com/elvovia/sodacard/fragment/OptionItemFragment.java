@@ -52,7 +52,7 @@ public class OptionItemFragment extends BaseFragment {
         // newInstance.
         index = bundle.getInt(KEY_INDEX);
 
-        itemGroup = (ItemGroup) getOptionItemActivity().getItemGroups().get(index);
+        itemGroup = getOptionItemActivity().getItemGroups().get(index);
         items = itemGroup.getItems();
 
         adapter = new ItemAdapter();
@@ -126,7 +126,7 @@ public class OptionItemFragment extends BaseFragment {
                 v = OptionItemFragment.this.aq.inflate(v, com.soda.mobile.android.R.layout.item_option_item, parent);
             }
 
-            Item item = (Item) getItem(index1);
+            Item item = getItem(index1);
 
             boolean isSelect = false;
             boolean isNoNeed = false;

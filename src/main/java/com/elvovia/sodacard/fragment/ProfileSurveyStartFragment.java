@@ -38,11 +38,11 @@ public class ProfileSurveyStartFragment extends BaseFragment {
     protected void init() {
         toolbar = (Toolbar) aq.id(R.id.tb_profile_survey).getView();
         toolbar.setTitle(getString(R.string.back));
-        ((BaseActivity) act).setSupportActionBar(toolbar);
+        act.setSupportActionBar(toolbar);
         // The host must be both a BaseActivity, for the action bar, and a ProfileSurveyActivity,
         // or these casts throw.
         surveyAct = (ProfileSurveyActivity) act;
-        ((BaseActivity) act).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Without this, onOptionsItemSelected never receives the toolbar's up arrow.
         setHasOptionsMenu(true);
 

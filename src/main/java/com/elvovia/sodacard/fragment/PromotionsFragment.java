@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.data.Brand;
 import com.elvovia.data.Membership;
 import com.elvovia.data.Profile;
@@ -117,7 +116,7 @@ public class PromotionsFragment extends BaseFragment {
         closeKeyboard();
         pDialog.show();
 
-        ((AGQuery) aq.auth(ah)).ajax(url, params, JSONObject.class, this, "promoCb");
+        aq.auth(ah).ajax(url, params, JSONObject.class, this, "promoCb");
     }
 
 

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Brand;
@@ -95,7 +94,7 @@ public class RestaurantListFragment extends BaseFragment {
 
         rAdapter = new RestaurantViewAdapter();
         refreshLayout = (SwipeRefreshLayout) aq.id(R.id.swipe).getView();
-        ((AGQuery) aq.id(refreshLayout)).pulled(this, "pulled");
+        aq.id(refreshLayout).pulled(this, "pulled");
 
         recyclerView = (RecyclerView) aq.id(R.id.rv_history).getView();
         recyclerView.setLayoutManager(new LinearLayoutManager(act));
@@ -229,14 +228,14 @@ public class RestaurantListFragment extends BaseFragment {
 
         @Override
         protected void initView(View view) {
-            ((AGQuery) aq2.recycle(view)).clicked(RestaurantListFragment.this, "restaurantClicked");
+            aq2.recycle(view).clicked(RestaurantListFragment.this, "restaurantClicked");
         }
 
         @Override
         protected void drawView(View view, int position) {
-            Brand brand = (Brand) get(position);
-            ((AGQuery) aq2.recycle(view)).tag(brand);
-            ((AGQuery) aq2.id(R.id.tv_credit_resto_name)).text(brand.getName());
+            Brand brand = get(position);
+            aq2.recycle(view).tag(brand);
+            aq2.id(R.id.tv_credit_resto_name).text(brand.getName());
 
             String category="";
             // Each brand tag is matched by substring against the startup tag list, and only the
@@ -256,13 +255,13 @@ public class RestaurantListFragment extends BaseFragment {
             category = "$" + StringUtil.getDecimalValue(brand.getPrice()) + category;
 
 
-            ((AGQuery) aq2.id(R.id.tv_credit_resto_price)).text(category);
+            aq2.id(R.id.tv_credit_resto_price).text(category);
 
             Image logoImage = brand.getImage("logo");
 
-            ((AGQuery) aq2.id(R.id.iv_credit_resto_logo)).glide(logoImage);
+            aq2.id(R.id.iv_credit_resto_logo).glide(logoImage);
 
-            ((FlowLayout) ((AGQuery) aq2.id(R.id.fl_credit)).getView()).removeAllViews();
+            ((FlowLayout) aq2.id(R.id.fl_credit).getView()).removeAllViews();
 
             // The flow layout is emptied just above because rows are recycled. Without that, card
             // logos from an earlier brand would pile up.
@@ -277,8 +276,8 @@ public class RestaurantListFragment extends BaseFragment {
                             // flowLayoutParams when it is added.
                             View item = LayoutInflater.from(view.getContext()).inflate(R.layout.list_item_credit_card_logo, null);
                             ImageView ivItem = (ImageView) item.findViewById(R.id.iv_credit_card_logo);
-                            ((AGQuery) aq2.id(ivItem)).glide(logoImageCard);
-                            ((FlowLayout) ((AGQuery) aq2.id(R.id.fl_credit)).getView()).addView(item, flowLayoutParams);
+                            aq2.id(ivItem).glide(logoImageCard);
+                            ((FlowLayout) aq2.id(R.id.fl_credit).getView()).addView(item, flowLayoutParams);
                             // Only the first matching tag adds a logo for each card entry.
                             break;
                         }

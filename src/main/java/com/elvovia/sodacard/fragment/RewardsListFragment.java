@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.base.data.Image;
 import com.elvovia.data.Brand;
@@ -56,12 +55,12 @@ public class RewardsListFragment extends BaseFragment {
         filterContainer = (RelativeLayout) aq.id(R.id.rl_filter_container).getView();
         rv = (RecyclerView) aq.id(R.id.rv_list).getView();
         swipeRefreshLayout = (SwipeRefreshLayout) aq.id(R.id.swipe).getView();
-        ((AGQuery) aq.id(R.id.rl_filter)).clicked(this, "filterClicked");
+        aq.id(R.id.rl_filter).clicked(this, "filterClicked");
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         rewardsAdapter = new RewardsRecyclerViewAdapter();
         rv.addItemDecoration(new SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.explore_item_offset)));
         rv.setAdapter(rewardsAdapter);
-        ((AGQuery)aq.id(R.id.swipe)).pulled(this, "pulled");
+        aq.id(R.id.swipe).pulled(this, "pulled");
 
         // The no-data view and the refresh indicator show until the first callback replaces them.
         showEmptyView(EnumObjects.DataStatusMode.NO_DATA);
@@ -121,7 +120,7 @@ public class RewardsListFragment extends BaseFragment {
         aq.id(R.id.swipe).getView().post(new Runnable() {
             @Override
             public void run() {
-                ((AGQuery) aq.id(R.id.swipe)).refreshing(loading);
+                aq.id(R.id.swipe).refreshing(loading);
             }
         });
     }
@@ -133,7 +132,7 @@ public class RewardsListFragment extends BaseFragment {
         url = URLRecords.addUrlLocale(url);
         AQUtility.debug("Rewards url", url);
         loading(true);
-        ((AGQuery) aq.auth(ah)).ajax(url, JSONObject.class, url_expiry, this, "rewardsCb");
+        aq.auth(ah).ajax(url, JSONObject.class, url_expiry, this, "rewardsCb");
     }
 
     public void rewardsCb(String url, JSONObject json, AjaxStatus status) {
@@ -208,40 +207,40 @@ public class RewardsListFragment extends BaseFragment {
 
         @Override
         protected void initView(View view) {
-            ((AGQuery) aq2.recycle(view)).clicked(RewardsListFragment.this, "rewardClicked");
+            aq2.recycle(view).clicked(RewardsListFragment.this, "rewardClicked");
         }
 
         @Override
         protected void drawView(View view, int position) {
 
-            final Offer offer = (Offer) get(position);
+            final Offer offer = get(position);
             Reward reward = offer.getReward();
             Brand merchant = offer.getBrand();
-            ((AGQuery) aq2.recycle(view)).tag(offer);
-            ((AGQuery) aq2.id(R.id.tv_rewards_title)).text(reward.getName());
+            aq2.recycle(view).tag(offer);
+            aq2.id(R.id.tv_rewards_title).text(reward.getName());
 
             // The same unclaimed-welcome test as rewardClicked. It picks the gift styling instead
             // of the free-reward styling.
             if (offer.getType().equals(getString(R.string.type_welcome)) && (offer.getId() == null || offer.getId().equals("0"))) {
-                ((AGQuery) aq2.id(R.id.ll_reward_points_area)).background(R.drawable.shape_circle_yellow);
-                ((AGQuery) aq2.id(R.id.iv_rewards_item_gift)).visible();
-                ((AGQuery) aq2.id(R.id.tv_rewards_item_points1)).gone();
-                ((AGQuery) aq2.id(R.id.iv_rewards_item_free)).gone();
-                ((AGQuery) aq2.id(R.id.tv_rewards_item_points2)).visible();
-                ((AGQuery) aq2.id(R.id.tv_rewards_item_points2)).text(getString(R.string.explore_claim2));
-                ((AGQuery) aq2.id(R.id.rl_rewards_item_cont_1)).gone();
+                aq2.id(R.id.ll_reward_points_area).background(R.drawable.shape_circle_yellow);
+                aq2.id(R.id.iv_rewards_item_gift).visible();
+                aq2.id(R.id.tv_rewards_item_points1).gone();
+                aq2.id(R.id.iv_rewards_item_free).gone();
+                aq2.id(R.id.tv_rewards_item_points2).visible();
+                aq2.id(R.id.tv_rewards_item_points2).text(getString(R.string.explore_claim2));
+                aq2.id(R.id.rl_rewards_item_cont_1).gone();
 
             } else {
-                ((AGQuery) aq2.id(R.id.ll_reward_points_area)).background(R.drawable.shape_explore_points);
-                ((AGQuery) aq2.id(R.id.iv_rewards_item_gift)).gone();
-                ((AGQuery) aq2.id(R.id.tv_rewards_item_points1)).invisible();
-                ((AGQuery) aq2.id(R.id.iv_rewards_item_free)).visible();
-                ((AGQuery) aq2.id(R.id.tv_rewards_item_points2)).text(R.string.reward_cost_free);
+                aq2.id(R.id.ll_reward_points_area).background(R.drawable.shape_explore_points);
+                aq2.id(R.id.iv_rewards_item_gift).gone();
+                aq2.id(R.id.tv_rewards_item_points1).invisible();
+                aq2.id(R.id.iv_rewards_item_free).visible();
+                aq2.id(R.id.tv_rewards_item_points2).text(R.string.reward_cost_free);
                 if(offer.getExpire()!=null){
-                    ((AGQuery) aq2.id(R.id.rl_rewards_item_cont_1)).visible();
-                    ((AGQuery) aq2.id(R.id.tv_rewards_item_expiry)).text(StringUtil.dateToDayMonthYearV2(offer.getExpire()));
+                    aq2.id(R.id.rl_rewards_item_cont_1).visible();
+                    aq2.id(R.id.tv_rewards_item_expiry).text(StringUtil.dateToDayMonthYearV2(offer.getExpire()));
                 } else {
-                    ((AGQuery) aq2.id(R.id.rl_rewards_item_cont_1)).gone();
+                    aq2.id(R.id.rl_rewards_item_cont_1).gone();
                 }
             }
 
@@ -249,16 +248,16 @@ public class RewardsListFragment extends BaseFragment {
             // reward has none.
             Image reward_logo = reward.getImage("logo");
             Image merchant_logo = merchant.getImage("logo");
-            ((AGQuery) aq2.id(R.id.iv_rewards_item_logo)).glide(reward_logo == null ? merchant_logo : reward_logo);
+            aq2.id(R.id.iv_rewards_item_logo).glide(reward_logo == null ? merchant_logo : reward_logo);
             Image reward_image = reward.getImage("default");
             Image merchant_image = merchant.getImage("landscape");
 
-            ((AGQuery) aq2.id(R.id.iv_rewards_item_product)).glide(reward_image == null ? merchant_image : reward_image);
+            aq2.id(R.id.iv_rewards_item_product).glide(reward_image == null ? merchant_image : reward_image);
             if (reward.getHint()!=null){
-                ((AGQuery) aq2.id(R.id.tv_rewards_hint)).visible();
-                ((AGQuery) aq2.id(R.id.tv_rewards_hint)).text(reward.getHint());
+                aq2.id(R.id.tv_rewards_hint).visible();
+                aq2.id(R.id.tv_rewards_hint).text(reward.getHint());
             }else{
-                ((AGQuery) aq2.id(R.id.tv_rewards_hint)).gone();
+                aq2.id(R.id.tv_rewards_hint).gone();
             }
 
         }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.BaseActivity;
 import com.elvovia.data.Profile;
 import com.elvovia.manager.LinkManager;
@@ -79,7 +78,7 @@ public class StampFragment extends BaseFragment {
             public void onProgressChanged(WebView view, int progress) {
                 // The progress view is hidden once loading reports 100.
                 if (progress == 100) {
-                    ((AGQuery) aq.id(R.id.progress)).gone();
+                    aq.id(R.id.progress).gone();
                 }
             }
         });

@@ -7,7 +7,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.data.Queue;
 import com.elvovia.data.Ticket;
@@ -210,7 +209,7 @@ public class TakeTicketFragment extends BaseFragment {
         // The server picks the queue from storeId and seats; no queue id is sent.
         param.put("storeId",storeId);
         param.put("seats",seats);
-        ((AGQuery)aq.progress(act.getProgressDialog()).auth(ah)).ajax(url,param, JSONObject.class,this,"ajaxTicketCb");
+        aq.progress(act.getProgressDialog()).auth(ah).ajax(url,param, JSONObject.class,this,"ajaxTicketCb");
     }
 
 

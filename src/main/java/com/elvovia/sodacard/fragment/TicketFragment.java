@@ -5,7 +5,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.data.Queue;
 import com.elvovia.data.Ticket;
@@ -214,7 +213,7 @@ public class TicketFragment extends BaseFragment {
         AQUtility.debug("ticket id", ticket.getId());
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("action", "cancel");
-        ((AGQuery) aq.auth(ah).progress(act.getProgressDialog())).put(url, param, JSONObject.class, this, "cancelCb");
+        aq.auth(ah).progress(act.getProgressDialog()).put(url, param, JSONObject.class, this, "cancelCb");
     }
 
 
