@@ -274,11 +274,11 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 	}
 	
 	public T image(final String url, final float ratio){
-		return image(url, true, true, 0, 0, null, -2, ratio);
+		return image(url, true, true, 0, 0, null, FADE_IN_NETWORK, ratio);
 	}
 	
 	public T image(String url, int targetWidth, float ratio){
-		return image(url, true, true, targetWidth, 0, null, -2, ratio);
+		return image(url, true, true, targetWidth, 0, null, FADE_IN_NETWORK, ratio);
 	}
 	
 	public T image(String url, float ratio, float anchor){
@@ -288,7 +288,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 			
 			// getContext() must be an Activity here, or the cast throws. reset() follows so
 			// per-call settings such as progress are not carried into the next chained call.
-			BitmapAjaxCallback.async((Activity)getContext(), getContext(), ((ImageView) view), url, true, true, 0, 0, empty, -3, ratio, anchor, progress, ah, 0, 0,null, null);
+			BitmapAjaxCallback.async((Activity)getContext(), getContext(), ((ImageView) view), url, true, true, 0, 0, empty, FADE_IN_FILE, ratio, anchor, progress, ah, CACHE_DEFAULT, 0,null, null);
 			
 			reset();
 		}
@@ -474,14 +474,14 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 	}
 	
 	/**
-	 * 1 sends params in the body, and 0 appends them to the URL. For any other value the callback
+	 * METHOD_POST sends params in the body, and METHOD_GET appends them to the URL. For any other value the callback
 	 * keeps its own URL and params are ignored.
 	 */
 	public <K> T ajax(String url, Map<String, ?> params, Class<K> type, int method, AjaxCallback<K> callback){
 		
-		if(method == 1){
+		if(method == METHOD_POST){
 			callback.type(type).url(url).params(params).method(method);
-		}else if(method == 0){
+		}else if(method == METHOD_GET){
 			String adds = collapseParams(url, params);
 			callback.type(type).url(url + adds).method(method);
 		}
@@ -494,9 +494,9 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 	 */
 	public <K> T ajax(String url, Map<String, ?> params, Class<K> type, int method, long expire, AjaxCallback<K> callback){
 		
-		if(method == 1){
+		if(method == METHOD_POST){
 			callback.type(type).url(url).params(params).method(method).fileCache(true).expire(expire);
-		}else if(method == 0){
+		}else if(method == METHOD_GET){
 			String adds = collapseParams(url, params);
 			callback.type(type).url(url + adds).method(method).fileCache(true).expire(expire);
 		}
@@ -507,19 +507,19 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 	
 	public <K> T ajax(String url, Map<String, ?> params, Class<K> type, int method, Object handler, String selector){
 		AjaxCallback<K> cb = new AjaxCallback<K>().type(type).weakHandler(handler, selector);
-		if(method != 0 && method != 1){
+		if(method != METHOD_GET && method != METHOD_POST){
 			cb.url(url).params(params).method(method);
 		}
 		return ajax(url, params, type, method, cb);
 	}
 	
 	public <K> T get(String url, Map<String, ?> params, Class<K> type, Object handler, String selector){
-		return ajax(url, params, type, 0, new AjaxCallback<K>().type(type).weakHandler(handler, selector));
+		return ajax(url, params, type, METHOD_GET, new AjaxCallback<K>().type(type).weakHandler(handler, selector));
 	}
 	
 	public <K> T ajax(String url, Map<String, ?> params, Class<K> type, int method, long expire, Object handler, String selector){
 		AjaxCallback<K> cb = new AjaxCallback<K>().type(type).weakHandler(handler, selector);
-		if(method != 0 && method != 1){
+		if(method != METHOD_GET && method != METHOD_POST){
 			cb.url(url).params(params).method(method);
 		}
 		return ajax(url, params, type, method, expire, cb);
@@ -530,7 +530,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T>{
 	}
 	
 	public <K> T get(String url, Map<String, ?> params, Class<K> type, long expire, AjaxCallback<K> callback){
-		return ajax(url, params, type, 0, expire, callback);
+		return ajax(url, params, type, METHOD_GET, expire, callback);
 	}
 	
 	private String collapseParams(String url, Map<String, ?> params){

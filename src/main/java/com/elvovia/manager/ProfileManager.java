@@ -175,7 +175,7 @@ public class ProfileManager {
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
         // AQuery looks up profileCb by name through reflection, so its public signature must stay
         // as it is.
-        cb.url(profileUrl).type(JSONObject.class).fileCache(true).expire(expiredInMilliseconds).handler(this, "profileCb").policy(1);
+        cb.url(profileUrl).type(JSONObject.class).fileCache(true).expire(expiredInMilliseconds).handler(this, "profileCb").policy(AQuery.CACHE_PERSISTENT);
         aq.auth(auth).ajax(cb);
     }
 
@@ -223,7 +223,7 @@ public class ProfileManager {
                 AQUtility.debug("update profile", json);
             }
         };
-        cb.url(editUrl).type(JSONObject.class).policy(1);
+        cb.url(editUrl).type(JSONObject.class).policy(AQuery.CACHE_PERSISTENT);
         aq.auth(auth).ajax(cb);
 
         aq.auth(auth).ajax(editUrl, param, JSONObject.class, new AjaxCallback<JSONObject>() {

@@ -122,7 +122,7 @@ public class StartupManager{
 		busy = true;
 		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
 		// startupCb is found by name; the response is also kept in the file cache.
-		cb.url(url).type(JSONObject.class).fileCache(true).expire(expires).handler(this, "startupCb").policy(1);
+		cb.url(url).type(JSONObject.class).fileCache(true).expire(expires).handler(this, "startupCb").policy(AQuery.CACHE_PERSISTENT);
 		aq.ajax(cb);
 		
 	}

@@ -78,7 +78,7 @@ public class PinActivity extends BaseActivity {
             // success.
             ProfileManager.getDefault().setCredential(username, password);
             // This fixed result code is reported to the caller before the screen closes.
-            setResult(9565);
+            setResult(WelcomeActivity.RESULT_VERIFIED);
             finish();
         } else {
             showToast(status.getError());

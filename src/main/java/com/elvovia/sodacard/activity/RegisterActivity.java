@@ -160,9 +160,9 @@ public class RegisterActivity extends BaseActivity {
 
         TrackerUtil.trackEvent(getString(R.string.event_category_registraion), getString(R.string.event_action_register), "");
 
-        // The caller tells the two outcomes apart by result code. 9565 carries no extras, because
-        // the credentials are already in ProfileManager. 9564 carries the username and password.
-        setResult(9565);
+        // The caller tells the two outcomes apart by result code. RESULT_VERIFIED carries no extras, because
+        // the credentials are already in ProfileManager. RESULT_SMS_PIN carries the username and password.
+        setResult(WelcomeActivity.RESULT_VERIFIED);
         finish();
     }
 
@@ -210,7 +210,7 @@ public class RegisterActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.putExtra("username", username);
             intent.putExtra("password", password);
-            setResult(9564, intent);
+            setResult(WelcomeActivity.RESULT_SMS_PIN, intent);
 
             finish();
         } else {

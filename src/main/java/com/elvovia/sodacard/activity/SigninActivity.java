@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Sign-in screen for email/password or Facebook. It always finishes with result 2 once a profile
- * loads. When the login API returns status 460, it finishes with result 9564 and puts the entered
+ * loads. When the login API returns status 460, it finishes with result RESULT_SMS_PIN and puts the entered
  * username and password in the result intent.
  */
 public class SigninActivity extends BaseActivity implements ProfileManager.ProfileListner {
@@ -250,7 +250,7 @@ public class SigninActivity extends BaseActivity implements ProfileManager.Profi
                 Intent intent = new Intent();
                 intent.putExtra("username", username);
                 intent.putExtra("password", password);
-                setResult(9564, intent);
+                setResult(WelcomeActivity.RESULT_SMS_PIN, intent);
                 finish();
             } else {
                 pDialog.dismiss();
@@ -298,7 +298,7 @@ public class SigninActivity extends BaseActivity implements ProfileManager.Profi
     public void profileCallback(Profile profile) {
         pDialog.dismiss();
         if(profile != null) {
-            setResult(2);
+            setResult(WelcomeActivity.RESULT_SIGNED_IN);
             finish();
         } else {
             ProfileManager.getDefault().logout();

@@ -29,9 +29,9 @@ public class WelcomeActivity extends BaseActivity implements ProfileManager.Prof
 
     private static final int PIN_REQUEST = 10003;
     // result codes of SigninActivity, RegisterActivity and PinActivity
-    private static final int RESULT_SIGNED_IN = 2;
-    private static final int RESULT_SMS_PIN = 9564;
-    private static final int RESULT_VERIFIED = 9565;
+    static final int RESULT_SIGNED_IN = 2;
+    static final int RESULT_SMS_PIN = 9564;
+    static final int RESULT_VERIFIED = 9565;
 
     private String pushMessage;
     private ProgressDialog pDialog;
