@@ -377,7 +377,7 @@ public class LoyaltyTabFragment extends BaseFragment implements ViewPager.OnPage
 
     private void showCheckinPopup(final Brand finalBrand, final Membership finalMembership, final com.elvovia.data.Activity activity) {
         // The points popup stays up for AlertUtil.DIALOG_TIMEOUT. Then it opens the brand detail
-        // screen and dismisses itself.
+        // screen (if the fragment is still on screen) and dismisses itself.
         final Dialog dialog = AlertUtil.showPopupPoint(getActivity(), activity.getPoints());
         dialog.show();
 
@@ -385,7 +385,7 @@ public class LoyaltyTabFragment extends BaseFragment implements ViewPager.OnPage
         handler.postDelayed(new Runnable() {
             public void run() {
                 AQUtility.debug("found brand");
-                proceedToBrandDetailView(finalBrand, finalMembership);
+                if (isAdded()) proceedToBrandDetailView(finalBrand, finalMembership);
                 dialog.dismiss();
             }
         }, AlertUtil.DIALOG_TIMEOUT);

@@ -257,13 +257,13 @@ public class StationListFragment extends BaseFragment implements AppBarLayout.On
 	private void showCheckinPopup(final Brand finalBrand, final Membership finalMembership, com.elvovia.data.Activity activity){
 		final Dialog dialog = AlertUtil.showPopupPoint(getActivity(), activity.getPoints());
 		dialog.show();
-		// The points popup stays for DIALOG_TIMEOUT ms, then the brand page opens and the popup
-		// closes.
+		// The points popup stays for DIALOG_TIMEOUT ms, then the brand page opens (if the fragment
+		// is still on screen) and the popup closes.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				AQUtility.debug("found brand");
-				proceedToBrandDetailView(finalBrand, finalMembership);
+				if (isAdded()) proceedToBrandDetailView(finalBrand, finalMembership);
 				dialog.dismiss();
 			}
 		}, AlertUtil.DIALOG_TIMEOUT);

@@ -2,9 +2,11 @@ package com.elvovia.sodacard.fragment;
 
 import static com.elvovia.sodacard.Member.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
@@ -67,6 +70,19 @@ public class CheckinTest {
     }
 
     @Test
+    public void leavingHomeDuringThePointsPopupOpensNoBrandPage() {
+        member.points(101, "st-301", 0);
+        ActivityController<NavDrawerActivity> home = Robolectric.buildActivity(NavDrawerActivity.class).setup().windowFocusChanged(true);
+        Beacons.advertise("00:11:22:33:44:55", 1001, 1, -60);
+        stationsLoaded();
+        idle(2000);
+        popup();
+        home.pause().stop().destroy();
+        idle(AlertUtil.DIALOG_TIMEOUT);
+        openedNoBrandPage(home.get());
+    }
+
+    @Test
     public void aStationOfABrandNotJoinedYetOffersToJoinByCheckingIn() {
         NavDrawerActivity home = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
         Beacons.advertise("00:11:22:33:44:55", 2002, 2, -65);
@@ -95,6 +111,20 @@ public class CheckinTest {
         idle(AlertUtil.DIALOG_TIMEOUT);
         TestSupport.started(list, BrandDetailActivityV2.class);
         assertEquals(10, Member.profile().getMembership(101).getPoints());
+    }
+
+    @Test
+    public void leavingTheStationListDuringThePointsPopupOpensNoBrandPage() {
+        member.points(101, "st-301", 0);
+        wifi("HarbourNoodle-MK");
+        ActivityController<StationListActivity> list = Robolectric.buildActivity(StationListActivity.class).setup();
+        stationsLoaded();
+        idle(1000);
+        Member.row(list.get().findViewById(R.id.rv_checkin), 0).findViewById(R.id.tv_checkin_item_btn).performClick();
+        popup();
+        list.pause().stop().destroy();
+        idle(AlertUtil.DIALOG_TIMEOUT);
+        openedNoBrandPage(list.get());
     }
 
     @Test
@@ -134,6 +164,11 @@ public class CheckinTest {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_checkin_point_num) != null);
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void openedNoBrandPage(Activity screen) {
+        for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; )
+            assertFalse(i.getComponent() != null && i.getComponent().getClassName().equals(BrandDetailActivityV2.class.getName()));
     }
 
     private void stationsLoaded() {
