@@ -105,8 +105,8 @@ public class MomentFragment extends BaseFragment {
                     aq.id(R.id.progress).gone();
                     AQUtility.debug("fb response cb", response.getJSONObject());
                     // A null JSON body leaves the RecyclerView without an adapter, so nothing is
-                    // listed.
-                    if (response.getJSONObject() != null) {
+                    // listed. A fragment that has left its screen lists nothing either.
+                    if (response.getJSONObject() != null && isAdded()) {
                         List fbFeeds = Data.transform(FbFeed.class, response.getJSONObject().optJSONArray("data"));
                         adapter.setData(fbFeeds);
                         List<SimpleSectionedRecyclerViewAdapter.Section> sections = new ArrayList<>();
@@ -140,10 +140,9 @@ public class MomentFragment extends BaseFragment {
 
             if(brand.getInstagrams() !=null){
                 AQUtility.debug("instagrams", brand.getInstagrams().size());
-                // The "more" label and the thumbnails are bound only when there are more than
-                // three images. With three or fewer, the three image views are left untouched
-                // here.
-                if(brand.getInstagrams().size() >0 && brand.getInstagrams().size() >3) {
+                // The "more" label and up to three thumbnails are bound when there is any image.
+                // With three or fewer, the label is hidden again below.
+                if(brand.getInstagrams().size() >0) {
                     aq.id(tvMorePics).visible().clicked(this, "moreClicked");
 
                     for (int i = 0; i < brand.getInstagrams().size(); i++) {
