@@ -71,8 +71,8 @@ public class Download implements Serializable, Runnable {
 		this.phost = phost;
 		this.pport = pport;
 		
-		// Defaults are three retries and a 5000 ms connect timeout. The timeout is applied only to
-		// the direct connection in open, never to the proxy or fallback connections.
+		// Defaults are three retries and a 5000 ms timeout. It is the connect timeout only of the
+		// direct connection in open, and the read timeout of every connection.
 		maxRetry = 3;
 
 		connTimeout = 5000;
@@ -259,7 +259,8 @@ public class Download implements Serializable, Runnable {
 	}
 	
 	/**
-	 * Ignored while a run is in progress; otherwise queued on the shared single-thread executor.
+	 * Ignored while a run is in progress; otherwise clears an earlier abort and queues the run on
+	 * the shared single-thread executor.
 	 */
 	public synchronized void resume(){
 		
@@ -270,6 +271,7 @@ public class Download implements Serializable, Runnable {
 		}
 		
 		downloading = true;
+		cancel = false;
 		
 		execute(this);
 		
@@ -292,9 +294,9 @@ public class Download implements Serializable, Runnable {
 		
 		try {
 			
-			checkCreateFile();
-					
 			checkStart();
+					
+			checkCreateFile();
 					
 			while(!cancel){
 				
@@ -338,6 +340,8 @@ public class Download implements Serializable, Runnable {
 					
 			AQUtility.debug(e);
 					
+			checkError(1);
+
 		} finally {
 					
 			AQUtility.close(raf);
@@ -378,6 +382,7 @@ public class Download implements Serializable, Runnable {
 			
 			conn = (HttpURLConnection) u.openConnection();
 			conn.setConnectTimeout(connTimeout);
+			conn.setReadTimeout(connTimeout);
 			setRange(conn, current, length);
 			
 			AQUtility.debug("code", conn.getResponseCode());
@@ -389,6 +394,7 @@ public class Download implements Serializable, Runnable {
 			AQUtility.debug("using proxy", phost + ":" + pport);
 
 			conn = (HttpURLConnection) u.openConnection(proxy);
+			conn.setReadTimeout(connTimeout);
 			setRange(conn, current, length);
 
 			// If the proxy fails on the response code or the stream, a direct connection is tried.
@@ -403,6 +409,7 @@ public class Download implements Serializable, Runnable {
 			if(is == null){
 				
 				conn = (HttpURLConnection) u.openConnection();
+				conn.setReadTimeout(connTimeout);
 				setRange(conn, current, length);
 				is = conn.getInputStream();
 	

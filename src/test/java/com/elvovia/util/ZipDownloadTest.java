@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,6 +33,7 @@ public class ZipDownloadTest {
     /** A file host on loopback serving one zip of two entries. */
     private HttpServer host;
     private byte[] zip;
+    private final CountDownLatch released = new CountDownLatch(1);
 
     public static class Recorder extends ZipDownload {
         String outcome;
@@ -68,29 +70,58 @@ public class ZipDownloadTest {
                 os.write(zip);
             }
         });
+        host.createContext("/stalled.zip", ex -> {
+            ex.sendResponseHeaders(200, zip.length);
+            OutputStream os = ex.getResponseBody();
+            os.write(zip, 0, zip.length / 2);
+            os.flush();
+            try {
+                released.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         host.start();
     }
 
     @After
     public void tearDown() {
+        released.countDown();
         host.stop(0);
     }
 
+    private Recorder recorder(File target, Map<String, File> names, String path) {
+        return new Recorder(target, names, zip.length, "http://localhost:" + host.getAddress().getPort() + path);
+    }
+
     private Recorder download(Map<String, File> names) {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        String url = "http://localhost:" + host.getAddress().getPort() + "/pack.zip";
-        Recorder d = new Recorder(new File(dir, "pack.zip"), names, zip.length, url);
+        Recorder d = recorder(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pack.zip"), names, "/pack.zip");
         d.sync();
         shadowOf(Looper.getMainLooper()).idle();
         return d;
     }
 
-    @Test
-    public void aZipIsDownloadedAndEachEntryUnpackedToItsFile() throws Exception {
+    /** Waits up to ten seconds for a queued download to end. */
+    private static String ended(Recorder d) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (d) {
+            while (d.isDownloading() && System.currentTimeMillis() < end) d.wait(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return d.outcome;
+    }
+
+    private static Map<String, File> bothEntries() {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         Map<String, File> names = new HashMap<String, File>();
         names.put("menu.json", new File(dir, "menu.json"));
         names.put("logo.png", new File(dir, "logo.png"));
+        return names;
+    }
+
+    @Test
+    public void aZipIsDownloadedAndEachEntryUnpackedToItsFile() throws Exception {
+        Map<String, File> names = bothEntries();
 
         assertEquals("done", download(names).outcome);
         assertEquals("content of menu.json", new String(Files.readAllBytes(names.get("menu.json").toPath()), "UTF-8"));
@@ -102,5 +133,31 @@ public class ZipDownloadTest {
         Map<String, File> names = new HashMap<String, File>();
         names.put("menu.json", new File(RuntimeEnvironment.getApplication().getFilesDir(), "menu.json"));
         assertEquals("error 1", download(names).outcome);
+    }
+
+    @Test
+    public void aTargetThatCannotBeMadeFailsTheDownload() throws Exception {
+        File notADir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plain-file");
+        Files.write(notADir.toPath(), new byte[]{1});
+        Recorder d = recorder(new File(notADir, "pack.zip"), bothEntries(), "/pack.zip");
+        d.sync();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("error 1", d.outcome);
+    }
+
+    @Test
+    public void aDownloadResumedAfterAnAbortCompletes() throws Exception {
+        Recorder d = recorder(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pack.zip"), bothEntries(), "/pack.zip");
+        d.abort();
+        d.resume();
+        assertEquals("done", ended(d));
+    }
+
+    @Test
+    public void aServerThatStallsMidTransferFailsTheDownload() throws Exception {
+        Recorder d = recorder(new File(RuntimeEnvironment.getApplication().getCacheDir(), "stalled.zip"), bothEntries(), "/stalled.zip");
+        d.setConnTimeout(500);
+        d.resume();
+        assertEquals("error " + Download.ERROR_SERVER_DOWN, ended(d));
     }
 }
