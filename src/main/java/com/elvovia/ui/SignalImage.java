@@ -62,11 +62,12 @@ public class SignalImage extends ImageView {
 
     public void startAnimation() {
         try{
-            // Repeated starts do nothing until stopAnimation clears the flag.
+            // Repeated starts do nothing until stopAnimation clears the flag. The flag is set only
+            // once the drawable has started, so a start before the field is set can be retried.
             if (animating)
                 return;
-            animating = true;
             frameByFrame.start();
+            animating = true;
         }catch (Exception e){
             AQUtility.debug(e);
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +23,7 @@ import com.elvovia.sodacard.Member;
 import com.elvovia.sodacard.activity.BrandDetailActivityV2;
 import com.elvovia.sodacard.activity.NavDrawerActivity;
 import com.elvovia.sodacard.activity.OrderDetailActivity;
+import com.elvovia.ui.SignalImage;
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.soda.mobile.android.R;
 
@@ -91,6 +93,17 @@ public class HomeTest {
         TestSupport.waitFor(() -> stores.findViewById(R.id.view_data_no_members).getVisibility() == View.VISIBLE);
         assertEquals(8, ((RecyclerView) stores.findViewById(R.id.rv_membership_brands)).getAdapter().getItemCount());
         TestSupport.waitFor(() -> ((ViewPager) loyalty(act).getView().findViewById(R.id.viewpager)).getCurrentItem() == 1);
+    }
+
+    @Test
+    public void theScanButtonAnimatesOnlyWhenItsAnimationRuns() {
+        Member.signIn("fb-home-5");
+        NavDrawerActivity act = Member.home().get();
+        // home scans from the start, so the refresh tick starts the button's animation, which
+        // can't run before the button is first drawn (nothing is drawn here)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SignalImage signal = act.findViewById(R.id.signal);
+        assertEquals(((AnimationDrawable) signal.getBackground()).isRunning(), signal.isAnimating());
     }
 
     @Test
