@@ -11,8 +11,8 @@ import com.androidquery.util.AQUtility;
 
 /**
  * The app's location source over the system's GPS and network providers: onStart() listens for
- * fixes, startRequest() asks each enabled provider for a fresh one, and the best known fix is
- * the newest, or the more accurate of two within two minutes of each other.
+ * fixes until onStop(), startRequest() asks each enabled provider for a fresh one, and the best
+ * known fix is the newest, or the more accurate of two within two minutes of each other.
  */
 public class LocationManager implements LocationListener {
 
@@ -46,6 +46,10 @@ public class LocationManager implements LocationListener {
         } catch (SecurityException e) {
             AQUtility.debug(e);
         }
+    }
+
+    public void onStop() {
+        system().removeUpdates(this);
     }
 
     public void startRequest() {

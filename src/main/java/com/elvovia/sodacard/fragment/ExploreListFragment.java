@@ -240,6 +240,13 @@ public class ExploreListFragment extends BaseFragment {
         merchantAdapter.notifyDataSetChanged();
     }
 
+    @Override
+    public void onDestroy() {
+        // The location updates that init started end with the screen.
+        if (lm != null) lm.onStop();
+        super.onDestroy();
+    }
+
     /**
      * The refresh state is posted to the view's queue, so it is applied on the UI thread after
      * pending layout rather than at the moment of the call.

@@ -283,6 +283,13 @@ public class NearbyFragment extends BaseFragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // The location updates that init started end with the screen.
+        if (lm != null) lm.onStop();
+        super.onDestroy();
+    }
+
     private void loading(final boolean loading) {
 
         // Posted to the swipe view so the refreshing state is applied from its message queue,

@@ -241,6 +241,13 @@ public class NearbyFragment2 extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // The location updates that init started end with the screen.
+        if (lm != null) lm.onStop();
+        super.onDestroy();
+    }
+
     private void loading( final boolean loading ) {
         // Posting defers the change until the SwipeRefreshLayout is attached and laid out, so the
         // refreshing state is not lost when this runs early, as it does from init().

@@ -103,7 +103,8 @@ public class NearbyTest {
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(here);
         Member.signIn("fb-near-2");
-        NavDrawerActivity act = Member.home().get();
+        ActivityController<NavDrawerActivity> home = Member.home();
+        NavDrawerActivity act = home.get();
 
         RecyclerView list = HomeTest.tab(act, NearbyFragment2.class).getView().findViewById(R.id.rv_list);
         TestSupport.waitFor(() -> list.getChildCount() > 0);
@@ -116,5 +117,10 @@ public class NearbyTest {
         chip.performClick();
         Intent menu = TestSupport.started(act, OrderMenuActivity.class);
         assertEquals(201, menu.getLongExtra("intent.store.id", 0));
+
+        // the location updates end with the screen
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        home.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }
